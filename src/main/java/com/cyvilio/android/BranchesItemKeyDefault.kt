@@ -1,0 +1,8 @@
+package com.cyvilio.android
+
+/**
+ * Returns null for every item, so no explicit key is given.
+ */
+internal object BranchesItemKeyDefault : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.cyvilio.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Replaces the held table; readers of this state recompose with the new value.
+ */
+class CancellingChanged(private val cancelling: MutableState<TableSummary?>) : (TableSummary) -> Unit { override fun invoke(it: TableSummary) { cancelling.value = it } }

@@ -1,0 +1,116 @@
+package com.cyvilio.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Shared, state-free composable lambdas used by the assistance screen.
+internal object `ComposableSingletons$MobileAssistanceScreenKt` {
+    /**
+     * LazyItemScope receivers make these lambdas item content for a lazy list, so they cannot be
+     * used outside one.
+     */
+    internal val `lambda$-610585220`: @Composable LazyItemScope.() -> Unit = {
+                Text(
+                    text = "Assistência técnica",
+                    fontSize = 25.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+
+    /**
+     * Says orders are stored per device and per company.
+     */
+    internal val `lambda$40646387`: @Composable LazyItemScope.() -> Unit = {
+                Text(text = "Cliente, aparelho, peças e acompanhamento da ordem. As ordens ficam salvas neste aparelho e nesta empresa.")
+            }
+
+    /**
+     * RowScope receivers match the content slot of Material3 buttons, where several children are
+     * laid out in a row.
+     */
+    internal val `lambda$-27023708`: @Composable RowScope.() -> Unit = {
+                Text(text = "Receber aparelho • nova ordem")
+            }
+
+    /**
+     * Takes no receiver, so it fits any slot that expects plain composable content.
+     */
+    internal val `lambda$-2082439409`: @Composable () -> Unit = {
+                Text(text = "Cliente, telefone, aparelho, série ou OS")
+            }
+
+    internal val `lambda$1236404247`: @Composable LazyItemScope.() -> Unit = {
+                Text(
+                    text = "Nenhuma ordem neste filtro.",
+                    modifier = Modifier.padding(20.dp)
+                )
+            }
+
+    internal val `lambda$1307909649`: @Composable RowScope.() -> Unit = {
+                Text(text = "Fechar")
+            }
+
+    internal val `lambda$-323080699`: @Composable LazyItemScope.() -> Unit = {
+                Text(
+                    text = "Cliente e aparelho",
+                    fontSize = 19.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+
+    /**
+     * The note tells the user that stock moves only at the sale, so adding parts to an order does
+     * not change stock.
+     */
+    internal val `lambda$1396091709`: @Composable LazyItemScope.() -> Unit = {
+                Text(
+                    text = "Peças e serviços",
+                    fontSize = 19.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                    text = "Itens do catálogo preservam tipo, unidade e identificação. O estoque é movimentado na venda.",
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+
+    internal val `lambda$1878164720`: @Composable RowScope.() -> Unit = {
+                Text(text = "Pesquisar produto ou serviço")
+            }
+
+    internal val `lambda$-1574928529`: @Composable RowScope.() -> Unit = {
+                Text(text = "Remover")
+            }
+
+    /**
+     * Shown when the items belong to an orçamento: payment is followed in Orçamentos so the same
+     * items are not charged twice.
+     */
+    internal val `lambda$-2103068000`: @Composable LazyItemScope.() -> Unit = {
+                Text(text = "Os itens estão vinculados a um orçamento. Para evitar cobrança em dobro, acompanhe o pagamento em Orçamentos.")
+            }
+
+    internal val `lambda$-488416197`: @Composable RowScope.() -> Unit = {
+                Text(text = "Salvar ordem")
+            }
+
+    internal val `lambda$-288818856`: @Composable RowScope.() -> Unit = {
+                Text(text = "Ir para cobrança")
+            }
+
+    internal val `lambda$-1650313898`: @Composable RowScope.() -> Unit = {
+                Text(text = "Concluir")
+            }
+
+    internal val `lambda$783032847`: @Composable () -> Unit = {
+                Text(text = "Digite nome, código ou documento")
+            }
+}

@@ -1,0 +1,8 @@
+package com.cyvilio.android
+
+/**
+ * Ignores the item it receives and returns null for any input.
+ */
+private object EmployeeDialogNullKey : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.cyvilio.android
+
+import org.json.JSONObject
+
+/**
+ * Chave do item no índice dado, calculada por `key`.
+ */
+internal class GasScreenItemKey(private val key: Function1<JSONObject, Any?>, private val items: List<JSONObject>) : Function1<Int, Any?> {
+    /**
+     * The index must lie within items; key only sees the JSONObject.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,10 @@
+package com.cyvilio.android
+
+private class MainViewModelSearchRef(
+    private val viewModel: MainViewModel,
+) : (String) -> Unit {
+    /**
+     * Forwards each query string unchanged to the view model's search.
+     */
+    override fun invoke(p1: String) = viewModel.search(p1)
+}

@@ -1,0 +1,11 @@
+package com.cyvilio.android
+
+internal class MenuMoveUpAction(
+    private val item: NavItem,
+    private val onMove: (String, Int) -> Unit
+) : () -> Unit {
+    /**
+     * Requests a move of -1 for this item's key.
+     */
+    override fun invoke() = onMove(item.key, -1)
+}

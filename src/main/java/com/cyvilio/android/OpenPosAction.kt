@@ -1,0 +1,10 @@
+package com.cyvilio.android
+
+private class OpenPosAction(
+    private val onNavigate: (String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Passes the fixed route pos to the navigation callback.
+        onNavigate("pos")
+    }
+}

@@ -1,0 +1,11 @@
+package com.cyvilio.android
+
+/**
+ * The price is held as a display string, so no arithmetic is done on it here.
+ */
+internal data class PlanOption(
+    val id: String,
+    val name: String,
+    val priceLabel: String,
+    val highlighted: Boolean
+)

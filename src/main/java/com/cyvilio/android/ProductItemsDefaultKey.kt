@@ -1,0 +1,9 @@
+package com.cyvilio.android
+
+// Default content type of a lazy item: none.
+private class ProductItemsDefaultKey : (Any?) -> Any? {
+    /**
+     * Every item yields null, so no item is told apart by type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

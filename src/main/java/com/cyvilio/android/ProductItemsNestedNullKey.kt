@@ -1,0 +1,8 @@
+package com.cyvilio.android
+
+private class ProductItemsNestedNullKey : (Any?) -> Any? {
+    /**
+     * Returns null whatever the item, so no item gets its own content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.cyvilio.android
+
+/**
+ * Maps a position to its item's key; index must be within items.
+ */
+private fun productPickerKeyLookup(
+    key: (Any) -> Any,
+    items: List<Any>,
+): (Int) -> Any = { index ->
+    key(items[index])
+}

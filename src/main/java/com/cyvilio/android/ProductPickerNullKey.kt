@@ -1,0 +1,6 @@
+package com.cyvilio.android
+
+/**
+ * Ignores its argument and always yields null, whatever item is passed.
+ */
+private val productPickerNullKey: (Any) -> Nothing? = { _ -> null }

@@ -1,0 +1,14 @@
+package com.cyvilio.android
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/**
+ * Resolves the span for a position; an index outside items throws.
+ */
+private fun productPickerSpanLookup(
+    span: LazyGridItemSpanScope.(Any) -> GridItemSpan,
+    items: List<Any>,
+): (LazyGridItemSpanScope, Int) -> GridItemSpan = { scope, index ->
+    span(scope, items[index])
+}

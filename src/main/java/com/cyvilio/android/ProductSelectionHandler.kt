@@ -1,0 +1,25 @@
+package com.cyvilio.android
+
+import androidx.compose.runtime.MutableState
+import com.cyvilio.android.data.ProductEntity
+import com.cyvilio.android.data.fractionalSaleInfo
+
+/**
+ * Fractional sale is checked before the unit, so a product matching both only sets
+ * fractionalProduct; neither adds 1.0.
+ */
+private fun productSelectionHandler(
+    onAdd: (ProductEntity, Double) -> Unit,
+    fractionalProduct: MutableState<ProductEntity?>,
+    quantityProduct: MutableState<ProductEntity?>,
+): (ProductEntity) -> Unit = handler@{ p ->
+    if (p.fractionalSaleInfo().enabled) {
+        fractionalProduct.value = p
+        return@handler
+    }
+    if (isFractionalUnit(p.unit)) {
+        quantityProduct.value = p
+        return@handler
+    }
+    onAdd(p, 1.0)
+}

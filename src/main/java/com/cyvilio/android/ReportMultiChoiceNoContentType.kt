@@ -1,0 +1,8 @@
+package com.cyvilio.android
+
+/**
+ * Content-type lambda that ignores its argument and always returns null.
+ */
+private object ReportMultiChoiceNoContentType : (Any?) -> Any? {
+    override fun invoke(value: Any?): Any? = null
+}

@@ -1,0 +1,12 @@
+package com.cyvilio.android
+
+import java.util.Comparator
+
+// Newest sales first, by their chronology key.
+class SaleChronologyComparator : Comparator<SaleSummary> {
+    /**
+     * Arguments are swapped so larger keys sort first.
+     */
+    override fun compare(first: SaleSummary, second: SaleSummary): Int =
+        compareValues(saleChronologyKey(second.soldAt), saleChronologyKey(first.soldAt))
+}

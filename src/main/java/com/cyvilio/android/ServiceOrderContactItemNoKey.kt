@@ -1,0 +1,8 @@
+package com.cyvilio.android
+
+/**
+ * Ignores its argument and always returns null, whatever item is passed.
+ */
+internal object ServiceOrderContactItemNoKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

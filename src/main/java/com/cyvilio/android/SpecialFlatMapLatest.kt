@@ -1,0 +1,14 @@
+package com.cyvilio.android
+
+import com.cyvilio.android.data.MeuPdvRepository
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+private suspend fun FlowCollector<Any?>.specialFlatMapLatest(
+    target: MeuPdvRepository,
+    query: Any?
+) {
+    // Fails if query is null or not a String.
+    val q = query as String
+    emitAll(target.products(q))
+}

@@ -13,8 +13,9 @@ class MeuPdvApplication : Application() {
         super.onCreate()
         repository = MeuPdvRepository(
             context = this,
-            api = CloudApi(),
-            sessionStore = SecureSessionStore(this)
+            // The Java system property cyvilio.apiBaseUrl, when set, points the app at another server.
+            api = System.getProperty("cyvilio.apiBaseUrl")?.let(::CloudApi) ?: CloudApi(),
+            sessions = SecureSessionStore(this)
         )
         // Runs on every process start, once the repository exists and before any activity can read
         // it.

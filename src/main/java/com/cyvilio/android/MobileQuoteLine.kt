@@ -37,7 +37,8 @@ data class MobileQuoteLine(val product: ProductEntity, val quantity: Double) {
         fun fromJson(value: JSONObject): MobileQuoteLine? = runCatching {
             val productValue = value.getJSONObject("product")
             // Missing optional fields fall back to "UN" for unit, true for active, "{}" for
-            // rawJson, "" for strings and 0 for longs; a missing stock becomes NaN.
+            // rawJson, "" for strings and 0 for longs and stock. (Mended: a missing stock became
+            // NaN, which toJson then refused to write, so such a quote could not be saved again.)
             val product = ProductEntity(
                 id = productValue.getString("id"),
                 catalogKey = productValue.optString("catalogKey"),
@@ -49,7 +50,7 @@ data class MobileQuoteLine(val product: ProductEntity, val quantity: Double) {
                 unit = productValue.optString("unit", "UN"),
                 priceCents = productValue.getLong("priceCents"),
                 costCents = productValue.optLong("costCents"),
-                stock = productValue.optDouble("stock"),
+                stock = productValue.optDouble("stock", 0.0),
                 imageUrl = productValue.optString("imageUrl"),
                 active = productValue.optBoolean("active", true),
                 rawJson = productValue.optString("rawJson", "{}")

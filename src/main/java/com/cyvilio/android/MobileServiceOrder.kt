@@ -41,9 +41,9 @@ data class MobileServiceOrder(val rawJson: String) {
 
     fun matches(query: String): Boolean {
         // A blank query leaves one empty token, which any text contains, so every order matches.
-        val tokens = query.normalizedSearch().split(Regex("\\s+"))
+        val tokens = normalizedSearch(query).split(Regex("\\s+"))
         if (tokens.isEmpty()) return true
-        val searchableText = listOf(
+        val searchableText = normalizedSearch(listOf(
             number,
             customerName,
             data.optString("customerPhone"),
@@ -51,7 +51,7 @@ data class MobileServiceOrder(val rawJson: String) {
             data.optString("brand"),
             data.optString("model"),
             data.optString("deviceType"),
-        ).joinToString(" ").normalizedSearch()
+        ).joinToString(" "))
         return tokens.all(searchableText::contains)
     }
 

@@ -3,7 +3,7 @@ package com.cyvilio.android
 /**
  * Both flags default to false when omitted, so only explicitly set options carry them.
  */
-internal data class PaymentMethodOption(
+data class PaymentMethodOption(
     val id: String,
     val kind: String,
     val label: String,

@@ -4,7 +4,7 @@ package com.cyvilio.android
  * Amounts are whole cents; receivedCents equals amountCents unless a different received value is
  * passed.
  */
-internal data class PaymentPart(
+data class PaymentPart(
     val method: PaymentMethodOption,
     val amountCents: Long,
     val receivedCents: Long = amountCents

@@ -3,7 +3,7 @@ package com.cyvilio.android
 /**
  * The price is held as a display string, so no arithmetic is done on it here.
  */
-internal data class PlanOption(
+data class PlanOption(
     val id: String,
     val name: String,
     val priceLabel: String,

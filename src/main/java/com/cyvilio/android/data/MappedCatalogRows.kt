@@ -76,7 +76,7 @@ internal fun mapCatalogRows(
             ProductEntity(
                 id = localProductId,
                 catalogKey = catalogKey,
-                appRevision = catalogRow.optLong("revision", payload.optLong("revision")),
+                revision = catalogRow.optLong("revision", payload.optLong("revision")),
                 name = payload.optString("name", "Produto"),
                 barcode = payload.optString("barcode"),
                 sku = payload.optString("sku"),

@@ -1,10 +1,14 @@
 package com.cyvilio.android.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * priceCents and costCents hold whole cents; stock is a Double, allowing fractional quantities.
  */
+@Entity(tableName = "products")
 data class ProductEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val catalogKey: String,
     val revision: Long,
     val name: String,

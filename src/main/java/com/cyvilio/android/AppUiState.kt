@@ -1,5 +1,6 @@
 package com.cyvilio.android
 
+import com.cyvilio.android.data.ProductEntity
 import com.cyvilio.android.data.SavedAccountSummary
 import org.json.JSONObject
 
@@ -93,4 +94,8 @@ data class AppUiState(
     val autoPartsCatalogCounts: Map<String, Int> = emptyMap(),
     val appUpdate: AppUpdateInfo? = null,
     val appUpdateChecking: Boolean = false,
+    val products: List<ProductEntity> = emptyList(),
+    val showScanner: Boolean = false,
+    val hardBlocked: Boolean = false,
+    val infoMessage: String = "",
 )

@@ -52,7 +52,7 @@ internal suspend fun MainViewModel.checkoutTableSale(
                     it.id.equals(item.catalogKey, ignoreCase = true)
         } ?: throw IllegalStateException("O produto ${item.name} ainda não terminou de sincronizar. Atualize o aplicativo e tente novamente.")
         // The table's unit price replaces the catalog price for this sale.
-        CartLine(product.copy(unitPriceCents = item.unitPriceCents), item.quantity)
+        CartLine(product.copy(priceCents = item.unitPriceCents), item.quantity)
     }
 
     // Line totals may be at most one cent above the remaining amount. With a remaining 1000, a sum
@@ -110,9 +110,10 @@ internal suspend fun MainViewModel.checkoutTableSale(
     // Without a server number, a local "APP-" number is built from the current millis.
     val saleNumber = data.optString("saleNumber").ifBlank { "APP-${System.currentTimeMillis()}" }
 
+    // Mended: createdAt was passed as 0L, dating table receipts 1970.
     val summary = ReceiptSummary(saleId, saleNumber, _ui.value.companyName, _ui.value.operatorName,
         repository.sessions.read().deviceName.ifBlank { "Caixa Android" }, "$paymentLabel • ${table.name}",
-        table.remainingCents, 0L, lines, data.optString("message"),
+        table.remainingCents, System.currentTimeMillis(), lines, data.optString("message"),
         data.optBoolean("printFailed"), data.optBoolean("queued"),
         customerName.trim(), customerPhone.filter(Char::isDigit),
         creditDueDate.takeIf { selectedOnFiado }.orEmpty(),
@@ -127,5 +128,5 @@ internal suspend fun MainViewModel.checkoutTableSale(
         } else {
             ""
         },
-        lastSale = data.takeIf { requiresPix }, receipt = summary.takeUnless { requiresPix })
+        pix = data.takeIf { requiresPix }, receipt = summary.takeUnless { requiresPix })
 }

@@ -67,7 +67,7 @@ internal suspend fun lookupCep168(cep: String): CustomerAddress168 = withContext
     val digits = cep.filter { it.isDigit() }
     require(digits.length == 8) { "Informe os 8 números do CEP." }
     // Only the 8 digits reach the URL path.
-    val connection = (URL("https://viacep.com.br/ws/$digits/json/").openConnection() as HttpURLConnection).apply {
+    val connection = (URL("${System.getProperty("cyvilio.cepBaseUrl") ?: "https://viacep.com.br/ws/"}$digits/json/").openConnection() as HttpURLConnection).apply {
         // Each timeout is 6000 ms, so a stalled lookup fails within seconds and manual entry stays
         // possible.
         connectTimeout = 6000; readTimeout = 6000; setRequestProperty("Accept", "application/json")

@@ -1,18 +1,85 @@
 package com.cyvilio.android
 
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import com.cyvilio.android.bulkProductAction as bulkProductActionBody
+import com.cyvilio.android.cancelTable as cancelTableBody
+import com.cyvilio.android.checkoutTableSale as checkoutTableSaleBody
+import com.cyvilio.android.createStorefrontAndPublish as createStorefrontAndPublishBody
+import com.cyvilio.android.createTables as createTablesBody
 import com.cyvilio.android.data.CartLine
 import com.cyvilio.android.data.MeuPdvRepository
+import com.cyvilio.android.data.ProductEntity
 import com.cyvilio.android.data.forPayment
+import com.cyvilio.android.findProductForEditing as findProductForEditingBody
+import com.cyvilio.android.network.CloudException
+import com.cyvilio.android.register as registerBody
+import com.cyvilio.android.removeDevice as removeDeviceBody
+import com.cyvilio.android.renameTable as renameTableBody
+import java.security.SecureRandom
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-class MainViewModel(
-    private val repository: MeuPdvRepository
-) {
+@OptIn(ExperimentalCoroutinesApi::class)
+class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
+  internal val _ui = MutableStateFlow(AppUiState())
+    val ui: StateFlow<AppUiState> = _ui.asStateFlow()
     private val _cart = MutableStateFlow<List<CartLine>>(emptyList())
-    suspend fun checkout(payments: List<PaymentPart>, customerName: String, customerPhone: String, customerId: String = "", creditInstallments: Int = 0, creditIntervalDays: Int = 30, creditDueDate: String = "", customerDocument: String = "", fiscalRequested: Boolean = false, printReceipt: Boolean = true) {
+    val cart: StateFlow<List<CartLine>> = _cart.asStateFlow()
+    private val query = MutableStateFlow("")
+    /** Active products matching the search box (the repository's search, as SpecialFlatMapLatest.kt does it). */
+    val products: StateFlow<List<ProductEntity>> = query.flatMapLatest { repository.products(it) }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    /** The whole catalogue, inactive products included, for editing, stock entry and duplicate checks. */
+    val allProducts: StateFlow<List<ProductEntity>> = repository.products("", includeInactive = true)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    /** The quote being charged at the POS; kept in the state as activeQuoteCheckoutId. */
+    internal var chargingQuoteId: String
+        get() = _ui.value.activeQuoteCheckoutId
+        set(value) { _ui.value = _ui.value.copy(activeQuoteCheckoutId = value) }
+    /** A Pix sale's receipt, shown once the payment is confirmed. */
+    internal var pendingPixReceipt: ReceiptSummary? = null
+
+    init {
+        _ui.value = accountState(if (repository.sessions.read().accountToken.isBlank()) AuthStage.ACCOUNT else AuthStage.PIN, "")
+        viewModelScope.launch { allProducts.collect { list -> _ui.value = _ui.value.copy(products = list.filter { it.active }) } }
+    }
+
+    class Factory(private val repository: MeuPdvRepository) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = MainViewModel(repository) as T
+    }
+
+    /** Runs one job: failures go to ui.error, the job itself writes its result to ui.message. */
+    private fun perform(block: suspend () -> Unit) {
+        viewModelScope.launch {
+            _ui.value = _ui.value.copy(loading = true, error = "")
+            try {
+                block()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                _ui.value = _ui.value.copy(error = error.message ?: "Não foi possível concluir a operação.")
+            } finally {
+                _ui.value = _ui.value.copy(loading = false)
+            }
+        }
+    }
+
+    internal suspend fun checkoutBody(payments: List<PaymentPart>, customerName: String, customerPhone: String, customerId: String = "", creditInstallments: Int = 0, creditIntervalDays: Int = 30, creditDueDate: String = "", customerDocument: String = "", fiscalRequested: Boolean = false, printReceipt: Boolean = true) {
         // The first payment part becomes the primary method sent with the sale, so the order of
         // the list matters. An empty list stops the checkout here.
         val primary = payments.firstOrNull()?.method ?: error("Escolha uma forma de pagamento.")
@@ -21,7 +88,8 @@ class MainViewModel(
         val purchaseHasFiado = payments.any { it.method.kind == "fiado" }
         // The total is taken from the items priced for this payment mix, which can differ from the
         // raw cart when any part is fiado. The parts must add up to that total, not to the cart.
-        val paymentItems = forPayment(saleItems, purchaseHasFiado)
+        // Mended: forPayment is an extension on the cart lines, not a plain function.
+        val paymentItems = saleItems.forPayment(purchaseHasFiado)
         val total = paymentItems.sumOf { it.totalCents }
         val declaredTotal = payments.sumOf { it.amountCents }
         if (declaredTotal != total) error("A soma das formas de pagamento precisa ser igual ao total da venda.")
@@ -46,44 +114,47 @@ class MainViewModel(
         val fiscalEmission = validateMobileFiscal(fiscalRequested, _ui.value.fiscalReady, _ui.value.fiscalTrainingMode, _ui.value.fiscalCheckoutSupported)
         // When no due date is given, it defaults to today plus the interval, with at least one
         // day. An interval of 0 gives tomorrow.
+        // Mended: the argument names are submitSale's own, and a POS sale sends no table data.
         val response = repository.submitSale(
-            items = paymentItems,
-            primaryPaymentId = primary.id,
-            primaryPaymentKind = primary.kind,
+            lines = paymentItems,
+            paymentMethod = primary.id,
+            paymentKind = primary.kind,
             paymentLabel = paymentLabel,
             customer = customer,
             creditDueDate = creditDueDate.ifBlank { LocalDate.now().plusDays(creditIntervalDays.coerceAtLeast(1).toLong()).toString() },
-            creditInstallmentCount = creditInstallments,
+            creditInstallments = creditInstallments,
             creditIntervalDays = creditIntervalDays,
+            tableData = null,
             printReceipt = printReceipt,
-            printTarget = selectedPrintTarget(),
-            paymentDetails = paymentRows,
-            fiscalEmission = fiscalEmission
+            printTargetDeviceId = selectedPrintTarget(),
+            payments = paymentRows,
+            fiscalRequested = fiscalEmission
         )
         // Sales saved without a server sale id still get an id from operationId, so the receipt
         // and the quote link refer to the same operation.
         val saleId = response.optString("saleId", response.optString("operationId"))
         // Change is only shown for cash. For example, 5000 received on 4230 shows 770, and a
         // shortfall shows 0, never a negative amount.
+        // Mended: the argument names are ReceiptSummary's own.
         val receipt = ReceiptSummary(
-            id = saleId,
-            number = response.optString("saleNumber").ifBlank { "APP-${System.currentTimeMillis()}" },
+            saleId = saleId,
+            saleNumber = response.optString("saleNumber").ifBlank { "APP-${System.currentTimeMillis()}" },
             companyName = _ui.value.companyName,
             operatorName = _ui.value.operatorName,
-            sessionName = repository.sessions.read().deviceName.ifBlank { "Caixa Android" },
+            deviceName = repository.sessions.read().deviceName.ifBlank { "Caixa Android" },
             paymentLabel = paymentLabel,
             totalCents = total,
-            items = paymentItems,
-            observation = response.optString("message"),
+            lines = paymentItems,
+            printMessage = response.optString("message"),
             printFailed = response.optBoolean("printFailed"),
-            queued = response.optBoolean("queued"),
+            queuedOffline = response.optBoolean("queued"),
             customerName = finalName.trim(),
             customerPhone = finalPhone.filter(Char::isDigit),
             creditDueDate = if (fiadoParts.isEmpty()) "" else creditDueDate,
-            creditInstallmentCount = if (fiadoParts.isEmpty()) 0 else creditInstallments.coerceIn(1, 120),
+            creditInstallments = if (fiadoParts.isEmpty()) 0 else creditInstallments.coerceIn(1, 120),
             creditIntervalDays = if (fiadoParts.isEmpty()) 0 else creditIntervalDays.coerceIn(1, 365),
             customerAddress = _ui.value.customers.firstOrNull { it.id == customerId }?.address?.label().orEmpty(),
-            paymentLines = payments.map { "${it.method.label}: ${receiptMoney168(it.amountCents)}" + if (it.method.kind == "cash") " · Recebido ${receiptMoney168(it.receivedCents)} · Troco ${receiptMoney168((it.receivedCents - it.amountCents).coerceAtLeast(0L))}" else "" }
+            paymentDetails = payments.map { "${it.method.label}: ${receiptMoney168(it.amountCents)}" + if (it.method.kind == "cash") " · Recebido ${receiptMoney168(it.receivedCents)} · Troco ${receiptMoney168((it.receivedCents - it.amountCents).coerceAtLeast(0L))}" else "" }
         )
         // A pix sale keeps its receipt pending and leaves lastSale empty until the payment is
         // settled.
@@ -92,7 +163,7 @@ class MainViewModel(
         // An offline manual pending sale keeps the cart and the charging quote so the same sale
         // can be charged again.
         if (!response.optBoolean("offlineManualPending")) _cart.value = emptyList()
-        _ui.value = _ui.value.copy(pixSale = if (isPixSale) response else null, lastSale = if (isPixSale) null else receipt, chargingQuoteId = if (response.optBoolean("offlineManualPending")) chargingQuoteId else "", message = if (response.optBoolean("inventoryPending")) "Venda salva. A baixa do estoque está pendente de sincronização e será repetida automaticamente." else "")
+        _ui.value = _ui.value.copy(pix = if (isPixSale) response else null, receipt = if (isPixSale) null else receipt, activeQuoteCheckoutId = if (response.optBoolean("offlineManualPending")) chargingQuoteId else "", message = if (response.optBoolean("inventoryPending")) "Venda salva. A baixa do estoque está pendente de sincronização e será repetida automaticamente." else "")
         // Vincula o orçamento cobrado à venda registrada.
         var quoteWarning = ""
         if (validatedQuote != null && !response.optBoolean("offlineManualPending")) {
@@ -137,14 +208,16 @@ class MainViewModel(
     fun update(productId: String, quantityMilli: Long, unitCents: Long = -1L) {
         // A quantity of zero or less removes the line. A negative unitCents keeps the current
         // price, and an unknown product id leaves the cart unchanged.
+        // Mended: a cart line is (product, quantity); quantityMilli is thousandths of that quantity
+        // and unitCents the product's price.
         _cart.value = if (quantityMilli <= 0) {
-            _cart.value.filterNot { it.productId == productId }
+            _cart.value.filterNot { it.product.id == productId }
         } else {
             _cart.value.map {
-                if (it.productId == productId) {
+                if (it.product.id == productId) {
                     it.copy(
-                        quantityMilli = quantityMilli,
-                        unitCents = if (unitCents >= 0) unitCents else it.unitCents
+                        quantity = quantityMilli / 1000.0,
+                        product = if (unitCents >= 0) it.product.copy(priceCents = unitCents) else it.product
                     )
                 } else {
                     it
@@ -153,4 +226,386 @@ class MainViewModel(
         }
     }
 
+  /** Confirma no backend uma compra concluída pela Google Play. */
+  internal suspend fun verifyPlayPurchaseBody(
+    checkoutAccountId: String,
+    productId: String,
+    productType: String,
+    purchaseToken: String,
+    orderId: String,
+  ) {
+    // A compra só é confirmada na empresa gravada no checkout, não na empresa
+    // ativa no momento em que a Play devolve a compra.
+    if (checkoutAccountId.isNotBlank() &&
+      checkoutAccountId != repository.sessions.activeAccountId.value
+    ) {
+      // A blank checkoutAccountId skips this check. A mismatch throws before the backend is
+      // called.
+      throw IllegalStateException(
+        "A empresa foi trocada durante a compra. Volte para a empresa que iniciou o pagamento e restaure a compra.",
+      )
+    }
+    // If this call throws, the UI state stays unchanged.
+    val result = repository.verifyPlayPurchase(
+      productId = productId,
+      productType = productType,
+      purchaseToken = purchaseToken,
+      orderId = orderId,
+    )
+    loadBootstrap()
+    // The backend's message is preferred. A missing or blank "message" falls back to the default
+    // confirmation text.
+    _ui.value = _ui.value.copy(
+      message =
+        result.optString("message").ifBlank { "Compra confirmada pela Google Play." },
+      billing = repository.billing(),
+    )
+  }
+
+  internal suspend fun loadBootstrap() {
+    val data = repository.bootstrap()
+    _ui.value = _ui.value.withBootstrap(data).copy(
+      quotes = repository.quotes(),
+      hasPendingPixAttempt = repository.hasPendingPixAttempt(),
+      pendingSyncCount = repository.pendingSyncCount(),
+      financeSyncedAt = LocalDateTime.now().withNano(0).toString(),
+      financeSyncError = "",
+    )
+    data.optJSONObject("restaurant")?.let(::applyTables)
+  }
+
+    // State helpers used by the bodies in the extension files.
+
+    /** A fresh state for the account and PIN stages, with the accounts saved on this device. */
+    internal fun accountState(stage: AuthStage, message: String) = AppUiState(
+        stage = stage,
+        message = message,
+        plans = _ui.value.plans,
+        savedAccounts = repository.sessions.accounts(),
+        activeAccountId = repository.sessions.activeAccountId.value,
+    )
+
+    /** A blocked subscription loads only what the billing screen shows. */
+    internal suspend fun loadBlockedBilling() {
+        val billing = repository.billing()
+        _ui.value = _ui.value.copy(billing = billing, playBilling = billing.optJSONObject("playBilling"))
+    }
+
+    internal fun applyTables(restaurant: JSONObject) {
+        _ui.value = _ui.value.copy(
+            tables = restaurant.jsonRows("tables").map(::tableFrom),
+            tablesEnabled = restaurant.optBoolean("enabled", _ui.value.tablesEnabled),
+            kitchenEnabled = restaurant.optBoolean("kitchenEnabled", _ui.value.kitchenEnabled),
+        )
+    }
+
+    /** The table's own print target first, then the one chosen on this device, then the default. */
+    internal fun selectedPrintTarget(table: TableSummary? = null): String =
+        table?.printTargetDeviceId.orEmpty().ifBlank { _ui.value.selectedPrintTargetId.ifBlank { _ui.value.defaultPrintTargetId } }
+
+    /** The product as the catalogue push expects it, without any new image upload. */
+    internal fun productPayloadWithoutImageUpload(product: ProductEntity): JSONObject =
+        (runCatching { JSONObject(product.rawJson) }.getOrNull() ?: JSONObject())
+            .put("id", product.id).put("catalogKey", product.catalogKey).put("name", product.name)
+            .put("barcode", product.barcode).put("sku", product.sku).put("category", product.category).put("unit", product.unit)
+            .put("price", product.priceCents / 100.0).put("cost", product.costCents / 100.0).put("stock", product.stock)
+            .put("active", product.active)
+            .apply { remove("imageBase64"); remove("imageMime") }
+
+    /** A new product identity: 64 hexadecimal characters. */
+    internal fun newCatalogKey(): String = ByteArray(32).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
+
+    suspend fun native168(action: String, input: JSONObject = JSONObject()): JSONObject = repository.native168(action, input)
+
+    private fun ProductEntity.matchesCode(code: String) = barcode.equals(code, true) || sku.equals(code, true)
+
+    fun add(product: ProductEntity, quantity: Double = 1.0) {
+        _cart.value = if (_cart.value.any { it.product.id == product.id }) {
+            _cart.value.map { if (it.product.id == product.id) it.copy(quantity = it.quantity + quantity) else it }
+        } else {
+            _cart.value + CartLine(product, quantity)
+        }
+    }
+
+    // Entry points: each runs its job in viewModelScope.
+
+    fun activeAccountId(): String = repository.sessions.activeAccountId.value
+    fun reportExternalError(message: String) { _ui.value = _ui.value.copy(error = message) }
+    fun clearMessage() { _ui.value = _ui.value.copy(message = "", error = "", infoMessage = "") }
+    fun search(query: String) { this.query.value = query }
+    fun selectPrintTarget(id: String) { _ui.value = _ui.value.copy(selectedPrintTargetId = id) }
+    fun setScannerVisible(visible: Boolean) { _ui.value = _ui.value.copy(showScanner = visible) }
+
+    fun verifyPlayPurchase(productId: String, planKey: String, purchaseToken: String, orderId: String, obfuscatedAccountId: String) =
+        perform { verifyPlayPurchaseBody(obfuscatedAccountId, productId, planKey, purchaseToken, orderId) }
+
+    fun loadPlans() = perform {
+        _ui.value = _ui.value.copy(plans = repository.publicPlans().jsonRows("plans").map {
+            PlanOption(it.optString("id"), it.optString("name"), it.optString("priceLabel"), it.optBoolean("highlighted"))
+        })
+    }
+    fun register(company: String, name: String, password: String, planId: String, document: String, phone: String, email: String, businessModule: String, deviceName: String) =
+        perform { registerBody(company, name, password, planId, document, phone, email, businessModule, deviceName) }
+    fun login(email: String, password: String, deviceName: String) = perform {
+        repository.login(email, password, deviceName)
+        _ui.value = accountState(AuthStage.PIN, "Celular autorizado. Digite o PIN do operador.")
+    }
+    fun switchAccount(accountId: String) = perform {
+        repository.switchAccount(accountId)
+        _cart.value = emptyList()
+        _ui.value = accountState(AuthStage.PIN, "Empresa trocada. Digite o PIN do operador.")
+    }
+    fun refreshPinAccess() = perform {
+        _ui.value = _ui.value.copy(pinSetupRequired = requiresOwnerPinSetup(repository.pinAccessStatus().optString("code")))
+    }
+    fun setupOwnerPin(password: String, pin: String) = perform {
+        val response = repository.setupOwnerPin(password, pin)
+        _ui.value = _ui.value.copy(pinSetupRequired = false, message = response.optString("message").ifBlank { "PIN criado. Digite o PIN para entrar." })
+    }
+    fun unlock(pin: String) = perform {
+        try {
+            unlockBody(pin)
+        } catch (error: CloudException) {
+            _ui.value = _ui.value.copy(pinSetupRequired = requiresOwnerPinSetup(error.code))
+            throw IllegalStateException(pinFailureMessage(error.code, error.message.orEmpty()), error)
+        }
+    }
+    fun lock() = perform {
+        repository.lock()
+        _cart.value = emptyList()
+        _ui.value = accountState(AuthStage.PIN, "")
+    }
+    fun refresh() = perform { loadBootstrap() }
+    fun loadBilling() = perform { loadBlockedBilling() }
+    fun prepareInvoice(orderId: String, onReady: (JSONObject) -> Unit) = perform { onReady(repository.prepareInvoice(orderId)) }
+    fun checkInvoiceStatus(orderId: String, onReady: (JSONObject) -> Unit) = perform { onReady(repository.invoiceStatus(orderId)) }
+
+    // Catalogue and products.
+    fun refreshProducts() = perform {
+        val changed = repository.refreshCatalogIncremental()
+        _ui.value = _ui.value.copy(productsLastSyncedAt = LocalDateTime.now().withNano(0).toString(), productsSyncError = "", message = "Catálogo atualizado: $changed alteração(ões).")
+    }
+    fun loadProductInsight(product: ProductEntity) = perform {
+        _ui.value = _ui.value.copy(productInsight = productInsightFrom(product, repository.productTransactions(product)))
+    }
+    fun searchImageLibrary(query: String) = perform { _ui.value = _ui.value.copy(imageLibrary = imageLibraryFrom(repository.searchImageLibrary(query))) }
+    fun saveProduct(name: String, price: String, stock: String, cost: String, sku: String, existing: ProductEntity?, barcode: String, category: String, unit: String, ncm: String, cest: String, cfop: String, extras: JSONObject, imageBase64: String, imageMime: String, libraryImageSha256: String, onSaved: () -> Unit) =
+        perform { saveProductBody(name, price, stock, cost, sku, existing, barcode, category, unit, ncm, cest, cfop, extras, imageBase64, imageMime, libraryImageSha256, onSaved) }
+    fun saveStock(stockText: String, minText: String, maxText: String, base: ProductEntity) = perform { saveStockBody(stockText, minText, maxText, base) }
+    fun bulkProductAction(selected: List<ProductEntity>, operation: String) = perform { bulkProductActionBody(selected, operation) }
+    fun findProductForEditing(clean: String, onResult: (ProductScanResult, ProductEntity?) -> Unit) = perform { findProductForEditingBody(clean, onResult) }
+    fun saveCategory(existing: CategorySummary?, name: String, description: String) = perform { SaveCategoryAction(existing, name, description, this)() }
+    fun savePurchase(quantityText: String, existing: PurchaseSummary?, product: ProductEntity, note: String, status: String) =
+        perform { savePurchaseBody(quantityText, existing, product, note, status) }
+
+    // Sale, Pix and receipt.
+    fun checkout(payments: List<PaymentPart>, customerName: String, customerPhone: String, customerId: String = "", creditInstallments: Int = 0, creditIntervalDays: Int = 30, creditDueDate: String = "", customerDocument: String = "", fiscalRequested: Boolean = false, printReceipt: Boolean = true) =
+        perform { checkoutBody(payments, customerName, customerPhone, customerId, creditInstallments, creditIntervalDays, creditDueDate, customerDocument, fiscalRequested, printReceipt) }
+    fun checkPixStatus(confirm: Boolean = false) = perform {
+        val pix = _ui.value.pix ?: error("Não há cobrança Pix pendente.")
+        val status = repository.pixStatus(pix.optString("saleId", pix.optString("operationId")), confirm)
+        val approved = status.optString("status") == "approved"
+        _ui.value = _ui.value.copy(
+            pix = if (approved) null else pix,
+            receipt = if (approved) pendingPixReceipt else _ui.value.receipt,
+            message = status.optString("message").ifBlank { if (approved) "Pagamento Pix confirmado." else "Pagamento Pix ainda pendente." }
+        )
+        if (approved) pendingPixReceipt = null
+    }
+    fun retryPendingPix() = perform {
+        val response = repository.retryPendingPix()
+        _ui.value = _ui.value.copy(pix = response, hasPendingPixAttempt = repository.hasPendingPixAttempt(), message = response.optString("message"))
+    }
+    fun confirmOfflineManualPix() = perform {
+        val response = repository.confirmOfflineManualPix(_ui.value.pix ?: error("Não há cobrança Pix pendente."))
+        _cart.value = emptyList()
+        _ui.value = _ui.value.copy(pix = null, receipt = pendingPixReceipt, activeQuoteCheckoutId = "", message = response.optString("message"))
+        pendingPixReceipt = null
+    }
+    fun loadSaleDetail(sale: SaleSummary) = perform {
+        val items = repository.saleDetail(sale.id).jsonRows("items").map {
+            SaleItemSummary(it.optString("name"), it.optDouble("quantity", 0.0), it.optString("unit"), it.optLong("unitPriceCents"), it.optLong("totalCents"))
+        }
+        _ui.value = _ui.value.copy(saleDetailId = sale.id, saleDetailItems = items)
+    }
+    fun cancelSale(sale: SaleSummary, reason: String, pin: String) = perform {
+        val response = repository.cancelSale(sale.id, reason, pin)
+        _ui.value = _ui.value.copy(message = response.optString("message").ifBlank { "Venda ${sale.number} cancelada." })
+        loadBootstrap()
+    }
+    fun reprintSale(targetId: String, sale: SaleSummary) = perform { reprintSaleRequest(targetId, sale) }
+    fun loadOperationsReport(from: String, to: String, devices: List<String> = emptyList(), operators: List<String> = emptyList(), shifts: List<String> = emptyList()) = perform {
+        _ui.value = _ui.value.copy(operationsReportLoading = true)
+        try {
+            _ui.value = _ui.value.copy(operationsReport = repository.operationsReport(from, to, devices, operators, shifts))
+        } finally {
+            _ui.value = _ui.value.copy(operationsReportLoading = false)
+        }
+    }
+
+    // Cash register and waiter shift.
+    fun openCash(openingCents: Long) = perform {
+        val response = repository.openCash(openingCents)
+        _ui.value = _ui.value.copy(cashOpen = true, message = response.optString("message"))
+    }
+    fun closeCash(closingCents: Long) = perform {
+        val response = repository.closeCash(closingCents)
+        _ui.value = _ui.value.copy(cashOpen = false, message = response.optString("message"))
+    }
+    fun openWaiterShift() = perform {
+        val response = repository.openWaiterShift()
+        _ui.value = _ui.value.copy(waiterShift = response.optJSONObject("waiterShift") ?: response, message = response.optString("message"))
+    }
+    fun closeWaiterShift() = perform {
+        val response = repository.closeWaiterShift()
+        _ui.value = _ui.value.copy(waiterShift = null, message = response.optString("message"))
+    }
+
+    // Tables.
+    fun refreshTables() = perform { applyTables(repository.tables()) }
+    fun createTables(quantity: Int, capacity: Int) = perform { createTablesBody(quantity, capacity) }
+    fun renameTable(name: String, table: TableSummary) = perform { renameTableBody(name, table) }
+    fun cancelTable(reason: String, pin: String, table: TableSummary) = perform { cancelTableBody(reason, pin, table) }
+    fun updateTableStatus(table: TableSummary, status: String) = perform {
+        repository.updateTableStatus(table.id, status, selectedPrintTarget(table))
+        applyTables(repository.tables())
+    }
+    fun sendTableOrder(table: TableSummary, customerName: String, notes: String, sendToKitchen: Boolean) = perform {
+        val response = repository.sendTableOrder(table.id, table.code, table.name, _cart.value, customerName, notes, sendToKitchen, selectedPrintTarget(table))
+        _cart.value = emptyList()
+        _ui.value = _ui.value.copy(message = response.optString("message").ifBlank { "Pedido enviado para ${table.name}." })
+        applyTables(response.optJSONObject("tablesSnapshot") ?: repository.tables())
+    }
+    fun printTableConference(table: TableSummary) = perform {
+        val response = repository.printTableConference(table.id, selectedPrintTarget(table))
+        _ui.value = _ui.value.copy(message = response.optString("message").ifBlank { "Conferência de ${table.name} enviada para impressão." })
+    }
+    fun checkoutTableSale(payments: List<PaymentPart>, table: TableSummary, customerId: String, customerName: String, customerPhone: String, creditInstallments: Int, creditIntervalDays: Int, creditDueDate: String, customerDocument: String = "", fiscalRequested: Boolean = false, printReceipt: Boolean = false) =
+        perform { checkoutTableSaleBody(payments, table, customerId, customerName, customerPhone, creditInstallments, creditIntervalDays, creditDueDate, customerDocument, fiscalRequested, printReceipt) }
+
+    // Quotes.
+    fun changeQuoteStatus(quote: MobileQuote, status: String) = perform { changeQuoteStatus(status, quote) }
+    fun submitQuote(quote: MobileQuote) = perform { changeQuoteStatus("analysis", quote) }
+    fun sendQuoteBackToDraft(quote: MobileQuote) = perform { saveQuoteAndList(quote.copy(status = "draft"), "${quote.number}: Rascunho.") }
+    fun retryQuotePublish(quote: MobileQuote) = perform { saveQuoteAndList(quote, "Orçamento ${quote.number} publicado.") }
+    fun dismissQuotePublishError(quote: MobileQuote) {
+        _ui.value = _ui.value.copy(quotes = _ui.value.quotes.map { if (it.id == quote.id) it.copy(publishError = "") else it })
+    }
+    fun recordQuoteEvent(quote: MobileQuote, event: String, note: String) { _ui.value = _ui.value.copy(message = note) }
+    fun saveQuoteFromCart(contact: BusinessContact?, title: String, validUntil: String, submit: Boolean) = perform {
+        val quote = MobileQuote.create(_cart.value, contact?.id.orEmpty(), contact?.name.orEmpty(), contact?.phone.orEmpty(), contact?.email.orEmpty(), title, validUntil, if (submit) "analysis" else "draft")
+        saveQuoteAndList(quote, "Orçamento ${quote.number} salvo.")
+        _cart.value = emptyList()
+    }
+    private suspend fun saveQuoteAndList(quote: MobileQuote, done: String) {
+        val saved = repository.saveQuote(quote, _ui.value.companyDetails)
+        _ui.value = _ui.value.copy(quotes = repository.quotes(), message = if (saved.publishError.isBlank()) done else "Orçamento salvo no aparelho. A publicação online precisa ser repetida: ${saved.publishError}")
+    }
+    /** Puts the quote's lines in the cart, priced as now, and marks the quote as the one being charged. */
+    fun prepareQuoteCharge(quote: MobileQuote, onReady: () -> Unit) = perform {
+        _cart.value = repository.quoteCartLines(quote)
+        chargingQuoteId = quote.id
+        onReady()
+    }
+    fun openQuoteForSale(quote: MobileQuote) = prepareQuoteCharge(quote) {}
+    /** Starts loading the quote into the sale; returns the text to show. */
+    fun restoreQuoteToOpenSale(quote: MobileQuote, customers: List<BusinessContact>): String {
+        prepareQuoteCharge(quote) {}
+        return "Orçamento ${quote.number} aberto no PDV."
+    }
+    /** Approves the quote and records its total as a receivable for the quote's customer; returns the text to show. */
+    fun approveQuoteAndCreateReceivable(quote: MobileQuote, customers: List<BusinessContact>): String {
+        perform {
+            changeQuoteStatus("approved", quote)
+            val customer = customers.firstOrNull { it.id == quote.customerId }
+            val payload = JSONObject().put("id", "").put("description", "Orçamento ${quote.number}").put("type", "receivable")
+                .put("amount", quote.totalCents / 100.0).put("dueDate", quote.validUntil).put("status", "open")
+                .put("customerId", customer?.id ?: quote.customerId).put("customerName", customer?.name ?: quote.customerName)
+            val result = repository.mutateBusiness("account", payload = payload)
+            _ui.value = _ui.value.copy(message = result.optString("message").ifBlank { "Orçamento aprovado e conta a receber enviada ao Host." })
+        }
+        return "Orçamento ${quote.number} aprovado."
+    }
+
+    // Service orders.
+    fun refreshServiceOrders() = perform { _ui.value = _ui.value.copy(serviceOrders = repository.serviceOrders()) }
+    fun saveServiceOrder(order: MobileServiceOrder, onSaved: () -> Unit) = perform {
+        val saved = repository.saveServiceOrder(order, _ui.value.operatorName)
+        _ui.value = _ui.value.copy(serviceOrders = repository.serviceOrders(), message = "Ordem ${saved.number} salva.")
+        onSaved()
+    }
+    fun prepareServiceCharge(order: MobileServiceOrder, onReady: () -> Unit) {
+        _cart.value = order.lines.map { CartLine(it.product, it.quantity) }
+        onReady()
+    }
+
+    // Customers, suppliers, finance, employees and devices.
+    fun saveContact(entity: String, existing: BusinessContact?, name: String, document: String, phone: String, email: String, address: CustomerAddress168, onSaved: (BusinessContact) -> Unit) =
+        perform { SaveContactAction(entity, document, this, existing, name, phone, email, address, onSaved)() }
+    fun refreshFinance() = perform {
+        runCatching { loadBootstrap() }.onFailure { _ui.value = _ui.value.copy(financeSyncError = it.message.orEmpty()) }.getOrThrow()
+    }
+    fun saveAccount(existing: FinanceSummary?, amount: String, recurrence: String, installments: Int, intervalDays: Int, dueAt: String, title: String, kind: String, status: String) =
+        perform { saveAccountRequest(existing, amount, recurrence, installments, intervalDays, dueAt, title, kind, status) }
+    fun settleFinanceEntry(entry: FinanceSummary) = perform {
+        saveAccountRequest(entry, String.format(Locale.ROOT, "%.2f", entry.amountCents / 100.0), entry.recurrence, 1, 30, entry.dueAt, entry.title, entry.kind, "paid")
+    }
+    fun refreshEmployees() = perform { _ui.value = _ui.value.copy(employees = employeesFrom(repository.employees())) }
+    fun saveEmployee(name: String, adminPin: String, existing: EmployeeSummary?, role: String, active: Boolean, permissions: Set<String>, pin: String) =
+        perform { saveEmployeeRecord(name, adminPin, existing, role, active, permissions, pin) }
+    fun removeDevice(device: DeviceOption) = perform { removeDeviceBody(device) }
+    fun claimHost() = perform {
+        val response = repository.claimHost()
+        loadBootstrap()
+        _ui.value = _ui.value.copy(message = response.optString("message").ifBlank { "Este aparelho agora é o Host." })
+    }
+
+    // Settings.
+    fun saveCheckoutSettings(methods: List<PaymentMethodOption>, allowNegative: Boolean, enabled: Set<String>, quick: Set<String>) =
+        perform { SaveCheckoutSettingsAction(methods, this, allowNegative, enabled, quick)() }
+    fun loadPaymentSettings() = perform { _ui.value = _ui.value.copy(paymentSettings = repository.paymentSettings()) }
+    fun savePaymentProvider(provider: String, payload: JSONObject) = perform {
+        val response = when (provider) {
+            "mercadopago" -> repository.saveMercadoPago(payload)
+            "pix-manual" -> repository.saveManualPix(payload)
+            else -> repository.saveBankSettings(provider, payload)
+        }
+        _ui.value = _ui.value.copy(paymentSettings = repository.paymentSettings(), message = response.optString("message").ifBlank { "Configuração salva." })
+    }
+    fun testPaymentProvider(provider: String) = perform {
+        val response = if (provider == "mercadopago") repository.testMercadoPago() else repository.testBankSettings(provider)
+        _ui.value = _ui.value.copy(message = response.optString("message").ifBlank { "Conexão testada." })
+    }
+    fun savePixPreference(mode: String) = perform {
+        _ui.value = _ui.value.copy(message = repository.savePixPreference(mode).optString("message").ifBlank { "Preferência de Pix salva." })
+    }
+    fun loadFiscal() = perform {
+        _ui.value = _ui.value.copy(fiscalConfig = repository.fiscalConfig(), fiscalTrainingMode = repository.fiscalTrainingMode().optBoolean("trainingMode"))
+    }
+    fun saveFiscalConfig(payload: JSONObject) = perform {
+        val response = repository.saveFiscalConfig(payload)
+        _ui.value = _ui.value.copy(fiscalConfig = repository.fiscalConfig(), message = response.optString("message").ifBlank { "Configuração fiscal salva." })
+    }
+    fun saveFiscalTrainingMode(training: Boolean) = perform {
+        val response = repository.saveFiscalTrainingMode(training)
+        _ui.value = _ui.value.copy(fiscalTrainingMode = training, message = response.optString("message").ifBlank { "Modo de treinamento atualizado." })
+    }
+    fun loadAutoPartsPreferences() = perform { _ui.value = _ui.value.copy(autoPartsPreferences = repository.autoPartsPreferences()) }
+    fun saveAutoPartsCatalogTypes(types: Set<String>) = perform { saveAutoPartsCatalogTypesRequest(types) }
+    fun createStorefrontAndPublish(slug: String, templateKey: String) = perform { createStorefrontAndPublishBody(slug, templateKey) }
+    fun saveStorefront(config: JSONObject) = perform {
+        val response = repository.saveStorefront(config)
+        _ui.value = _ui.value.copy(storefront = repository.storefront(), message = response.optString("message").ifBlank { "Catálogo salvo." })
+    }
+    fun checkAppUpdate() = perform {
+        _ui.value = _ui.value.copy(appUpdateChecking = true)
+        try {
+            _ui.value = _ui.value.copy(appUpdate = appUpdateFrom(repository.androidUpdateManifest()))
+        } finally {
+            _ui.value = _ui.value.copy(appUpdateChecking = false)
+        }
+    }
+    fun requestAccountDeletion(password: String, confirmation: String) = perform {
+        _ui.value = _ui.value.copy(message = repository.requestAccountDeletion(password, confirmation).optString("message").ifBlank { "Pedido de exclusão da conta enviado." })
+    }
 }

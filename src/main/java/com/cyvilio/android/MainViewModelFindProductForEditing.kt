@@ -12,9 +12,9 @@ internal suspend fun MainViewModel.findProductForEditing(
         onResult(
             ProductScanResult(
                 code = clean,
-                found = false,
-                productName = "Produto não encontrado",
-                message = "Nenhum produto usa o código $clean."
+                success = false,
+                title = "Produto não encontrado",
+                detail = "Nenhum produto usa o código $clean."
             ),
             null
         )
@@ -25,9 +25,9 @@ internal suspend fun MainViewModel.findProductForEditing(
     onResult(
         ProductScanResult(
             code = clean,
-            found = true,
-            productName = product.name,
-            message = "Cadastro localizado • $identifier"
+            success = true,
+            title = product.name,
+            detail = "Cadastro localizado • $identifier"
         ),
         product
     )

@@ -36,10 +36,11 @@ internal suspend fun MainViewModel.saveProductBody(
     if (duplicate != null) {
         throw IllegalArgumentException("Código de barras ou SKU já cadastrado em ${duplicate.name}. Abra esse produto para editar.")
     }
-    val safePrice = price.parseMoneyInput() ?: throw IllegalStateException("Informe um preço de venda válido.")
+    // Mended: parseMoneyInput is a plain function, not an extension.
+    val safePrice = parseMoneyInput(price) ?: throw IllegalStateException("Informe um preço de venda válido.")
     // Accepts a decimal comma; blank or invalid stock becomes 0.
     val safeStock = stock.replace(',', '.').toDoubleOrNull() ?: 0.0
-    val safeCost = cost.parseMoneyInput() ?: throw IllegalStateException("Informe um custo válido.")
+    val safeCost = parseMoneyInput(cost) ?: throw IllegalStateException("Informe um custo válido.")
     val catalogKey = if (existing != null) {
         // Edits need a 64-hex identity from catalogKey or id; without one, saving fails rather
         // than minting a new key and creating a second product.

@@ -339,7 +339,7 @@ fun ServiceOrderDialog(
                                 // Each active variant is offered as its own entry; products without one stay as they are
                                 val variants = JSONObject(product.rawJson).optJSONArray("variants")
                                 (0 until (variants?.length() ?: 0)).mapNotNull { index ->
-                                    variants?.optJSONObject(index)?.takeIf { variantActive(it) }?.let { selectVariant(product, it, index) }
+                                    variants?.optJSONObject(index)?.takeIf { variantActive(it) }?.let { product.selectVariant(it, index) }
                                 }.ifEmpty { listOf(product) }
                             }.filter {
                                 it.active && normalizedSearch("${it.name} ${it.sku} ${it.barcode}").contains(normalizedSearch(query))
@@ -351,7 +351,7 @@ fun ServiceOrderDialog(
                                 OutlinedButton(
                                     onClick = {
                                         if (lines.value.none { it.product.id == product.id }) {
-                                            lines.value = lines.value + MobileQuoteLine(product, 1)
+                                            lines.value = lines.value + MobileQuoteLine(product, 1.0)
                                         }
                                     },
                                     modifier = Modifier.fillMaxWidth()

@@ -181,6 +181,7 @@ fun MobileQuotesScreen(
   var statusFilter by remember { mutableStateOf("open") }
   var selectedQuote by remember { mutableStateOf<MobileQuote?>(null) }
   var message by remember { mutableStateOf("") }
+  val pdfMessage = remember { mutableStateOf<String?>(null) }
   val visibleQuotes = ui.quotes.filter { quote ->
     when (statusFilter) {
       "open" -> quote.status !in setOf("paid", "cancelled")
@@ -205,6 +206,7 @@ fun MobileQuotesScreen(
       // The message stays visible until another action replaces it. It is never cleared back to
       // blank.
       if (message.isNotBlank()) Text(message, color = quoteGreen, fontSize = 11.sp, modifier = Modifier.padding(top = 7.dp))
+      pdfMessage.value?.let { Text(it, color = quoteGreen, fontSize = 11.sp) }
     }
     // This empty-state card appears when the current filter leaves no quotes, even if other
     // filters would show some.
@@ -266,6 +268,15 @@ fun MobileQuotesScreen(
               Modifier.weight(1.1f), colors = ButtonDefaults.buttonColors(containerColor = quoteBlue),
               contentPadding = PaddingValues(horizontal = 5.dp)) { Text("Reabrir", fontSize = 10.sp) }
           }
+          // The PDF, link, publication and approval-request actions of the quote pieces.
+          Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+            OutlinedButton(ShareWhatsAppAction(this, context, quote, ui, vm), Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 5.dp)) { Text("WhatsApp", fontSize = 10.sp) }
+            OutlinedButton(SaveDownloadsAction(this, context, quote, ui, pdfMessage, vm), Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 5.dp)) { Text("Salvar PDF", fontSize = 10.sp) }
+            OutlinedButton(SharePdfAction(this@Column, context, quote, ui, vm), Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 5.dp)) { Text("PDF · outros", fontSize = 10.sp) }
+          }
+          if (quote.status == "draft") TextButton(MobileQuotesAnalysisStatus(vm, quote)) { Text("Enviar para aprovação", fontSize = 11.sp) }
+          if (quote.publicUrl.isNotBlank() && quote.publishError.isBlank()) TextButton(OpenPublicLinkAction(this, context, quote, vm)) { Text("Abrir link do cliente", fontSize = 11.sp) }
+          if (quote.publishError.isNotBlank()) TextButton(MobileQuotesRetryPublish(vm, quote)) { Text("Reenviar publicação", fontSize = 11.sp) }
           // Cancelling is offered only for open quotes. It goes through a confirmation dialog
           // rather than changing the status at once.
           if (quote.status !in setOf("paid", "cancelled")) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp)) {

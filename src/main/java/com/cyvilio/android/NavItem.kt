@@ -3,9 +3,10 @@ package com.cyvilio.android
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code here can create or read these entries.
+ * One entry of the READY stage's navigation. (Mended: it was private to this file, which nothing
+ * could use.)
  */
-private data class NavItem(
+internal data class NavItem(
     val key: String,
     val label: String,
     val icon: ImageVector

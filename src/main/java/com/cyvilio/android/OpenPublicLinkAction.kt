@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.ColumnScope
 
-private class OpenPublicLinkAction(
+internal class OpenPublicLinkAction(
     private val scope: ColumnScope,
     private val context: Context,
     private val quote: MobileQuote,

@@ -13,8 +13,8 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 
 class PlayBillingManager(
-    context: Context,
-    private val onPurchase: (productId: String, productType: String, purchaseToken: String, orderId: String, appAccountId: String) -> Unit,
+    activity: Context,
+    private val onPurchaseCompleted: (productId: String, productType: String, purchaseToken: String, orderId: String, appAccountId: String) -> Unit,
     private val onError: (String) -> Unit
 ) {
     /**
@@ -29,7 +29,7 @@ class PlayBillingManager(
     private var checkoutAccountId = ""
     private var connecting = false
 
-    private val billingClient: BillingClient = BillingClient.newBuilder(context.applicationContext)
+    private val billingClient: BillingClient = BillingClient.newBuilder(activity.applicationContext)
         .setListener { result, purchases ->
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 purchases.orEmpty()
@@ -37,7 +37,7 @@ class PlayBillingManager(
                     .forEach { purchase ->
                         purchase.products.forEach { productId ->
                             val productType = details[productId]?.first ?: BillingClient.ProductType.SUBS
-                            onPurchase(
+                            onPurchaseCompleted(
                                 productId,
                                 productType,
                                 purchase.purchaseToken,
@@ -144,15 +144,16 @@ class PlayBillingManager(
         }
     }
 
-    fun launch(activity: Activity, productId: String, productType: String, accountId: String) {
+    // planKey is the Play product type (subs or inapp); preferredAccountId the account that starts checkout.
+    fun launch(activity: Activity, productId: String, planKey: String, preferredAccountId: String) {
         if (details.containsKey(productId)) {
-            launchStart(productId, productType, accountId, activity)
+            launchStart(productId, planKey, preferredAccountId, activity)
             return
         }
         // An unloaded product is queried first, and checkout opens only once its details are
         // stored.
-        load(listOf(productId to productType)) {
-            launchStart(productId, productType, accountId, activity)
+        load(listOf(productId to planKey)) {
+            launchStart(productId, planKey, preferredAccountId, activity)
         }
     }
 
@@ -169,7 +170,7 @@ class PlayBillingManager(
                         purchases.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
                             .forEach { purchase ->
                                 purchase.products.forEach { productId ->
-                                    onPurchase(
+                                    onPurchaseCompleted(
                                         productId,
                                         productType,
                                         purchase.purchaseToken,

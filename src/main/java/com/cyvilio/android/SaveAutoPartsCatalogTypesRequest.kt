@@ -16,7 +16,7 @@ suspend fun MainViewModel.saveAutoPartsCatalogTypesRequest(types: Set<String>) {
     }
     _ui.value = _ui.value.copy(
         autoPartsPreferences = prefs,
-        autoPartsCatalogPreviews = previews,
+        autoPartsCatalogCounts = previews,
         message = prefs.optString("message").ifBlank { "Catálogos preparados e sincronizados." }
     )
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.MutableState
 
-private class SaveDownloadsAction(
+internal class SaveDownloadsAction(
     private val scope: RowScope,
     private val context: Context,
     private val quote: MobileQuote,

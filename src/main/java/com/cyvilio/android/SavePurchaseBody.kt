@@ -4,7 +4,7 @@ import com.cyvilio.android.data.ProductEntity
 import java.util.UUID
 import org.json.JSONObject
 
-private suspend fun MainViewModel.savePurchaseBody(
+internal suspend fun MainViewModel.savePurchaseBody(
     quantityText: String,
     existing: PurchaseSummary?,
     product: ProductEntity,
@@ -33,7 +33,7 @@ private suspend fun MainViewModel.savePurchaseBody(
         id = id,
         productId = product.id,
         catalogKey = product.catalogKey,
-        productName = product.name,
+        name = product.name,
         quantity = quantity,
         unitCostCents = product.costCents,
         status = status

@@ -4,7 +4,7 @@ import com.cyvilio.android.data.ProductEntity
 import kotlin.ranges.coerceAtLeast
 import org.json.JSONObject
 
-private suspend fun MainViewModel.saveStockBody(
+internal suspend fun MainViewModel.saveStockBody(
     stockText: String,
     minText: String,
     maxText: String,

@@ -3,7 +3,7 @@ package com.cyvilio.android
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 
-private class SharePdfAction(
+internal class SharePdfAction(
     private val scope: ColumnScope,
     private val context: Context,
     private val quote: MobileQuote,

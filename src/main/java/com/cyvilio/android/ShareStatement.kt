@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun shareStatement(context: Context, company: String?, rows: List<FinanceSummary>, message: MutableState<String>) {
+internal suspend fun shareStatement(context: Context, company: String, rows: List<FinanceSummary>, message: MutableState<String>) {
     // Build or share failures set message, empty if the error has none.
     runCatching {
         // PDF is built on the IO dispatcher; sharing runs back on the caller's.

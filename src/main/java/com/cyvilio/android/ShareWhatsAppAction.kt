@@ -3,7 +3,7 @@ package com.cyvilio.android
 import android.content.Context
 import androidx.compose.foundation.layout.RowScope
 
-private class ShareWhatsAppAction(
+internal class ShareWhatsAppAction(
     private val scope: RowScope,
     private val context: Context,
     private val quote: MobileQuote,

@@ -55,7 +55,7 @@ fun StockEntryDialog169(vm: MainViewModel, onDismiss: () -> Unit) {
                 // A missing "active" key stringifies to "null", so only explicit "0" or "false"
                 // hide a variant; unflagged variants stay selectable.
                 if (raw.opt("active").toString() in setOf("0", "false")) return@mapNotNull null
-                selectVariant(product, raw, index)
+                product.selectVariant(raw, index)
             }
         }
         // Filtering runs after variants are expanded, so a search can match a variant's own name,

@@ -2,8 +2,9 @@ package com.cyvilio.android
 
 import kotlin.collections.buildSet
 
-private suspend fun MainViewModel.unlockBody(pin: String) {
-    require(pin.validOperatorPin()) { "Digite o PIN de 4 a 8 números." }
+internal suspend fun MainViewModel.unlockBody(pin: String) {
+    // Mended: validOperatorPin is a plain function, not an extension.
+    require(validOperatorPin(pin)) { "Digite o PIN de 4 a 8 números." }
     val response = repository.unlock(pin)
     val operator = response.getJSONObject("operator")
     // Either flag blocks the session, and both UI fields get this combined value.

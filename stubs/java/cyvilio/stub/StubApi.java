@@ -466,8 +466,8 @@ final class StubApi {
             "cash", t.cash.get(did), "allowNegativeStock", t.allowNegativeStock, "paymentMethods", methods,
             "printTargets", targets, "defaultPrintTargetId", targets.length() > 0 ? targets.getJSONObject(0).get("id") : "",
             "devices", devices(t, c.device), "business", nat.business(t), "recentSales", nat.recentSales(c, 50),
-            "fiscal", o("visible", t.fiscal.length() > 0, "ready", t.fiscal.optBoolean("enabled"), "trainingMode", t.training, "checkoutSupported", false),
-            "tablesEnabled", restaurant, "kitchenEnabled", restaurant, "restaurant", tableSnapshot(c), "storefront", t.storefront);
+            "fiscalVisible", t.fiscal.length() > 0, "fiscalReady", t.fiscal.optBoolean("enabled"), "fiscalTrainingMode", t.training, "fiscalCheckoutSupported", false,
+            "restaurant", tableSnapshot(c), "storefront", t.storefront);
     }
 
     JSONObject catalog(Tenant t, long since, int limit) throws JSONException {
@@ -774,7 +774,7 @@ final class StubApi {
                 .put("printTargetCashOpen", target != null && c.t.cash.containsKey(target.getString("id"))));
         }
         boolean on = c.t.module.equals("restaurant") || !c.t.tables.isEmpty();
-        return o("tablesEnabled", on, "kitchenEnabled", on, "tables", out);
+        return o("enabled", on, "kitchenEnabled", on, "tables", out);
     }
 
     JSONObject createTables(Ctx c) throws JSONException {

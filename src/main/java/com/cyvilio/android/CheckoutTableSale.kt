@@ -33,6 +33,8 @@ internal suspend fun MainViewModel.checkoutTableSale(
     check(!selectedOnFiado || creditCustomerIsComplete(customerId, customerName, customerPhone)) {
         "No fiado, escolha um cliente cadastrado ou informe nome e WhatsApp válido."
     }
+    // Mended: the blank due date's default came after the plan check, so every fiado sale without a date was refused.
+    val dueDate = creditDueDate.ifBlank { LocalDate.now().plusDays(creditIntervalDays.coerceAtLeast(1).toLong()).toString() }
     // The plan covers only the parts on credit. For example, 3000 cash plus 2000 fiado plans 2000.
     if (selectedOnFiado) {
         // Validates the credit plan for the amount charged on credit; the plan itself is not kept.
@@ -40,7 +42,7 @@ internal suspend fun MainViewModel.checkoutTableSale(
             payments.filter { it.method.kind == "fiado" || it.method.requiresCustomer }.sumOf { it.amountCents },
             creditInstallments,
             creditIntervalDays,
-            creditDueDate
+            dueDate
         )
     }
     val currentProducts = products.value
@@ -103,7 +105,7 @@ internal suspend fun MainViewModel.checkoutTableSale(
     )
     val data = repository.submitSale(
         lines, primary.id, primary.kind, paymentLabel, selectedCustomer,
-        creditDueDate.ifBlank { LocalDate.now().plusDays(creditIntervalDays.coerceAtLeast(1).toLong()).toString() },
+        dueDate,
         creditInstallments, creditIntervalDays, context, printReceipt,
         selectedPrintTarget(table), paymentsJson, confirmedFiscal)
     val saleId = data.optString("saleId", data.optString("operationId"))

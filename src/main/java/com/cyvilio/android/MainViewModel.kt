@@ -105,7 +105,9 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
         if ((payments.any { it.method.kind == "fiado" } || payments.any { it.method.requiresCustomer }) && !creditCustomerIsComplete(customerId.ifBlank { validatedQuote?.customerId.orEmpty() }, finalName, finalPhone)) {
             error("No fiado, escolha um cliente cadastrado ou informe nome e WhatsApp válido.")
         }
-        if (fiadoParts.isNotEmpty()) installmentPlan(fiadoParts.sumOf { it.amountCents }, creditInstallments, creditIntervalDays, creditDueDate)
+        // Mended: the blank due date's default was applied only when sending, after this check, so every fiado sale without a date was refused.
+        val dueDate = creditDueDate.ifBlank { LocalDate.now().plusDays(creditIntervalDays.coerceAtLeast(1).toLong()).toString() }
+        if (fiadoParts.isNotEmpty()) installmentPlan(fiadoParts.sumOf { it.amountCents }, creditInstallments, creditIntervalDays, dueDate)
         val customer = if (finalName.isBlank() && finalPhone.isBlank() && customerDocument.isBlank()) null else JSONObject().put("id", customerId.ifBlank { validatedQuote?.customerId.orEmpty() }).put("name", finalName.trim()).put("phone", finalPhone.filter(Char::isDigit)).put("document", customerDocument.filter(Char::isDigit))
         if (customer != null) _ui.value.customers.firstOrNull { it.id == customerId }?.address?.writeTo(customer)
         val paymentRows = JSONArray()
@@ -121,7 +123,7 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
             paymentKind = primary.kind,
             paymentLabel = paymentLabel,
             customer = customer,
-            creditDueDate = creditDueDate.ifBlank { LocalDate.now().plusDays(creditIntervalDays.coerceAtLeast(1).toLong()).toString() },
+            creditDueDate = dueDate,
             creditInstallments = creditInstallments,
             creditIntervalDays = creditIntervalDays,
             tableData = null,
@@ -264,10 +266,14 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
 
   internal suspend fun loadBootstrap() {
     val data = repository.bootstrap()
+    // Read before the state is copied, so a product list arriving meanwhile is not overwritten.
+    val quotes = repository.quotes()
+    val hasPendingPixAttempt = repository.hasPendingPixAttempt()
+    val pendingSyncCount = repository.pendingSyncCount()
     _ui.value = _ui.value.withBootstrap(data).copy(
-      quotes = repository.quotes(),
-      hasPendingPixAttempt = repository.hasPendingPixAttempt(),
-      pendingSyncCount = repository.pendingSyncCount(),
+      quotes = quotes,
+      hasPendingPixAttempt = hasPendingPixAttempt,
+      pendingSyncCount = pendingSyncCount,
       financeSyncedAt = LocalDateTime.now().withNano(0).toString(),
       financeSyncError = "",
     )
@@ -281,6 +287,8 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
         stage = stage,
         message = message,
         plans = _ui.value.plans,
+        // The catalogue flow re-sends products only when they change.
+        products = _ui.value.products,
         savedAccounts = repository.sessions.accounts(),
         activeAccountId = repository.sessions.activeAccountId.value,
     )

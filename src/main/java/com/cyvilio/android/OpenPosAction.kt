@@ -1,6 +1,6 @@
 package com.cyvilio.android
 
-private class OpenPosAction(
+internal class OpenPosAction(
     private val onNavigate: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

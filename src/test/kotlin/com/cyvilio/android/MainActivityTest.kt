@@ -32,13 +32,14 @@ class MainActivityTest {
 
     private fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
-    @Test
-    fun registerSetTheOwnerPinUnlockAndReachTheHomeNavigation() {
+    /** Registers a company through the account stage and creates its owner PIN; returns the e-mail. */
+    private fun registerWithOwnerPin(pin: String): String {
         StubCloud.repository()
+        val email = "tela-${UUID.randomUUID()}@loja.test"
         press("Criar conta")
         type("Empresa", "Loja da Tela")
         type("Seu nome", "Dona")
-        type("E-mail", "tela-${UUID.randomUUID()}@loja.test")
+        type("E-mail", email)
         type("Senha", StubCloud.PASSWORD)
         shown(" · ", substring = true)
         compose.onAllNodes(hasText(" · ", substring = true) and hasClickAction())[0].performScrollTo().performClick()
@@ -48,12 +49,22 @@ class MainActivityTest {
         press("Atualizar acesso")
         shown("Criar o primeiro PIN do proprietário")
         type("Senha da conta", StubCloud.PASSWORD)
-        type("Novo PIN (4 a 8 números)", "2468")
-        type("Confirme o PIN", "2468")
+        type("Novo PIN (4 a 8 números)", pin)
+        type("Confirme o PIN", pin)
         press("Criar PIN")
-        shown("PIN do operador")
-        type("PIN", "2468")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Criar PIN")).fetchSemanticsNodes().isEmpty() }
+        return email
+    }
+
+    private fun unlock(pin: String) {
+        type("PIN", pin)
         press("Entrar")
+    }
+
+    @Test
+    fun registerSetTheOwnerPinUnlockAndReachTheHomeNavigation() {
+        registerWithOwnerPin("2468")
+        unlock("2468")
 
         shown("Olá", substring = true)
         shown("Loja da Tela")
@@ -61,5 +72,17 @@ class MainActivityTest {
         shown("Financeiro")
         compose.onNodeWithContentDescription("Bloquear").performClick()
         shown("PIN do operador")
+    }
+
+    @Test
+    fun aBlockedSubscriptionShowsBillingWithThePlansAndTheOpenInvoice() {
+        val email = registerWithOwnerPin("1357")
+        StubCloud.server.expireTrial(email)
+        unlock("1357")
+
+        shown("Assinatura bloqueada")
+        shown("Assinar Essencial", substring = true)
+        press("Pagar fatura")
+        shown("Fatura: pending")
     }
 }

@@ -1,0 +1,70 @@
+package com.cyvilio.android
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+
+/** Drives MainActivity's screens as a user does, against the stand-in cloud (StubCloud). */
+class AppScreen(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+    fun shown(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun gone(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun type(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(value)
+
+    fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+
+    /**
+     * Registers a company through the account stage (the business module chip given by its label) and creates its
+     * owner PIN; returns the e-mail.
+     */
+    fun registerWithOwnerPin(pin: String, module: String = "Varejo"): String {
+        StubCloud.repository()
+        val email = "tela-${UUID.randomUUID()}@loja.test"
+        press("Criar conta")
+        type("Empresa", "Loja da Tela")
+        type("Seu nome", "Dona")
+        type("E-mail", email)
+        type("Senha", StubCloud.PASSWORD)
+        shown(" · ", substring = true)
+        compose.onAllNodes(hasText(" · ", substring = true) and hasClickAction())[0].performScrollTo().performClick()
+        press(module)
+        press("Criar conta")
+
+        shown("PIN do operador")
+        press("Atualizar acesso")
+        shown("Criar o primeiro PIN do proprietário")
+        type("Senha da conta", StubCloud.PASSWORD)
+        type("Novo PIN (4 a 8 números)", pin)
+        type("Confirme o PIN", pin)
+        press("Criar PIN")
+        gone("Criar PIN")
+        return email
+    }
+
+    fun unlock(pin: String) {
+        type("PIN", pin)
+        press("Entrar")
+    }
+
+    /** A registered company, unlocked with [pin], whose catalogue holds [products] (StubCloud.product rows). */
+    fun openShop(pin: String = "1234", module: String = "Varejo", products: List<JSONObject> = emptyList()): String {
+        val email = registerWithOwnerPin(pin, module)
+        unlock(pin)
+        shown("Olá", substring = true)
+        if (products.isNotEmpty()) runBlocking { StubCloud.repository().pushProducts(products, "products.edit") }
+        return email
+    }
+}

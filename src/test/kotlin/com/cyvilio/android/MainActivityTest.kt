@@ -43,5 +43,11 @@ class MainActivityTest {
         app.shown("Assinar Essencial", substring = true)
         app.press("Pagar fatura")
         app.shown("Fatura: pending")
+
+        // Play Billing finds no billing on this device: the plan purchase ends in the error PlayBillingManager
+        // reports, and the subscription stays blocked.
+        app.press("Assinar Essencial · R$ 49,90/mês")
+        app.shown("Service connection is disconnected.")
+        app.shown("Assinatura bloqueada")
     }
 }

@@ -7,13 +7,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import cyvilio.stub.PlayBillingStub
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /** Drives MainActivity's screens as a user does, against the stand-in cloud (StubCloud). */
 class AppScreen(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+    // The device's Play Store, which Play Billing binds to when a purchase or restore starts.
+    init { PlayBillingStub.register(ApplicationProvider.getApplicationContext()) }
+
     fun shown(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }

@@ -2,7 +2,9 @@ package com.cyvilio.android
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.test.core.app.ApplicationProvider
 import cyvilio.stub.CloudStubServer
+import cyvilio.stub.PlayBillingStub
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +35,7 @@ class StartApp {
 
     @Test
     fun start() {
+        PlayBillingStub.register(ApplicationProvider.getApplicationContext())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
         val view = activity.window.decorView

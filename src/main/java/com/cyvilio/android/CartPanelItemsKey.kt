@@ -3,7 +3,7 @@ package com.cyvilio.android
 import com.cyvilio.android.data.CartLine
 
 // Maps a lazy list index to the key of the cart line at that position.
-private class CartPanelItemsKey(
+internal class CartPanelItemsKey(
     private val key: (@ParameterName("item") CartLine) -> Any,
     private val items: List<CartLine>,
 ) : (@ParameterName("index") Int) -> Any {

@@ -26,14 +26,15 @@ import com.cyvilio.android.data.CartLine
 
 /**
  * Content for one cart line, used where a ColumnScope extension lambda is expected; editLine and
- * quantityText are handed to the edit action.
+ * quantityText are handed to the edit action. (Mended: it implemented ColumnScope.() -> Unit, and an
+ * extension function type cannot be a supertype; (ColumnScope) -> Unit is accepted in its place.)
  */
-private class CartPanelLineContent(
+internal class CartPanelLineContent(
     private val onQuantity: (String, Double) -> Unit,
     private val line: CartLine,
     private val editLine: MutableState<CartLine?>,
     private val quantityText: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * column.run makes the ColumnScope the receiver again, matching the function type this class

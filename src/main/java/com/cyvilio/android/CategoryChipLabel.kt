@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.cyvilio.android.data.ProductCategoryOption
 
-private class CategoryChipLabel(
+internal class CategoryChipLabel(
     private val category: ProductCategoryOption,
 ) {
     @Composable

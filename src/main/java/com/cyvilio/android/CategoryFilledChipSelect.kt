@@ -3,7 +3,7 @@ package com.cyvilio.android
 import androidx.compose.runtime.MutableState
 import com.cyvilio.android.data.ProductCategoryOption
 
-private class CategoryFilledChipSelect(
+internal class CategoryFilledChipSelect(
     private val category: ProductCategoryOption,
     private val categoryFilter: MutableState<String>,
 ) : () -> Unit {

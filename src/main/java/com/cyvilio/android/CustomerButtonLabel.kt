@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 
-private class CustomerButtonLabel(
+internal class CustomerButtonLabel(
     private val customer: BusinessContact,
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -8,11 +8,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class CustomerItemContent(
+// Mended: the supertype named its index parameter, which a supertype function type may not.
+internal class CustomerItemContent(
     private val items: List<BusinessContact>,
     private val selected: MutableState<BusinessContact?>,
     private val query: MutableState<String>,
-) : @Composable (LazyItemScope, index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,
@@ -24,7 +25,8 @@ private class CustomerItemContent(
         OutlinedButton(
             modifier = Modifier.fillMaxWidth(),
             onClick = remember(customer) { SelectCustomerAction(customer, selected, query) },
-            content = CustomerButtonLabel(customer),
+            // Mended: passed as the content itself, the label class had no invoke the runtime could call.
+            content = { CustomerButtonLabel(customer)(this) },
         )
     }
 }

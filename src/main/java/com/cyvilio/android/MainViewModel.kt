@@ -1,5 +1,6 @@
 package com.cyvilio.android
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -39,6 +40,8 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
     val ui: StateFlow<AppUiState> = _ui.asStateFlow()
     private val _cart = MutableStateFlow<List<CartLine>>(emptyList())
     val cart: StateFlow<List<CartLine>> = _cart.asStateFlow()
+    /** The sale's customer at the POS: picked there, or the one of the quote or service order opened for sale. */
+    val saleCustomer = mutableStateOf<BusinessContact?>(null)
     private val query = MutableStateFlow("")
     /** Active products matching the search box (the repository's search, as SpecialFlatMapLatest.kt does it). */
     val products: StateFlow<List<ProductEntity>> = query.flatMapLatest { repository.products(it) }
@@ -390,8 +393,13 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
 
     // Catalogue and products.
     fun refreshProducts() = perform {
-        val changed = repository.refreshCatalogIncremental()
-        _ui.value = _ui.value.copy(productsLastSyncedAt = LocalDateTime.now().withNano(0).toString(), productsSyncError = "", message = "Catálogo atualizado: $changed alteração(ões).")
+        // Mended: productsSyncing and productsSyncError were set nowhere, so the POS could not show the sync state.
+        _ui.value = _ui.value.copy(productsSyncing = true)
+        val changed = try { repository.refreshCatalogIncremental() } catch (error: Exception) {
+            _ui.value = _ui.value.copy(productsSyncing = false, productsSyncError = error.message ?: "Não foi possível atualizar o catálogo.")
+            throw error
+        }
+        _ui.value = _ui.value.copy(productsSyncing = false, productsLastSyncedAt = LocalDateTime.now().withNano(0).toString(), productsSyncError = "", message = "Catálogo atualizado: $changed alteração(ões).")
     }
     fun loadProductInsight(product: ProductEntity) = perform {
         _ui.value = _ui.value.copy(productInsight = productInsightFrom(product, repository.productTransactions(product)))
@@ -512,6 +520,7 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
     /** Puts the quote's lines in the cart, priced as now, and marks the quote as the one being charged. */
     fun prepareQuoteCharge(quote: MobileQuote, onReady: () -> Unit) = perform {
         _cart.value = repository.quoteCartLines(quote)
+        saleCustomer.value = saleContact(quote.customerId, quote.customerName, quote.customerPhone, "", quote.customerEmail)
         chargingQuoteId = quote.id
         onReady()
     }
@@ -544,8 +553,12 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
     }
     fun prepareServiceCharge(order: MobileServiceOrder, onReady: () -> Unit) {
         _cart.value = order.lines.map { CartLine(it.product, it.quantity) }
+        saleCustomer.value = order.data.let { saleContact(it.optString("customerId"), order.customerName, it.optString("customerPhone"), it.optString("customerDocument"), "") }
         onReady()
     }
+    /** The registered customer of that id, else one made of the given fields; none without a name. */
+    private fun saleContact(id: String, name: String, phone: String, document: String, email: String): BusinessContact? =
+        _ui.value.customers.firstOrNull { id.isNotBlank() && it.id == id } ?: BusinessContact(id, name, document, phone, email).takeIf { name.isNotBlank() }
 
     // Customers, suppliers, finance, employees and devices.
     fun saveContact(entity: String, existing: BusinessContact?, name: String, document: String, phone: String, email: String, address: CustomerAddress168, onSaved: (BusinessContact) -> Unit) =

@@ -3,7 +3,7 @@ package com.cyvilio.android
 /**
  * Content type may be null; index must lie within items.
  */
-private fun productPickerContentTypeLookup(
+internal fun productPickerContentTypeLookup(
     contentType: (Any) -> Any?,
     items: List<Any>,
 ): (Int) -> Any? = { index ->

@@ -8,7 +8,7 @@ import com.cyvilio.android.data.ProductEntity
 import com.cyvilio.android.data.fractionalSaleInfo
 
 @Composable
-private fun LazyGridItemScope.ProductPickerGridItem(
+internal fun LazyGridItemScope.ProductPickerGridItem(
     index: Int,
     items: List<ProductEntity>,
     allowNegativeStock: Boolean,

@@ -3,7 +3,7 @@ package com.cyvilio.android
 /**
  * Maps a position to its item's key; index must be within items.
  */
-private fun productPickerKeyLookup(
+internal fun productPickerKeyLookup(
     key: (Any) -> Any,
     items: List<Any>,
 ): (Int) -> Any = { index ->

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Resolves the span for a position; an index outside items throws.
  */
-private fun productPickerSpanLookup(
+internal fun productPickerSpanLookup(
     span: LazyGridItemSpanScope.(Any) -> GridItemSpan,
     items: List<Any>,
 ): (LazyGridItemSpanScope, Int) -> GridItemSpan = { scope, index ->

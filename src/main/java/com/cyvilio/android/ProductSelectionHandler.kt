@@ -8,7 +8,7 @@ import com.cyvilio.android.data.fractionalSaleInfo
  * Fractional sale is checked before the unit, so a product matching both only sets
  * fractionalProduct; neither adds 1.0.
  */
-private fun productSelectionHandler(
+internal fun productSelectionHandler(
     onAdd: (ProductEntity, Double) -> Unit,
     fractionalProduct: MutableState<ProductEntity?>,
     quantityProduct: MutableState<ProductEntity?>,

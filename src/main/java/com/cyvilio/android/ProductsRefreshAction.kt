@@ -3,4 +3,4 @@ package com.cyvilio.android
 /**
  * The refresh runs only when the returned lambda is invoked.
  */
-private fun refreshProductsAction(viewModel: MainViewModel): () -> Unit = { viewModel.refreshProducts() }
+internal fun refreshProductsAction(viewModel: MainViewModel): () -> Unit = { viewModel.refreshProducts() }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the tapped customer and copies its name into the search query.
  */
-private class SelectCustomerAction(
+internal class SelectCustomerAction(
     private val customer: BusinessContact,
     private val selected: MutableState<BusinessContact?>,
     private val query: MutableState<String>,

@@ -1,5 +1,6 @@
 package com.cyvilio.android
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -11,8 +12,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import cyvilio.stub.PlayBillingStub
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 
 /** Drives MainActivity's screens as a user does, against the stand-in cloud (StubCloud). */
 class AppScreen(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
@@ -69,7 +74,13 @@ class AppScreen(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainAct
         val email = registerWithOwnerPin(pin, module)
         unlock(pin)
         shown("Olá", substring = true)
-        if (products.isNotEmpty()) runBlocking { StubCloud.repository().pushProducts(products, "products.edit") }
+        // Pushed off the main thread while the main looper runs: the bootstrap still going on there
+        // holds the catalogue lock, and blocking the main thread would never let it go.
+        if (products.isNotEmpty()) {
+            val push = CoroutineScope(Dispatchers.IO).async { StubCloud.repository().pushProducts(products, "products.edit") }
+            compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); push.isCompleted }
+            runBlocking { push.await() }
+        }
         return email
     }
 }

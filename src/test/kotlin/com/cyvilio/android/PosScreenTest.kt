@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
@@ -88,5 +90,61 @@ class PosScreenTest {
         app.type("Quantidade (KG)", "0,5")
         app.press("Adicionar")
         app.shown("4 item(ns) · ${money(7750)}")
+    }
+
+    @Test
+    fun categoriesPackagesStockCartEditsAndTheSaleCustomer() {
+        val soda = StubCloud.product("300", 5.0).put("name", "Refrigerante").put("category", "Bebidas").put("fraction_sale_enabled", true)
+            .put("package_unit", "UN").put("sale_package_unit", "FD").put("package_quantity", 6).put("sale_package_price", 27.0)
+        app.openShop(products = listOf(StubCloud.product("100", 5.0).put("category", "Bebidas"), StubCloud.product("200", 7.5).put("category", "Mercearia"),
+            soda, StubCloud.product("500", 9.0, stock = 0.0)))
+        val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        compose.runOnUiThread { vm.saveContact("customer", null, "Maria Cliente", "", "11988887777", "", CustomerAddress168()) {} }
+        app.press("PDV")
+        compose.onNodeWithContentDescription("Atualizar produtos").performClick()
+        app.shown("Catálogo atualizado em", substring = true)
+
+        app.press("Mercearia (1)")
+        app.gone("Produto 100")
+        tap("Produto 200")
+        app.press("Todas")
+        tap("Produto 100")
+        tap("Refrigerante")
+        app.press("FD · ${money(2700)}")
+        app.press("Adicionar")
+        app.shown("3 item(ns) · ${money(3950)}")
+
+        // Without negative stock a product with none is shown as such.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Produto 500"))
+        app.shown("Estoque: 0 UN")
+        compose.runOnUiThread { vm.saveCheckoutSettings(vm.ui.value.paymentMethods, false, vm.ui.value.paymentMethods.map { it.id }.toSet(), emptySet()) }
+        app.shown("Sem estoque")
+
+        click("Carrinho")
+        compose.onAllNodes(hasText("1 UN") and hasClickAction())[0].performClick()
+        compose.onNodeWithText("Quantidade").performTextReplacement("3")
+        compose.onNodeWithText("Preço unitário (R$)").performTextReplacement("6,00")
+        app.press("Salvar")
+        app.shown("3 item(ns) · ${money(5000)}")
+        compose.onAllNodes(hasText("-") and hasClickAction())[0].performClick()
+        app.shown("2 UN")
+        app.shown("3 item(ns) · ${money(4400)}")
+
+        click("Escolher cliente")
+        app.type("Buscar cliente", "maria")
+        app.press("Maria Cliente")
+        app.press("Fechar")
+        app.shown("Cliente: Maria Cliente")
+        compose.onNodeWithContentDescription("Remover Produto 200").performClick()
+        compose.onNodeWithContentDescription("Remover Produto 100").performClick()
+        compose.onNodeWithContentDescription("Remover Refrigerante · FD").performClick()
+        app.shown("Cliente: não informado")
+
+        // A service order charged at the POS brings its lines and customer.
+        val line = MobileQuoteLine(vm.ui.value.products.first { it.barcode == "100" }, 2.0)
+        val order = JSONObject().put("id", "os-1").put("customerName", "João Balcão").put("items", JSONArray().put(line.toJson()))
+        compose.runOnUiThread { vm.prepareServiceCharge(MobileServiceOrder(order.toString())) {} }
+        app.shown("Cliente: João Balcão")
+        app.shown("2 UN")
     }
 }

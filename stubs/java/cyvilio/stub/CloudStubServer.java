@@ -59,6 +59,11 @@ public final class CloudStubServer {
     /** Test hook: ends the trial of the account with this e-mail, so its subscription is blocked. */
     public void expireTrial(String email) { api.expireTrial(email); }
 
+    /** Test hook: publishes a newer app version in the update manifest. */
+    public void publishAppVersion(String version, int versionCode) {
+        synchronized (api) { api.latestVersion = version; api.latestVersionCode = versionCode; }
+    }
+
     public void stop() {
         try { socket.close(); } catch (IOException ignored) { }
         for (Socket s : open) { try { s.close(); } catch (IOException ignored) { } }

@@ -52,6 +52,8 @@ final class StubApi {
         "01001000", new String[] {"Praça da Sé", "Sé", "São Paulo", "SP", "3550308"},
         "30130010", new String[] {"Praça Sete de Setembro", "Centro", "Belo Horizonte", "MG", "3106200"},
         "80010000", new String[] {"Praça Tiradentes", "Centro", "Curitiba", "PR", "4106902"});
+    static final Map<String, String> SCREEN_PERMISSION = Map.of("pos", "sell", "sales", "sell", "tables", "sell", "quotes", "sell", "service", "sell",
+        "products", "products.edit", "stock", "stock.entry", "customers", "customers.manage", "finance", "finance.manage");
     static final Set<String> CONTROL = Set.of("baseRevision", "stockMode", "imageBase64", "imageMime", "permission", "revision",
         "metadataRevision", "stockRevision", "imageRevision", "pos_surcharge_enabled", "pos_surcharge_percent", "fingerprint");
 
@@ -119,6 +121,8 @@ final class StubApi {
         return null;
     }
 
+    String latestVersion = "1.0.69"; int latestVersionCode = 70;
+
     void expireTrial(String email) {
         synchronized (this) { for (Tenant t : tenants.values()) if (t.email.equalsIgnoreCase(email)) t.trialEndsAt = 0; }
     }
@@ -140,9 +144,9 @@ final class StubApi {
             c.b = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             if (path.startsWith("/api/")) return json(200, api(method, path.substring(5), c));
             if (path.equals("/updates/android-mobile-latest.json")) {
-                boolean newer = !"1.0.69".equals(c.q.getOrDefault("installed", ""));
-                return json(200, o("latestVersion", "1.0.69", "latestVersionCode", 70, "downloadUrl", origin + "/downloads/android",
-                    "notes", "Versão atual.", "publishedAt", "2026-01-01T00:00:00Z", "signed", true, "sha256", "", "updateAvailable", newer));
+                boolean newer = !latestVersion.equals(c.q.getOrDefault("installed", ""));
+                return json(200, o("latestVersion", latestVersion, "latestVersionCode", latestVersionCode, "downloadUrl", origin + "/downloads/android-" + latestVersion + ".apk",
+                    "notes", latestVersionCode > 70 ? "Nova versão disponível." : "Versão atual.", "publishedAt", "2026-01-01T00:00:00Z", "signed", true, "sha256", "", "updateAvailable", newer));
             }
             if (path.matches("/ws/\\d{8}/json/?")) {
                 String[] a = CEPS.get(path.substring(4, 12));
@@ -259,7 +263,7 @@ final class StubApi {
             case "POST android/waiter-shift/open": case "POST android/waiter-shift/close": return shift(c, s[2].equals("open"));
             case "GET android/tables": return tableSnapshot(c);
             case "POST android/tables/batch": return createTables(c);
-            case "GET android/storefront": return o("storefront", t.storefront, "exists", t.storefront != null);
+            case "GET android/storefront": return t.storefront == null ? o("exists", false) : copy(t.storefront).put("exists", true);
             case "POST android/storefront/create": return nat.createStorefront(t, c.b);
             case "POST android/storefront": return nat.saveStorefront(t, c.b);
             case "POST android/settings/checkout": return checkoutSettings(c);
@@ -451,6 +455,10 @@ final class StubApi {
         JSONArray nav = new JSONArray(List.of("home", "pos", "products", "stock", "sales", "customers", "finance", "quotes", "reports", "branches", "settings"));
         if (restaurant) nav.put("tables");
         if (t.module.startsWith("technical")) nav.put("service");
+        // Each operator gets only the entries their permissions open.
+        JSONArray allowed = new JSONArray();
+        for (int i = 0; i < nav.length(); i++) if (nav.getString(i).equals("home") || has(c.op, SCREEN_PERMISSION.getOrDefault(nav.getString(i), "*"))) allowed.put(nav.get(i));
+        nav = allowed;
         JSONArray modules = new JSONArray();
         for (int i = 0; i < nav.length(); i++) modules.put(o("id", nav.get(i), "label", nav.get(i), "screen", nav.get(i)));
         JSONObject shift = t.shifts.get(did + ":" + c.op.getString("id"));

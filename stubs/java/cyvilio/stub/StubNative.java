@@ -435,7 +435,11 @@ final class StubNative {
             if (cfg == null) throw fail(422, "PROVIDER_NOT_CONFIGURED", "Salve as credenciais antes de testar.");
             return o("ok", true, "provider", provider, "message", "Credenciais presentes. Nenhum banco real é consultado neste ambiente.");
         }
-        if (m.equals("GET")) return o("provider", provider, "configured", cfg != null, "active", provider.equals(t.pixMode), "config", cfg == null ? new JSONObject() : cfg);
+        if (m.equals("GET")) {
+            JSONObject shown = cfg == null ? new JSONObject() : copy(cfg);
+            shown.remove("accessToken");
+            return o("provider", provider, "configured", cfg != null, "active", provider.equals(t.pixMode), "config", shown);
+        }
         if (provider.equals("pix-manual") && b.optString("key").isBlank()) throw fail(422, "PIX_KEY_REQUIRED", "Informe a chave Pix.");
         t.integrations.put(provider, copy(b));
         return o("ok", true, "provider", provider, "configured", true, "message", "Configuração salva.");
@@ -486,7 +490,7 @@ final class StubNative {
 
     JSONObject deletionRequest(Tenant t, JSONObject b) throws JSONException {
         if (!t.password.equals(b.optString("password"))) throw fail(401, "INVALID_PASSWORD", "Senha da conta incorreta.");
-        if (b.optString("confirmation").isBlank()) throw fail(422, "CONFIRMATION_REQUIRED", "Digite a confirmação.");
+        if (!b.optString("confirmation").trim().equalsIgnoreCase("EXCLUIR")) throw fail(422, "CONFIRMATION_REQUIRED", "Digite EXCLUIR para confirmar.");
         String id = b.optString("requestId", newId("del_"));
         t.integrations.put("_deletion", o("requestId", id, "status", "received", "requestedAt", now()));
         return o("ok", true, "requestId", id, "status", "received", "message", "Pedido de exclusão recebido. A conta será removida após a conferência.");

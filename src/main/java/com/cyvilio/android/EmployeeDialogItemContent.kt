@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one permission row; the index passed in must be a valid position in items.
  */
-private class EmployeeDialogItemContent(
+internal class EmployeeDialogItemContent(
     private val items: List<Map.Entry<String, String>>,
     private val role: MutableState<String>,
     private val permissions: MutableState<Set<String>>,

@@ -1,6 +1,6 @@
 package com.cyvilio.android
 
-private class EmployeeDialogItemContentType(
+internal class EmployeeDialogItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.cyvilio.android
 
-private class EmployeeDialogItemKey(
+internal class EmployeeDialogItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.cyvilio.android
 /**
  * Ignores the item it receives and returns null for any input.
  */
-private object EmployeeDialogNullKey : (Any) -> Nothing? {
-    override fun invoke(item: Any): Nothing? = null
+internal object EmployeeDialogNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

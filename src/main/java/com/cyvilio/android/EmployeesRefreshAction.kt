@@ -4,9 +4,10 @@ internal class EmployeesRefreshAction(
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     /**
-     * Same refresh as the dashboard's, triggered from the employees screen.
+     * Reloads the employee list, triggered from the employees screen. (Mended: it ran the
+     * dashboard's refresh, which does not load employees.)
      */
     override fun invoke() {
-        viewModel.refresh()
+        viewModel.refreshEmployees()
     }
 }

@@ -1,6 +1,6 @@
 package com.cyvilio.android
 
-class MenuSettingsIndexedContentType(
+internal class MenuSettingsIndexedContentType(
     private val items: List<NavItem>
 ) : (Int) -> Any? {
     /**

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Renders one settings row for items[index], with reorder buttons and a visibility checkbox wired
  * to the given callbacks.
  */
-class MenuSettingsIndexedItemContent(
+internal class MenuSettingsIndexedItemContent(
     private val items: List<NavItem>,
     private val hidden: Set<String>,
     private val onMove: (String, Int) -> Unit,
@@ -89,26 +89,26 @@ class MenuSettingsIndexedItemContent(
                         onMove,
                         it
                     ) {
-                        MoveUpAction(onMove, it)
+                        MenuMoveUpAction(it, onMove)
                     },
                     enabled = index > 0
                 ) { Text("↑") }
-                // Down is disabled only at the last index of allItems, not of items.
+                // Down is disabled at the last index of items. (Mended: it read allItems.lastIndex.)
                 androidx.compose.material3.TextButton(
                     onClick = remember(
                         onMove,
                         it
-                    ) { MoveDownAction(onMove, it) },
-                    enabled = index < allItems.lastIndex
+                    ) { MenuMoveDownAction(it, onMove) },
+                    enabled = index < items.lastIndex
                 ) { Text("↓") }
                 // Checked means visible. Locked keys disable the box, so their state cannot be
                 // changed here.
                 androidx.compose.material3.Checkbox(
                     checked = it.key !in hidden,
                     onCheckedChange = remember(onVisible, it) {
-                        VisibilityChangeAction(
-                            onVisible,
-                            it
+                        MenuVisibilityAction(
+                            it,
+                            onVisible
                         )
                     },
                     enabled = !locked

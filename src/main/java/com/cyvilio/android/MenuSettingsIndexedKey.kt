@@ -1,6 +1,6 @@
 package com.cyvilio.android
 
-class MenuSettingsIndexedKey(
+internal class MenuSettingsIndexedKey(
     private val key: (index: Int, item: NavItem) -> Any,
     private val items: List<NavItem>
 ) : (Int) -> Any {

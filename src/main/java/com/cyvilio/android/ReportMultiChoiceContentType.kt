@@ -1,13 +1,13 @@
 package com.cyvilio.android
 
-private class ReportMultiChoiceContentType(
-    private val contentType: (ReportFilterOption) -> Any,
+internal class ReportMultiChoiceContentType(
+    private val contentType: (ReportFilterOption) -> Any?,
     private val items: List<ReportFilterOption>
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Maps an index to its option's content type; index must be within items.
      */
-    override fun invoke(index: Int): Any {
+    override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }
 }

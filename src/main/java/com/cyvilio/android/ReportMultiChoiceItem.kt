@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class ReportMultiChoiceItem(
+internal class ReportMultiChoiceItem(
     private val items: List<ReportFilterOption>,
     private val selected: Set<String>,
     private val onChange: (Set<String>) -> Unit

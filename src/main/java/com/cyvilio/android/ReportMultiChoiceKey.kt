@@ -1,6 +1,6 @@
 package com.cyvilio.android
 
-private class ReportMultiChoiceKey(
+internal class ReportMultiChoiceKey(
     private val key: (ReportFilterOption) -> Any,
     private val items: List<ReportFilterOption>
 ) : (Int) -> Any {

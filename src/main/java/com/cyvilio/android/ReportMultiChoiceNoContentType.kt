@@ -3,6 +3,6 @@ package com.cyvilio.android
 /**
  * Content-type lambda that ignores its argument and always returns null.
  */
-private object ReportMultiChoiceNoContentType : (Any?) -> Any? {
+internal object ReportMultiChoiceNoContentType : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }

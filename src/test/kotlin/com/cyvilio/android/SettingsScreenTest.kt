@@ -1,5 +1,6 @@
 package com.cyvilio.android
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -18,7 +19,7 @@ import com.cyvilio.android.StubCloud.sellCash
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
-import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -29,9 +30,12 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** Settings, devices, employees, menu, operations report, app update and account deletion, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
+// A tall screen keeps the long settings forms on it, where clicks land.
+@Config(qualifiers = "w360dp-h1800dp")
 class SettingsScreenTest {
     companion object {
         @BeforeClass @JvmStatic fun cloud() { StubCloud.server }
@@ -49,14 +53,15 @@ class SettingsScreenTest {
         app.press(section)
     }
 
-    /** Clicks the toggle (checkbox or switch) on the same row as [label]. */
+    /** Clicks the checkbox or switch drawn just before [label] on its row. */
     private fun toggleBeside(label: String) {
-        val text = compose.onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot
-        val toggle = compose.onAllNodes(isToggleable()).fetchSemanticsNodes().first { text.center.y in it.boundsInRoot.top..it.boundsInRoot.bottom }
-        compose.onNode(SemanticsMatcher("node ${toggle.id}") { it.id == toggle.id }).performClick()
+        val text = compose.onNodeWithText(label, useUnmergedTree = true).fetchSemanticsNode()
+        val row = text.parent!!.children
+        val toggle = row.take(row.indexOfFirst { it.id == text.id }).last { SemanticsProperties.ToggleableState in it.config }
+        compose.onNode(SemanticsMatcher("toggle before $label") { it.id == toggle.id }).performScrollTo().performClick()
     }
 
-    private fun left(text: String) = compose.onNode(hasText(text) and hasClickAction()).fetchSemanticsNode().boundsInRoot.left
+    private fun left(text: String) = compose.onNode(hasText(text) and hasClickAction()).fetchSemanticsNode().positionInRoot.x
 
     private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
@@ -101,6 +106,7 @@ class SettingsScreenTest {
         assertEquals(200, send("devices/register", JSONObject().put("fingerprint", "caixa-2").put("name", "Caixa 2")))
         compose.onNodeWithContentDescription("Atualizar").performClick()
         settings("Aparelhos")
+        app.shown("Remover Caixa 2")
         app.press("Remover Caixa 2")
         app.shown("Dispositivo desconectado com segurança.")
         app.gone("Remover Caixa 2")
@@ -147,6 +153,7 @@ class SettingsScreenTest {
     fun fiscalConfigurationIsSavedAndTrainingModeSwitched() {
         app.openShop()
         settings("Fiscal")
+        compose.waitUntil(15_000) { ui().fiscalConfig != null }
         toggleBeside("Emitir NFC-e")
         app.type("Série", "1")
         app.press("Salvar fiscal")
@@ -196,19 +203,23 @@ class SettingsScreenTest {
     @Test
     fun theOperationsReportSumsTwoSalesWithinItsFilters() {
         app.openShop()
+        app.shown("Relatórios")
         // Off the main thread, which the view model's jobs need meanwhile.
-        val sold = AtomicBoolean()
+        val sold = AtomicReference<Result<Unit>>()
         thread {
-            runBlocking {
+            sold.set(runCatching {
+                runBlocking {
                 val repository = StubCloud.repository()
                 repository.pushProducts(listOf(StubCloud.product("7891")), "products.edit")
                 val product = repository.findProductByCode("7891")!!
                 repository.sellCash(product, 1.0)
                 repository.sellCash(product, 2.0)
-            }
-            sold.set(true)
+                }
+                Unit
+            })
         }
-        compose.waitUntil(30_000) { sold.get() }
+        compose.waitUntil(30_000) { sold.get() != null }
+        sold.get().getOrThrow()
         app.shown("Relatórios")
         app.press("Relatórios")
         app.shown("Dona")

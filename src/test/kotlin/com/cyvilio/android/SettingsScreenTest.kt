@@ -103,6 +103,7 @@ class SettingsScreenTest {
     @Test
     fun anotherDeviceIsRemovedAndRefusedAndThisOneBecomesTheHost() {
         app.openShop()
+        app.shown("Configurações")
         assertEquals(200, send("devices/register", JSONObject().put("fingerprint", "caixa-2").put("name", "Caixa 2")))
         compose.onNodeWithContentDescription("Atualizar").performClick()
         settings("Aparelhos")
@@ -222,7 +223,7 @@ class SettingsScreenTest {
         sold.get().getOrThrow()
         app.shown("Relatórios")
         app.press("Relatórios")
-        app.shown("Dona")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Dona") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         app.press("Dona")
         app.press("Gerar relatório")
         app.shown("Vendas: 2 · ${money(1500)}")

@@ -52,7 +52,7 @@ final class StubApi {
         "01001000", new String[] {"Praça da Sé", "Sé", "São Paulo", "SP", "3550308"},
         "30130010", new String[] {"Praça Sete de Setembro", "Centro", "Belo Horizonte", "MG", "3106200"},
         "80010000", new String[] {"Praça Tiradentes", "Centro", "Curitiba", "PR", "4106902"});
-    static final Map<String, String> SCREEN_PERMISSION = Map.of("pos", "sell", "sales", "sell", "tables", "sell", "quotes", "sell", "service", "sell",
+    static final Map<String, String> SCREEN_PERMISSION = Map.of("pos", "sell", "sales", "sell", "tables", "sell", "quotes", "sell", "service", "sell", "gas", "sell",
         "products", "products.edit", "stock", "stock.entry", "customers", "customers.manage", "finance", "finance.manage");
     static final Set<String> CONTROL = Set.of("baseRevision", "stockMode", "imageBase64", "imageMime", "permission", "revision",
         "metadataRevision", "stockRevision", "imageRevision", "pos_surcharge_enabled", "pos_surcharge_percent", "fingerprint");
@@ -455,6 +455,7 @@ final class StubApi {
         JSONArray nav = new JSONArray(List.of("home", "pos", "products", "stock", "sales", "customers", "finance", "quotes", "reports", "branches", "settings"));
         if (restaurant) nav.put("tables");
         if (t.module.startsWith("technical")) nav.put("service");
+        if (t.module.equals("gas")) nav.put("gas");
         // Each operator gets only the entries their permissions open.
         JSONArray allowed = new JSONArray();
         for (int i = 0; i < nav.length(); i++) if (nav.getString(i).equals("home") || has(c.op, SCREEN_PERMISSION.getOrDefault(nav.getString(i), "*"))) allowed.put(nav.get(i));

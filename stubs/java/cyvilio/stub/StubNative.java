@@ -47,10 +47,23 @@ final class StubNative {
                 break;
             }
             case "pricing.get": out = o("productRules", t.productRules); break;
-            case "gas.list": out = o("orders", new JSONArray(), "drivers", new JSONArray()); break;
-            case "gas.cancel":
-                admin(t, c.b.optString("adminPin"));
-                throw fail(404, "GAS_ORDER_NOT_FOUND", "Pedido de entrega não encontrado.");
+            case "gas.list": {
+                JSONArray orders = new JSONArray();
+                List<JSONObject> sales = new ArrayList<>(t.sales.values());
+                Collections.reverse(sales);
+                for (JSONObject s : sales) if (gasOrder(s) != null) orders.put(gasOrder(s));
+                out = o("orders", orders, "drivers", new JSONArray(t.biz("gas_drivers").values()));
+                break;
+            }
+            case "gas.driver.save": {
+                JSONObject in = c.b.optJSONObject("driver") == null ? new JSONObject() : c.b.getJSONObject("driver");
+                if (in.optString("name").trim().length() < 2) throw fail(422, "NAME_REQUIRED", "Informe o nome do entregador.");
+                String id = in.optString("id").isBlank() ? newId("drv_") : in.getString("id");
+                t.biz("gas_drivers").put(id, o("id", id, "name", in.getString("name").trim(), "phone", in.optString("phone"), "vehicle", in.optString("vehicle"), "plate", in.optString("plate")));
+                out = o("driver", t.biz("gas_drivers").get(id), "message", "Entregador salvo.");
+                break;
+            }
+            case "gas.dispatch": case "gas.deliver": case "gas.update": case "gas.cancel": out = gas(c, action.substring(4)); break;
             default:
                 if (!action.startsWith("branches.")) throw fail(422, "ACTION_UNKNOWN", "Ação desconhecida: " + action);
                 need(c, "*");
@@ -59,6 +72,60 @@ final class StubNative {
         out.put("ok", true).put("action", action);
         if (!read) t.ops.put("n168:" + opId, copy(out.put("operationId", opId)));
         return out;
+    }
+
+    /** A sale with a customer, as a delivery order: its delivery record over the sale; null for other sales. */
+    static JSONObject gasOrder(JSONObject s) throws JSONException {
+        JSONObject cu = s.optJSONObject("customer"), d = s.optJSONObject("delivery");
+        if (cu == null || cu.optString("name").isBlank() && cu.optString("phone").isBlank() || s.getString("status").equals("pending_payment")) return null;
+        return (d == null ? new JSONObject() : copy(d)).put("id", s.get("id")).put("number", s.get("number")).put("createdAt", s.get("soldAt"))
+            .put("customer", cu).put("items", s.get("items")).put("totalCents", s.get("totalCents")).put("paymentLabel", s.optString("paymentLabel"))
+            .put("deviceName", s.optString("deviceName")).put("status", s.getString("status").equals("cancelled") ? "cancelled" : d == null ? "pending" : d.getString("status"));
+    }
+
+    /** Dispatch with a driver, delivered, quantities and notes edited, cancelled (the sale with it) with the admin PIN. */
+    JSONObject gas(Ctx c, String step) throws JSONException {
+        JSONObject s = c.t.sales.get(c.b.optString("orderId")), order = s == null ? null : gasOrder(s);
+        if (order == null) throw fail(404, "GAS_ORDER_NOT_FOUND", "Pedido de entrega não encontrado.");
+        if (s.optJSONObject("delivery") == null) s.put("delivery", o("status", "pending"));
+        JSONObject d = s.getJSONObject("delivery");
+        String status = order.getString("status");
+        if (!(step.equals("dispatch") ? Set.of("pending") : step.equals("deliver") ? Set.of("dispatched") : Set.of("pending", "dispatched")).contains(status))
+            throw fail(409, "GAS_ORDER_STATE", "O pedido não está nesta etapa. Atualize a lista.");
+        switch (step) {
+            case "dispatch": {
+                JSONObject driver = c.t.biz("gas_drivers").get(c.b.optString("driverId"));
+                if (driver == null) throw fail(422, "DRIVER_REQUIRED", "Escolha o entregador.");
+                if (!Set.of("now", "delivery").contains(c.b.optString("payment"))) throw fail(422, "PAYMENT_REQUIRED", "Escolha quando o pedido é pago.");
+                d.put("status", "dispatched").put("driverId", driver.get("id")).put("driverName", driver.get("name")).put("payment", c.b.getString("payment"))
+                    .put("receivedCents", c.b.optLong("receivedCents")).put("changeForCents", c.b.optLong("changeForCents"))
+                    .put("dispatchNotes", c.b.optString("notes")).put("dispatchedAt", now());
+                break;
+            }
+            case "deliver": d.put("status", "delivered").put("deliveredAt", now()); break;
+            case "update": {
+                List<JSONObject> lines = list(s.getJSONArray("items")), changes = list(c.b.optJSONArray("items"));
+                for (JSONObject it : changes)
+                    if (it.optInt("index", -1) < 0 || it.optInt("index") >= lines.size() || !(it.optDouble("quantity", 0) > 0)) throw fail(422, "ITEM_INVALID", "Confira as quantidades do pedido.");
+                long total = 0;
+                for (JSONObject it : changes) {
+                    JSONObject l = lines.get(it.getInt("index"));
+                    double q = it.getDouble("quantity"), per = l.optDouble("stockQuantity", l.getDouble("quantity")) / l.getDouble("quantity");
+                    if (s.optBoolean("stockTaken")) api.moveStock(c.t, l.optString("catalogKey"), l.optString("variantId"), (l.getDouble("quantity") - q) * per);
+                    l.put("quantity", q).put("stockQuantity", q * per).put("totalCents", Math.round(q * l.getLong("unitPriceCents")));
+                }
+                for (JSONObject l : lines) total += l.getLong("totalCents");
+                s.put("totalCents", total);
+                d.put("deliveryNotes", c.b.optString("notes"));
+                break;
+            }
+            default: {
+                // The order is the sale: cancelling it is the sale's cancel (reason, admin PIN, stock back).
+                api.cancelSale(c, c.b.put("pin", c.b.optString("adminPin")).getString("orderId"));
+                d.put("cancelReason", c.b.optString("reason").trim()).put("cancelledAt", now());
+            }
+        }
+        return o("order", gasOrder(s), "message", "Pedido " + s.get("number") + " atualizado.");
     }
 
     JSONObject cash(Ctx c, boolean open) throws JSONException {

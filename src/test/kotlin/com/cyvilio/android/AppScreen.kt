@@ -50,6 +50,8 @@ class AppScreen(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainAct
         type("Senha", StubCloud.PASSWORD)
         shown(" · ", substring = true)
         compose.onAllNodes(hasText(" · ", substring = true) and hasClickAction())[0].performScrollTo().performClick()
+        // performScrollTo scrolls only the chip's own row: the page is scrolled to the button below it first.
+        compose.onNode(hasText("Criar conta") and hasClickAction()).performScrollTo()
         press(module)
         press("Criar conta")
 

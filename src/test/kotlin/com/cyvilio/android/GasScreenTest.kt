@@ -1,5 +1,6 @@
 package com.cyvilio.android
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -12,11 +13,16 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyvilio.android.data.CartLine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Gas orders and deliveries (the "gas" screen of a company of the gas module), through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -32,13 +38,16 @@ class GasScreenTest {
     /** A gas company with one P13 at R$ 110,00, a sale of two to a customer with an address, and its orders screen. */
     private fun gasShopWithADeliverySale() {
         app.openShop("1234", "Gás", listOf(StubCloud.product("7891", price = 110.0)))
-        // The POS and its checkout are not in this build yet: the sale goes through the repository.
+        // The POS is in the build, its payment step not yet: the sale goes through the repository.
         val repo = StubCloud.repository()
-        app.aside {
-            val customer = CustomerAddress168(street = "Rua das Flores", number = "10", neighborhood = "Centro", city = "Curitiba", state = "PR")
-                .writeTo(JSONObject().put("name", "Maria Souza").put("phone", "41999990000"))
+        val customer = CustomerAddress168(street = "Rua das Flores", number = "10", neighborhood = "Centro", city = "Curitiba", state = "PR")
+            .writeTo(JSONObject().put("name", "Maria Souza").put("phone", "41999990000"))
+        // Off the main thread while its looper runs, as AppScreen.openShop pushes the products.
+        val sale = CoroutineScope(Dispatchers.IO).async {
             repo.submitSale(listOf(CartLine(repo.findProductByCode("7891")!!, 2.0)), "cash", "cash", "Dinheiro", customer, "", 1, 30, null, false, null, null, false)
         }
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); sale.isCompleted }
+        runBlocking { sale.await() }
         app.press("Entregas")
         app.shown("Pedidos e entregas")
     }
@@ -84,6 +93,9 @@ class GasScreenTest {
     @Test
     fun aDeliveryIsCancelledWithTheAdminPinAndAReasonAfterAWrongPinIsRefused() {
         gasShopWithADeliverySale()
+        app.press("Novo pedido no PDV")
+        app.shown("Buscar produto")
+        app.press("Entregas")
         app.type("Nome, telefone ou pedido", "Pedro")
         order("Nenhum pedido neste filtro.")
         compose.onNodeWithText("Nome, telefone ou pedido").performTextClearance()

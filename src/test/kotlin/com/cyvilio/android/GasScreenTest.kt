@@ -48,6 +48,8 @@ class GasScreenTest {
         }
         compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); sale.isCompleted }
         runBlocking { sale.await() }
+        // The entry comes with the bootstrap's navigation.
+        app.shown("Entregas")
         app.press("Entregas")
         app.shown("Pedidos e entregas")
     }

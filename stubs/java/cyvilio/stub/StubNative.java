@@ -198,10 +198,13 @@ final class StubNative {
             if (Set.of("customer", "supplier", "category").contains(entity) && data.optString("name").trim().length() < 2) throw fail(422, "NAME_REQUIRED", "Informe o nome.");
             int n = entity.equals("account") && rec == null ? Math.max(1, Math.min(120, data.optInt("installmentCount", 1))) : 1;
             long totalCents = cents(data.optDouble("amount", 0));
-            String group = id.isBlank() ? newId(entity + "_") : id;
+            // A new category or purchase keeps the id the app gives it locally: "android-" + operationId.
+            String group = !id.isBlank() ? id : Set.of("category", "purchase").contains(entity) ? "android-" + opId : newId(entity + "_");
             for (int i = 0; i < n; i++) {
                 JSONObject r = rec != null ? rec : new JSONObject();
                 for (String k : keys(data)) r.put(k, data.get(k));
+                JSONObject bought = entity.equals("purchase") && t.products.containsKey(data.optString("catalogKey")) ? t.products.get(data.optString("catalogKey")).getJSONObject("product") : null;
+                if (bought != null) r.put("name", bought.optString("name")).put("unitCostCents", cents(bought.optDouble("cost", 0)));
                 String rid = n == 1 ? group : group + "-" + (i + 1);
                 r.put("id", rid).put("updatedAt", now());
                 if (entity.equals("account") && n > 1) {
@@ -301,7 +304,8 @@ final class StubNative {
                     "deviceName", s.optString("deviceName"), "paymentMethod", s.optString("paymentLabel"), "status", s.get("status"), "cancelled", cancelled));
                 if (!cancelled) { count++; qty += l.getDouble("quantity"); revenue += lt; cost += lc; }
             }
-        return o("transactions", rows, "summary", o("transactionCount", count, "quantity", qty, "revenueCents", revenue, "costCents", cost, "profitCents", revenue - cost));
+        // The totals leave cancelled sales out; the app reads them at the top level.
+        return o("transactions", rows, "transactionCount", count, "quantity", qty, "revenueCents", revenue, "costCents", cost, "profitCents", revenue - cost);
     }
 
     // ---- operations report

@@ -5,12 +5,13 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /**
  * Looks up the image at the index and asks the caller's span lambda, run in the grid's span scope,
- * for its span.
+ * for its span. (Mended: an extension function type can't be a supertype; the plain form, which the
+ * grid's span parameter accepts as well, stands in its place.)
  */
 internal class ImageLibraryItemSpan(
     private val span: LazyGridItemSpanScope.(item: ImageLibraryOption) -> GridItemSpan,
     private val items: List<ImageLibraryOption>
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
         scope.span(items[index])
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.cyvilio.android.data.ProductEntity
 
-private suspend fun generateProductCodeSheet(
+internal suspend fun generateProductCodeSheet(
     context: Context,
     allProducts: State<List<ProductEntity>>,
     codeSheetCategory: MutableState<String?>,
@@ -20,7 +20,7 @@ private suspend fun generateProductCodeSheet(
         ProductCodeSheetPdf.create(
             context = context,
             products = allProducts.value,
-            category = codeSheetCategory.value,
+            selectedCategory = codeSheetCategory.value.orEmpty(),
         )
     }.onSuccess { file ->
         ProductCodeSheetPdf.share(context, file)

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun LazyItemScope.ProductInsightItem(summary: ProductTransactionSummary) {
+internal fun LazyItemScope.ProductInsightItem(summary: ProductTransactionSummary) {
     // Cancelled transactions get a light red container so they stand out; every other summary
     // stays on plain white.
     OutlinedCard(

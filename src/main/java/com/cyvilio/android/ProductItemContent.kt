@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.cyvilio.android.data.ProductEntity
 
-private class ProductItemContent(
+internal class ProductItemContent(
     private val items: List<ProductEntity>,
     private val canWrite: Boolean,
     private val canViewInsights: Boolean,

@@ -2,7 +2,7 @@ package com.cyvilio.android
 
 import com.cyvilio.android.data.ProductEntity
 
-private class ProductItemsContentType(
+internal class ProductItemsContentType(
     private val contentType: (ProductEntity) -> Any?,
     private val items: List<ProductEntity>,
 ) : (Int) -> Any? {

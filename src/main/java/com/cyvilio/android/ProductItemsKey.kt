@@ -2,7 +2,7 @@ package com.cyvilio.android
 
 import com.cyvilio.android.data.ProductEntity
 
-private class ProductItemsKey(
+internal class ProductItemsKey(
     private val key: (ProductEntity) -> Any,
     private val items: List<ProductEntity>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.cyvilio.android
 /**
  * Numeric fields stay Strings as typed; size and color default to empty.
  */
-private data class ProductVariationDraft(
+internal data class ProductVariationDraft(
     val id: String,
     val name: String,
     val sku: String,

@@ -3,7 +3,7 @@ package com.cyvilio.android
 /**
  * Quantity stays as text, as typed; nothing here parses or checks it.
  */
-private data class RecipeItemDraft(
+internal data class RecipeItemDraft(
     val catalogKey: String,
     val productId: String,
     val name: String,

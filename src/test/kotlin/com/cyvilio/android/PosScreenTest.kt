@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
@@ -44,8 +45,8 @@ class PosScreenTest {
         app.press(text)
     }
 
-    /** Presses a button that sits outside any scrolling container (the POS's bottom bar). */
-    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    /** Presses a button that sits outside any scrolling container (the POS's bottom bar, below the navigation chips). */
+    private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
 
     private fun scan(code: String) {
         compose.onNodeWithContentDescription("Leitor de código").performClick()

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyvilio.android.StubCloud.sellCash
 import com.cyvilio.android.data.MeuPdvRepository
@@ -30,7 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** The products screen (J14) with categories and the purchase list (J17), through MainActivity against the stand-in. */
@@ -58,9 +57,8 @@ class ProductsScreenTest {
     }
 
     private fun openProductsWith(vararg products: JSONObject) {
-        app.openShop()
+        app.openShop(products = products.toList())
         repository = StubCloud.repository()
-        if (products.isNotEmpty()) background { repository.pushProducts(products.toList(), "products.edit") }
         app.shown("Produtos")
         app.press("Produtos")
         app.shown("Novo produto")
@@ -88,24 +86,28 @@ class ProductsScreenTest {
         app.type("Código da variação 1", "7890001")
         app.type("Preço da variação 1", "42,00")
         app.press("Salvar produto")
+        app.gone("Salvar produto")
         listed("39,90 · Estoque 5 UN", substring = true)
 
-        // The blank barcode became the server's internal code; the product and its variant sell.
+        // The blank barcode became the server's internal code.
         val saved = background { repository.products("Camiseta").first() }.single()
         assertTrue(saved.barcode, saved.barcode.matches(Regex("2\\d{12}")))
-        val variant = background { repository.findProductByCode("7890001") }!!
-        assertEquals("Camiseta · Azul M" to 4200L, variant.name to variant.priceCents)
-        val viewModel = ViewModelProvider(compose.activity)[MainViewModel::class.java]
-        compose.runOnUiThread { viewModel.addScannedCode(saved.barcode) }
-        assertEquals(listOf("Camiseta"), viewModel.cart.value.map { it.product.name })
 
         listed("Camiseta")
         app.press("Camiseta")
         app.shown("Editar produto")
         replace("Preço de venda (R$)", "45,00")
         app.press("Salvar produto")
+        app.gone("Salvar produto")
         listed("45,00 · Estoque 5 UN", substring = true)
         assertEquals(4500L, background { repository.findProductByCode(saved.barcode) }!!.priceCents)
+
+        // Sold at the point of sale, its variant at the variant's own price.
+        app.press("PDV")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Camiseta"))
+        app.press("Camiseta")
+        app.press("Azul M · ${money(4200)}")
+        app.shown("1 item(ns) · ${money(4200)}")
     }
 
     @Test
@@ -188,7 +190,7 @@ class ProductsScreenTest {
         app.shown("6 · custo ${money(0)} · Comprado")
 
         // What the stand-in kept comes back the same after a full refresh.
-        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].refresh() }
+        compose.onNodeWithContentDescription("Atualizar").performClick()
         app.press("Categorias")
         app.shown("Bebidas geladas")
         app.gone("Bebidas")
@@ -216,19 +218,22 @@ class ProductsScreenTest {
         assertTrue(background { URL(saved.imageUrl).readBytes() }.contentEquals(photo))
     }
 
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun theCodeSheetPdfIsWrittenWithItsPagesAndShared() {
-        openProducts(*Array(14) { "5${it + 10}" })
+    @Test @Config(shadows = [ShadowPdfDocument::class])
+    fun theCodeSheetPdfIsWrittenWithItsPagesSharedAndPrinted() {
+        openProductsWith(*Array(14) { StubCloud.product("5${it + 10}").put("category", if (it < 12) "Bebidas" else "Limpeza") })
         app.press("Lista de códigos")
         app.press("Compartilhar PDF")
-        runCatching { app.shown("PDF pronto para enviar.") }.onFailure {
-            println("TEXTS: " + compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config.toString() })
-            throw it
-        }
+        app.shown("PDF pronto para enviar.")
 
-        val file = File(compose.activity.cacheDir, "receipts/Lista-codigos-Todas-categorias.pdf")
-        val pages = Regex("/Type\\s*/Page\\b(?!s)").findAll(file.readBytes().toString(Charsets.ISO_8859_1)).count()
-        assertEquals(2, pages)
+        val pdf = File(compose.activity.cacheDir, "receipts/Lista-codigos-Todas-categorias.pdf").readBytes().toString(Charsets.ISO_8859_1)
+        assertEquals(2, Regex("/Type /Page\\b(?!s)").findAll(pdf).count())
+        // A category header (10 points high) sits below the cards of the row above it (a card ends 88 points under
+        // its product name's baseline).
+        val drawn = Regex("BT /F1 [\\d.]+ Tf [\\d.]+ ([\\d.-]+) Td \\((.*)\\) Tj ET").findAll(pdf.substringAfterLast("/Type /Page "))
+            .map { 842 - it.groupValues[1].toFloat() to it.groupValues[2] }.toList()
+        val header = drawn.single { it.second == "LIMPEZA" }.first
+        val rowAbove = drawn.filter { it.second.startsWith("Produto ") && it.first < header }.maxOf { it.first }
+        assertTrue("header at $header, names above at $rowAbove", header - 10 > rowAbove + 88)
         val chooser = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, state-free composable lambdas used by the assistance screen.
-internal object `ComposableSingletons$MobileAssistanceScreenKt` {
+internal object ComposableSingletonsMobileAssistanceScreen {
     /**
      * LazyItemScope receivers make these lambdas item content for a lazy list, so they cannot be
      * used outside one.

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, non-capturing composable contents used by the quotes screen.
-internal object `ComposableSingletons$MobileQuotesScreenKt` {
+internal object ComposableSingletonsMobileQuotesScreenKt {
     internal val `lambda$1915714432`: @Composable RowScope.() -> Unit = {
         Text("Voltar")
     }

@@ -132,7 +132,9 @@ fun ServiceOrderDialog(
     var searchProduct by remember { mutableStateOf("") }
     var mode by remember { mutableStateOf("") }
     var error by remember { mutableStateOf("") }
-    var invalidLines by remember { mutableStateOf(setOf<String>()) }
+    // The line cards mark the lines whose typed quantity is not valid here.
+    val invalidLinesState = remember { mutableStateOf(setOf<String>()) }
+    val invalidLines by invalidLinesState
     // A linked quote locks customer, device and item editing and hides charging. Status, diagnosis
     // and the other follow-up fields stay editable.
     val hasQuote = order.quoteId.isNotBlank()
@@ -159,8 +161,7 @@ fun ServiceOrderDialog(
                             Text(texts.value["customerName"].orEmpty().ifBlank { "Selecionar cliente cadastrado" })
                         }
                     }
-                    items(
-                        listOf(
+                    val deviceFields = listOf(
                             "customerName" to "Nome do cliente",
                             "customerPhone" to "WhatsApp",
                             "deviceType" to "Tipo de aparelho",
@@ -171,27 +172,17 @@ fun ServiceOrderDialog(
                             "condition" to "Estado do aparelho",
                             "defect" to "Defeito informado"
                         )
-                    ) { (key, label) ->
-                        OutlinedTextField(
-                            texts.value[key].orEmpty(),
-                            { texts.value = texts.value + (key to it) },
-                            Modifier.fillMaxWidth(),
-                            enabled = !hasQuote,
-                            label = { Text(label) }
-                        )
+                    items(deviceFields.size, ServiceOrderFieldKey({ it.first }, deviceFields), ServiceOrderFieldContentType(ServiceOrderFieldNoKey, deviceFields)) {
+                        ServiceOrderLinkedFieldItem(deviceFields, hasQuote, texts)(this, it)
                     }
                     item { Text("Peças e serviços", fontWeight = FontWeight.Bold) }
                     item {
                         OutlinedButton(onClick = { mode = "product" }, modifier = Modifier.fillMaxWidth(), enabled = !hasQuote) { Text("Adicionar item") }
                     }
                     // Keys are product ids. The add handler refuses duplicates, which keeps these
-                    // keys unique.
-                    items(lines.value, key = { it.product.id }) { line ->
-                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            Text("${line.product.name} • ${mobileMoney(line.totalCents)}", Modifier.weight(1f))
-                            // Removes the first line equal to this one.
-                            TextButton({ lines.value = lines.value - line }, enabled = !hasQuote) { Text("Remover") }
-                        }
+                    // keys unique. Each card edits its line's quantity or removes it.
+                    items(lines.value.size, ServiceOrderLineKey({ it.product.id }, lines.value), ServiceOrderLineContentType(ServiceOrderLineNoKey, lines.value)) {
+                        ServiceOrderLineCardItem(lines.value, products, hasQuote, lines, invalidLinesState)(this, it)
                     }
                     item {
                         Text(
@@ -212,8 +203,7 @@ fun ServiceOrderDialog(
                             }
                         }
                     }
-                    items(
-                        listOf(
+                    val followUpFields = listOf(
                             "diagnosis" to "Diagnóstico",
                             "solution" to "Serviço realizado",
                             "technician" to "Técnico",
@@ -221,13 +211,8 @@ fun ServiceOrderDialog(
                             "warrantyDays" to "Garantia do serviço (dias)",
                             "notes" to "Observações"
                         )
-                    ) { (key, label) ->
-                        OutlinedTextField(
-                            texts.value[key].orEmpty(),
-                            { texts.value = texts.value + (key to it) },
-                            Modifier.fillMaxWidth(),
-                            label = { Text(label) }
-                        )
+                    items(followUpFields.size, ServiceOrderFieldKey({ it.first }, followUpFields), ServiceOrderFieldContentType(ServiceOrderFieldNoKey, followUpFields)) {
+                        ServiceOrderFieldItem(followUpFields, texts)(this, it)
                     }
                     item {
                         // History comes from the JSON the dialog opened with. A status picked now

@@ -42,16 +42,16 @@ import java.text.NumberFormat
 import java.time.LocalDate
 import java.util.Locale
 
-private val quoteInk = Color(0xFF082E46)
-private val quoteBlue = Color(0xFF0969C6)
-private val quoteGreen = Color(0xFF008D67)
-private val quoteMuted = Color(0xFF597487)
+internal val quoteInk = Color(0xFF082E46)
+internal val quoteBlue = Color(0xFF0969C6)
+internal val quoteGreen = Color(0xFF008D67)
+internal val quoteMuted = Color(0xFF597487)
 
 /**
  * The value is in cents. For example, 12345 becomes 123.45 and is shown in Brazilian real format
  * as "R$ 123,45".
  */
-private fun quoteMoney(cents: Long): String =
+internal fun quoteMoney(cents: Long): String =
   NumberFormat.getCurrencyInstance(Locale.forLanguageTag("pt-BR")).format(cents / 100.0)
 
 @Composable
@@ -179,7 +179,9 @@ fun MobileQuotesScreen(
   // "open" means every status except paid and cancelled, "closed" means exactly those two, and
   // "all" shows everything. The list is refiltered on every composition.
   var statusFilter by remember { mutableStateOf("open") }
-  var selectedQuote by remember { mutableStateOf<MobileQuote?>(null) }
+  // QuoteCardContent's cancel button sets the same state the confirmation dialog below reads.
+  val cancelTarget = remember { mutableStateOf<MobileQuote?>(null) }
+  var selectedQuote by cancelTarget
   var message by remember { mutableStateOf("") }
   val pdfMessage = remember { mutableStateOf<String?>(null) }
   val visibleQuotes = ui.quotes.filter { quote ->
@@ -220,24 +222,11 @@ fun MobileQuotesScreen(
     // Quote ids must be unique within visibleQuotes, because duplicate keys make LazyColumn throw.
     items(visibleQuotes, key = { it.id }) { quote ->
       Card(colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, Color(0xFFD5DFEA))) {
-        Column(Modifier.fillMaxWidth().padding(13.dp)) {
-          Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
-            Column(Modifier.weight(1f)) {
-              Text(quote.number, fontSize = 11.sp, fontWeight = FontWeight.Black, color = quoteBlue)
-              Text(quote.displayTitle, fontWeight = FontWeight.Black, color = quoteInk)
-              Text(quote.customerName.ifBlank { "Cliente não informado" }, fontSize = 11.sp, color = quoteMuted)
-            }
-            // The badge color follows the status. Approved, invoiced and paid share one color, and
-            // any status not listed falls back to the neutral color.
-            Text(quote.statusLabel, Modifier.background(
-              when (quote.status) {
-                "analysis" -> Color(0xFFDDF3E7)
-                "approved", "invoiced", "paid" -> Color(0xFFE7ECFF)
-                "cancelled" -> Color(0xFFFFE4E4)
-                else -> Color(0xFFE9F0FA)
-              }, RoundedCornerShape(99.dp)).padding(horizontal = 7.dp, vertical = 4.dp),
-              color = quoteInk, fontSize = 10.sp, fontWeight = FontWeight.Black)
-          }
+        // The fuller card: number, customer, total and status, the lines, print, send, the
+        // commercial text, the link, submit, back to draft, the sale at the POS and cancel.
+        QuoteCardContent(quote, remember(quote.id) { mutableStateOf(false) }, context, ui, vm, onNavigate, pdfMessage, cancelTarget)
+        Column(Modifier.fillMaxWidth().padding(start = 13.dp, end = 13.dp, bottom = 13.dp)) {
+          Text(quote.displayTitle, fontWeight = FontWeight.Black, color = quoteInk)
           Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
             Text("${quoteMoney(quote.totalCents)} · ${quote.items.size} item(ns) · ${quote.validityDays} dias",
               fontSize = 11.sp, color = quoteMuted, modifier = Modifier.weight(1f))
@@ -253,9 +242,6 @@ fun MobileQuotesScreen(
                   .putExtra(Intent.EXTRA_TEXT, quote.shareText), "Compartilhar orçamento"))
               }.onFailure { message = "Nenhum app disponível para compartilhar este orçamento." }
             }, Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 5.dp)) { Text("Enviar/copiar", fontSize = 10.sp) }
-            OutlinedButton({
-              statusMessage(vm.restoreQuoteToOpenSale(quote, ui.customers), onNavigate) { message = it }
-            }, Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 5.dp)) { Text("Abrir no PDV", fontSize = 10.sp) }
             // Open quotes get "Aprovar/cobrar". Paid or cancelled quotes get "Reabrir" instead,
             // which sets the status to "approved". The "reaberto" message is set no matter what
             // changeQuoteStatus returns.
@@ -268,20 +254,13 @@ fun MobileQuotesScreen(
               Modifier.weight(1.1f), colors = ButtonDefaults.buttonColors(containerColor = quoteBlue),
               contentPadding = PaddingValues(horizontal = 5.dp)) { Text("Reabrir", fontSize = 10.sp) }
           }
-          // The PDF, link, publication and approval-request actions of the quote pieces.
+          // The PDF and publication actions of the quote pieces.
           Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
             OutlinedButton(ShareWhatsAppAction(this, context, quote, ui, vm), Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 5.dp)) { Text("WhatsApp", fontSize = 10.sp) }
             OutlinedButton(SaveDownloadsAction(this, context, quote, ui, pdfMessage, vm), Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 5.dp)) { Text("Salvar PDF", fontSize = 10.sp) }
             OutlinedButton(SharePdfAction(this@Column, context, quote, ui, vm), Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 5.dp)) { Text("PDF · outros", fontSize = 10.sp) }
           }
-          if (quote.status == "draft") TextButton(MobileQuotesAnalysisStatus(vm, quote)) { Text("Enviar para aprovação", fontSize = 11.sp) }
-          if (quote.publicUrl.isNotBlank() && quote.publishError.isBlank()) TextButton(OpenPublicLinkAction(this, context, quote, vm)) { Text("Abrir link do cliente", fontSize = 11.sp) }
           if (quote.publishError.isNotBlank()) TextButton(MobileQuotesRetryPublish(vm, quote)) { Text("Reenviar publicação", fontSize = 11.sp) }
-          // Cancelling is offered only for open quotes. It goes through a confirmation dialog
-          // rather than changing the status at once.
-          if (quote.status !in setOf("paid", "cancelled")) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-            TextButton({ selectedQuote = quote }, Modifier.weight(1f)) { Text("Cancelar", color = Color(0xFFA93640), fontSize = 11.sp) }
-          }
         }
       }
     }

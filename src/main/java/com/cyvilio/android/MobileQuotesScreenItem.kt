@@ -18,7 +18,7 @@ class MobileQuotesScreenItem(
     private val context: Context,
     private val ui: AppUiState,
     private val vm: MainViewModel,
-    private val onNavigate: (AppRoute) -> Unit,
+    private val onNavigate: (String) -> Unit,
     private val localMessageDelegate: MutableState<String?>,
     private val cancelTargetDelegate: MutableState<MobileQuote?>,
 ) {
@@ -38,15 +38,15 @@ class MobileQuotesScreenItem(
         ) {
             // The delegates are shared by all cards, so any card can set the screen's message or
             // cancel target.
-            MobileQuotesCardContent(
+            QuoteCardContent(
                 quote = quote,
-                expandedState = expanded,
+                detailsOpen = expanded,
                 context = context,
                 ui = ui,
                 vm = vm,
                 onNavigate = onNavigate,
-                localMessageDelegate = localMessageDelegate,
-                cancelTargetDelegate = cancelTargetDelegate,
+                localMessage = localMessageDelegate,
+                cancelTarget = cancelTargetDelegate,
             )
         }
     }

@@ -193,7 +193,7 @@ internal object ProductCodeSheetPdf {
         context.startActivity(Intent.createChooser(intent, "Enviar lista de códigos"))
     }
 
-    fun print(context: Context, file: File) {
+    fun print(context: Context, file: File, jobName: String = "Lista de códigos CyviLio") {
         val manager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
         val adapter = object : PrintDocumentAdapter() {
             override fun onLayout(
@@ -233,7 +233,7 @@ internal object ProductCodeSheetPdf {
                 }
             }
         }
-        manager.print("Lista de códigos CyviLio", adapter, null)
+        manager.print(jobName, adapter, null)
     }
 
     private fun loadBitmap(source: String): Bitmap? = runCatching {

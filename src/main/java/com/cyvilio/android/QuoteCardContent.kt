@@ -51,7 +51,7 @@ internal fun ColumnScope.QuoteCardContent(
     ui: AppUiState,
     vm: MainViewModel,
     onNavigate: (String) -> Unit,
-    localMessage: MutableState<String>,
+    localMessage: MutableState<String?>,
     cancelTarget: MutableState<MobileQuote?>,
 ) {
     Column(
@@ -155,13 +155,13 @@ internal fun ColumnScope.QuoteCardContent(
                 modifier = Modifier.fillMaxWidth()
             ) { Icon(Icons.Rounded.Edit, null); Spacer(Modifier.width(6.dp)); Text("Voltar para edição") }
         }
-        // The quote is handed to the view model before switching to the "Venda" tab, so the sale
-        // screen can find it already loaded.
+        // The quote is handed to the view model before switching to the "pos" screen, so the sale
+        // screen can find it already loaded. (Mended: it navigated to "Venda", a route no screen has.)
         if (quote.status == "analysis" || quote.status == "approved") {
             Button(
                 onClick = {
                     vm.openQuoteForSale(quote)
-                    onNavigate("Venda")
+                    onNavigate("pos")
                 },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = quoteGreen)

@@ -16,9 +16,9 @@ internal class ServiceOrderContactCardItem(
     private val items: List<BusinessContact>,
     private val fieldsState: MutableState<Map<String, String>>,
     private val pickingState: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val contact = items[index]
         // Remembered per fieldsState and contact, so a new handler is built when the row shows
         // another contact.

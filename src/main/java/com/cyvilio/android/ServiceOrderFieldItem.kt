@@ -15,9 +15,9 @@ import androidx.compose.ui.Modifier
 internal class ServiceOrderFieldItem(
     private val items: List<Pair<String, String>>,
     private val fieldsState: MutableState<Map<String, String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (key, label) = items[index]
         val value = fieldsState.value[key].orEmpty()
         // Keyed on the state and the row's key, so the change handler survives recomposition and

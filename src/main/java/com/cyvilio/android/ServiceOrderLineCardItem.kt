@@ -6,6 +6,7 @@ import androidx.compose.material3.OutlinedCard
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import com.cyvilio.android.data.ProductEntity
 
 /**
  * Wraps each quote line in a full-width card. Products, linked and both states go to
@@ -13,13 +14,13 @@ import androidx.compose.ui.Modifier
  */
 internal class ServiceOrderLineCardItem(
     private val items: List<MobileQuoteLine>,
-    private val products: List<MobileProduct>,
+    private val products: List<ProductEntity>,
     private val linked: Boolean,
     private val linesState: MutableState<List<MobileQuoteLine>>,
     private val invalidQuantitiesState: MutableState<Set<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         OutlinedCard(modifier = Modifier.fillMaxWidth()) {
             ServiceOrderLineContent(
                 line = items[index],

@@ -16,9 +16,9 @@ internal class ServiceOrderLinkedFieldItem(
     private val items: List<Pair<String, String>>,
     private val linked: Boolean,
     private val fieldsState: MutableState<Map<String, String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (key, label) = items[index]
         val value = fieldsState.value[key].orEmpty()
         // Remembered per state and key, so typing reuses one handler instead of allocating a new

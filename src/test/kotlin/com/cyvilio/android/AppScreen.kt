@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import cyvilio.stub.PlayBillingStub
@@ -18,11 +19,16 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Drives MainActivity's screens as a user does, against the stand-in cloud (StubCloud). */
 class AppScreen(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
     // The device's Play Store, which Play Billing binds to when a purchase or restore starts.
     init { PlayBillingStub.register(ApplicationProvider.getApplicationContext()) }
+
+    // Every test gets its own data folder, but FileProvider keeps the first one's shared roots for the whole run:
+    // they are read again for this test.
+    init { ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear() }
 
     fun shown(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()

@@ -168,7 +168,8 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
         // An offline manual pending sale keeps the cart and the charging quote so the same sale
         // can be charged again.
         if (!response.optBoolean("offlineManualPending")) _cart.value = emptyList()
-        _ui.value = _ui.value.copy(pix = if (isPixSale) response else null, receipt = if (isPixSale) null else receipt, activeQuoteCheckoutId = if (response.optBoolean("offlineManualPending")) chargingQuoteId else "", message = if (response.optBoolean("inventoryPending")) "Venda salva. A baixa do estoque está pendente de sincronização e será repetida automaticamente." else "")
+        // Mended: pendingSyncCount was read only at bootstrap, so a sale queued offline did not show on home.
+        _ui.value = _ui.value.copy(pix = if (isPixSale) response else null, receipt = if (isPixSale) null else receipt, pendingSyncCount = repository.pendingSyncCount(), activeQuoteCheckoutId = if (response.optBoolean("offlineManualPending")) chargingQuoteId else "", message = if (response.optBoolean("inventoryPending")) "Venda salva. A baixa do estoque está pendente de sincronização e será repetida automaticamente." else "")
         // Vincula o orçamento cobrado à venda registrada.
         var quoteWarning = ""
         if (validatedQuote != null && !response.optBoolean("offlineManualPending")) {
@@ -435,7 +436,8 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
     fun confirmOfflineManualPix() = perform {
         val response = repository.confirmOfflineManualPix(_ui.value.pix ?: error("Não há cobrança Pix pendente."))
         _cart.value = emptyList()
-        _ui.value = _ui.value.copy(pix = null, receipt = pendingPixReceipt, activeQuoteCheckoutId = "", message = response.optString("message"))
+        // Mended: the receipt kept the unconfirmed sale's state and did not say the sale now waits in the queue.
+        _ui.value = _ui.value.copy(pix = null, receipt = pendingPixReceipt?.copy(queuedOffline = response.optBoolean("queued")), pendingSyncCount = repository.pendingSyncCount(), activeQuoteCheckoutId = "", message = response.optString("message"))
         pendingPixReceipt = null
     }
     fun loadSaleDetail(sale: SaleSummary) = perform {

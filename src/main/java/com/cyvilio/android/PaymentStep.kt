@@ -2,9 +2,10 @@ package com.cyvilio.android
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -81,6 +82,7 @@ fun PaymentStep(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun PaymentParts(
     vm: MainViewModel,
@@ -111,7 +113,7 @@ private fun PaymentParts(
         Text("Pagamento", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         ui.quotes.firstOrNull { it.id == ui.activeQuoteCheckoutId }?.let { Text("Orçamento ${it.number}", color = Muted) }
         Text("Total: ${money(total)}", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = Ink)
-        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             ui.paymentMethods.forEach { method ->
                 FilterChip(selected = method in chosen, label = { Text(method.label) }, onClick = {
                     if (method in chosen) {
@@ -162,7 +164,7 @@ private fun PaymentParts(
         if (ui.printTargets.isNotEmpty()) {
             Text("Imprimir o cupom em", fontWeight = FontWeight.Bold)
             val selectTarget = remember(vm) { SelectPrintTarget(vm) }
-            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 ui.printTargets.forEach { target ->
                     FilterChip(selected = vm.selectedPrintTarget() == target.id, onClick = { selectTarget(target.id) },
                         label = { Text(target.name + if (target.availableForPrint) "" else " · indisponível") })

@@ -76,7 +76,7 @@ fun PaymentStep(
     val receipt = ui.receipt?.takeIf { it !== earlier }
     val pix = ui.pix
     when {
-        pix != null -> PixCharge(vm, ui, pix, modifier)
+        pix != null -> PixCharge(vm, ui, pix, modifier, onClose)
         receipt != null -> SaleReceipt(receipt, modifier, onClose)
         else -> PaymentParts(vm, ui, totalCents, creditTotalCents, customer, modifier, onClose, onCheckout)
     }
@@ -113,6 +113,8 @@ private fun PaymentParts(
         Text("Pagamento", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         ui.quotes.firstOrNull { it.id == ui.activeQuoteCheckoutId }?.let { Text("Orçamento ${it.number}", color = Muted) }
         Text("Total: ${money(total)}", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = Ink)
+        // A Pix charge the bank has not confirmed yet is taken up again before any other.
+        if (ui.hasPendingPixAttempt) OutlinedButton(onClick = { vm.retryPendingPix() }, Modifier.fillMaxWidth(), enabled = !ui.loading) { Text("Retomar cobrança Pix pendente") }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             ui.paymentMethods.forEach { method ->
                 FilterChip(selected = method in chosen, label = { Text(method.label) }, onClick = {
@@ -196,7 +198,7 @@ private fun PaymentParts(
 
 /** The Pix charge of ui.pix: status, the copy-and-paste code with its QR, and the checks and confirmations. */
 @Composable
-private fun PixCharge(vm: MainViewModel, ui: AppUiState, pix: JSONObject, modifier: Modifier) {
+private fun PixCharge(vm: MainViewModel, ui: AppUiState, pix: JSONObject, modifier: Modifier, onClose: () -> Unit) {
     val clipboard = LocalClipboardManager.current
     val code = pix.optString("copyPaste")
     Column(modifier.verticalScroll(rememberScrollState()).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -220,7 +222,7 @@ private fun PixCharge(vm: MainViewModel, ui: AppUiState, pix: JSONObject, modifi
                 Button(onClick = { vm.checkPixStatus(true) }, Modifier.fillMaxWidth(), enabled = !ui.loading) { Text("Confirmar recebimento") }
             }
         }
-        if (ui.hasPendingPixAttempt) OutlinedButton(onClick = { vm.retryPendingPix() }, Modifier.fillMaxWidth()) { Text("Retomar cobrança Pix pendente") }
+        TextButton(onClick = onClose) { Text("Voltar ao carrinho") }
     }
 }
 

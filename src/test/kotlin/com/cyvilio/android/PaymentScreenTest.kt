@@ -176,6 +176,37 @@ class PaymentScreenTest {
     }
 
     @Test
+    fun aBankPixChargeLeftUnconfirmedIsTakenUpAgain() {
+        app.openShop(products = listOf(StubCloud.product("100", 5.0)))
+        compose.runOnUiThread { vm.savePaymentProvider("mercadopago", JSONObject().put("accessToken", "teste")) }
+        app.shown("Configuração salva.")
+        compose.runOnUiThread { vm.savePixPreference("mercadopago") }
+        app.shown("Preferência de Pix salva.")
+        compose.onNodeWithContentDescription("Atualizar").performClick()
+        compose.waitUntil(15_000) { !vm.ui.value.loading }
+        app.press("PDV")
+        openCash("0")
+        tap("Produto 100")
+        click("Cobrar")
+        app.press("PIX · confirmar recebimento")
+        StubCloud.server.pause()
+        try {
+            app.press("Continuar")
+            app.shown("O banco ainda não confirmou a criação do PIX", substring = true)
+        } finally {
+            StubCloud.server.resume()
+        }
+        compose.onNodeWithContentDescription("Atualizar").performClick()
+        app.shown("Retomar cobrança Pix pendente")
+        app.press("Retomar cobrança Pix pendente")
+        app.shown("Cobrança Pix")
+        app.shown("Aguardando o pagamento do Pix.")
+        app.press("Conferir pagamento")
+        app.shown("Pagamento Pix ainda pendente.")
+        app.gone("Confirmar recebimento")
+    }
+
+    @Test
     fun theCashRegisterOpensAndClosesAndAWaiterOpensAndClosesTheShift() {
         app.openShop(products = listOf(StubCloud.product("100", 5.0)))
         app.shown("Caixa fechado")

@@ -24,9 +24,11 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** The point of sale as a user runs it: catalogue, cart, variants, quantities and the barcode reader. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h640dp")
 @OptIn(ExperimentalTestApi::class)
 class PosScreenTest {
     companion object {

@@ -1,9 +1,9 @@
 package com.cyvilio.android
 
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -12,17 +12,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.cyvilio.android.data.CartLine
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
+import androidx.lifecycle.ViewModelProvider
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** Gas orders and deliveries (the "gas" screen of a company of the gas module), through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -35,24 +29,40 @@ class GasScreenTest {
 
     private val app = AppScreen(compose)
 
-    /** A gas company with one P13 at R$ 110,00, a sale of two to a customer with an address, and its orders screen. */
+    /** A gas company with one P13 at R$ 110,00, two sold at the POS in cash to a customer with an address, and its orders screen. */
     private fun gasShopWithADeliverySale() {
         app.openShop("1234", "Gás", listOf(StubCloud.product("7891", price = 110.0)))
-        // The POS is in the build, its payment step not yet: the sale goes through the repository.
-        val repo = StubCloud.repository()
-        val customer = CustomerAddress168(street = "Rua das Flores", number = "10", neighborhood = "Centro", city = "Curitiba", state = "PR")
-            .writeTo(JSONObject().put("name", "Maria Souza").put("phone", "41999990000"))
-        // Off the main thread while its looper runs, as AppScreen.openShop pushes the products.
-        val sale = CoroutineScope(Dispatchers.IO).async {
-            repo.submitSale(listOf(CartLine(repo.findProductByCode("7891")!!, 2.0)), "cash", "cash", "Dinheiro", customer, "", 1, 30, null, false, null, null, false)
+        val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        val address = CustomerAddress168(street = "Rua das Flores", number = "10", neighborhood = "Centro", city = "Curitiba", state = "PR")
+        compose.runOnUiThread { vm.saveContact("customer", null, "Maria Souza", "", "41999990000", "", address) {} }
+        app.press("PDV")
+        click("Abrir caixa")
+        app.type("Valor de abertura (R$)", "100")
+        app.press("Confirmar abertura")
+        repeat(2) {
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Produto 7891"))
+            app.press("Produto 7891")
         }
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); sale.isCompleted }
-        runBlocking { sale.await() }
+        click("Carrinho")
+        click("Escolher cliente")
+        app.type("Buscar cliente", "maria")
+        app.press("Maria Souza")
+        app.press("Fechar")
+        click("Cobrar")
+        app.press("Dinheiro")
+        app.press("Continuar")
+        compose.onNode(isToggleable()).performClick()
+        click("Recebi e confirmei")
+        app.shown("Venda 000001")
+        app.press("Nova venda")
         // The entry comes with the bootstrap's navigation.
         app.shown("Entregas")
         app.press("Entregas")
         app.shown("Pedidos e entregas")
     }
+
+    /** Presses a button that sits outside any scrolling container (the POS's bottom bar). */
+    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
     /** Scrolls the orders list to the card with this text, once it is listed. */
     private fun order(text: String) = compose.waitUntil(15_000) {
@@ -90,6 +100,8 @@ class GasScreenTest {
         app.shown("Entregador: João Entregas\n", substring = true)
         app.shown("COBRAR DO CLIENTE", substring = true)
         app.shown("Troco para R$", substring = true)
+        app.press("Imprimir neste celular")
+        app.shown("Não foi possível imprimir.")
     }
 
     @Test

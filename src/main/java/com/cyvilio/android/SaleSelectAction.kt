@@ -2,7 +2,7 @@ package com.cyvilio.android
 
 import androidx.compose.runtime.MutableState
 
-private class SaleSelectAction(
+internal class SaleSelectAction(
     private val sale: SaleSummary,
     private val viewModel: MainViewModel,
     private val selectedSale: MutableState<SaleSummary?>

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.cyvilio.android.data.MeuPdvRepository
 import cyvilio.stub.PlayBillingStub
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -90,5 +91,12 @@ class AppScreen(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainAct
             runBlocking { push.await() }
         }
         return email
+    }
+
+    /** A repository call made beside the screens (setting up what no screen of the test does), run as openShop's push is. */
+    fun <T> repository(block: suspend MeuPdvRepository.() -> T): T {
+        val call = CoroutineScope(Dispatchers.IO).async { StubCloud.repository().block() }
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); call.isCompleted }
+        return runBlocking { call.await() }
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,8 +17,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.cyvilio.android.StubCloud.sellCash
-import kotlinx.coroutines.flow.first
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +36,29 @@ class SalesTablesScreenTest {
     /** Presses a button that sits outside any scrolling container. */
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
+    /** At the POS: the register opened and Produto 100 put twice in the cart (R$ 10,00). */
+    private fun twoInTheCart() {
+        app.press("PDV")
+        click("Abrir caixa")
+        app.type("Valor de abertura (R$)", "0")
+        app.press("Confirmar abertura")
+        app.shown("Caixa aberto")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Produto 100"))
+        app.press("Produto 100")
+        app.press("Produto 100")
+    }
+
+    /** On the payment step of R$ 10,00: paid in cash, the amount received confirmed, the receipt closed. */
+    private fun payInCash() {
+        app.shown("Total: ${money(1000)}")
+        app.press("Dinheiro")
+        app.press("Continuar")
+        compose.onNode(isToggleable()).performClick()
+        click("Recebi e confirmei")
+        app.shown("Venda 000001")
+        app.press("Nova venda")
+    }
+
     /** Presses an action on the card of [table], scrolled into view in the grid. */
     private fun onTable(table: String, action: String) {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(table))
@@ -47,11 +69,12 @@ class SalesTablesScreenTest {
     @Test
     fun aSaleSeenInTheHistoryReprintedAndCancelledWithTheAdminPin() {
         app.openShop(products = listOf(StubCloud.product("100", 5.0)))
+        twoInTheCart()
+        click("Cobrar")
+        payInCash()
         // This device becomes the company's Host, the print target a reprint goes to.
         app.repository { claimHost() }
-        app.repository { refreshCatalogIncremental(); sellCash(products("").first().first(), 2.0) }
         app.press("Vendas")
-        app.shown("Nenhuma venda registrada.")
         compose.onNodeWithContentDescription("Atualizar vendas").performClick()
         app.shown("Venda 000001")
         app.press("Venda 000001")
@@ -78,7 +101,7 @@ class SalesTablesScreenTest {
     }
 
     @Test
-    fun restaurantTablesCreatedRenamedOrderedPrintedCancelledAndCharged() {
+    fun restaurantTablesCreatedRenamedOrderedChargedInCashAndCancelled() {
         app.openShop(module = "Restaurante", products = listOf(StubCloud.product("100", 5.0)))
         app.repository { claimHost() }
         compose.onNodeWithContentDescription("Atualizar").performClick()
@@ -96,10 +119,7 @@ class SalesTablesScreenTest {
         app.shown("Mesa renomeada para Varanda e sincronizada.")
 
         // The order is the cart's items, added at the POS.
-        app.press("PDV")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Produto 100"))
-        app.press("Produto 100")
-        app.press("Produto 100")
+        twoInTheCart()
         app.press("Mesas")
         onTable("Varanda", "Pedido")
         app.shown("2 UN × Produto 100 · ${money(1000)}")
@@ -112,6 +132,13 @@ class SalesTablesScreenTest {
         onTable("Varanda", "Imprimir conferência")
         app.shown("Conferência enviada por", substring = true)
 
+        // The bill through the payment step; the server closes the table and frees it.
+        onTable("Varanda", "Cobrar")
+        payInCash()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Varanda"))
+        app.gone("Situação: Ocupada")
+        app.gone("1 item(ns) · ${money(1000)}")
+
         onTable("Mesa 01", "Reservada")
         app.shown("Situação: Reservada")
         onTable("Mesa 01", "Cancelar mesa")
@@ -119,6 +146,6 @@ class SalesTablesScreenTest {
         app.type("PIN administrativo", "1234")
         app.press("Confirmar cancelamento")
         app.shown("Mesa 01 cancelada.")
-        app.shown("Situação: Livre")
+        app.gone("Situação: Reservada")
     }
 }

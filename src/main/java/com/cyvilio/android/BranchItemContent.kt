@@ -24,9 +24,9 @@ private class BranchItemContent(
     private val error: MutableState<String>,
     private val selected: MutableState<JSONObject?>,
     private val tab: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         OutlinedCard(Modifier.fillMaxWidth()) {
             // The LazyItemScope parameter of invoke is also named scope and hides the property, so

@@ -12,9 +12,9 @@ private class BranchSectionItemContent(
     private val items: List<JSONObject>,
     private val section: MutableState<String>,
     private val selected: MutableState<JSONObject?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Products are keyed by catalogKey. Other sections use sourceMasterId, and fall back to id
         // when it is blank. optString returns a blank string for a missing field, so a missing

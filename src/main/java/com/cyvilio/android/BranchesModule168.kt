@@ -195,8 +195,8 @@ fun BranchesScreen168(vm: MainViewModel, ui: AppUiState, modifier: Modifier) {
 /**
  * Returns the target tenant when this tenant is the source, otherwise the source tenant.
  */
-private fun partnerOf(myTenant: String, link: JSONObject): String = if (link.optString("source_tenant") == myTenant) link.optString("target_tenant") else link.optString("source_tenant")
-private fun partnerNameOf(myTenant: String, link: JSONObject): String = link.optString(if (link.optString("source_tenant") == myTenant) "target_name" else "source_name")
+internal fun partnerOf(myTenant: String, link: JSONObject): String = if (link.optString("source_tenant") == myTenant) link.optString("target_tenant") else link.optString("source_tenant")
+internal fun partnerNameOf(myTenant: String, link: JSONObject): String = link.optString(if (link.optString("source_tenant") == myTenant) "target_name" else "source_name")
 
 @Composable
 private fun TransferRequest168(products: List<JSONObject>, onDismiss: () -> Unit, onConfirm: (String, JSONArray, String) -> Unit) {

@@ -41,7 +41,7 @@ internal class BranchesPartnerCard(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text(
-                text = partnerName(tenant, link),
+                text = partnerNameOf(tenant, link),
                 fontWeight = FontWeight.Bold,
             )
             // Any status other than "active" shows the awaiting-acceptance label, including

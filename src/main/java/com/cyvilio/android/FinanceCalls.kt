@@ -13,6 +13,14 @@ fun matches(entry: FinanceSummary, query: String): Boolean = entry.matches(query
 fun Long.mobileMoney(): String = mobileMoney(this)
 fun String.mobileDate(): String = mobileDate(this)
 
+/** The key MobileFinanceScreen's single-entry view selects an entry by: its id. */
+fun financeDetailKey(entry: FinanceSummary): String = entry.id
+
+/** FinanceSummary.kind values: an expense is what SaveAccountRequest sends as "payable". */
+object FinanceKind {
+    const val EXPENSE = "payable"
+}
+
 /** Writes the statement PDF to the picked document and returns the message to show. */
 internal suspend fun saveFinancePdf(context: Context, company: String, rows: List<FinanceSummary>, uri: Uri): String =
     mutableStateOf("").also { saveFinanceStatement(context, company, rows, uri, it) }.value

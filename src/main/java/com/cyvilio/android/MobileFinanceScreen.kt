@@ -354,7 +354,7 @@ private fun FinanceTotals(rows: List<FinanceSummary>) {
 }
 
 @Composable
-private fun FinanceEntryCard(entry: FinanceSummary, onClick: () -> Unit) {
+internal fun FinanceEntryCard(entry: FinanceSummary, onClick: () -> Unit) {
     OutlinedCard(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
@@ -450,23 +450,14 @@ private fun FinanceDetailDialog(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     item { FinanceTotals(rows) }
-                    items(
-                        rows.sortedWith(compareBy<FinanceSummary> { it.dueAt }.thenBy { it.installmentNumber }),
-                        key = { "${it.source}:${it.id}" },
-                    ) { entry ->
-                        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            // Without edit permission onEdit is null and tapping a card does
-                            // nothing.
-                            FinanceEntryCard(entry = entry, onClick = { onEdit?.invoke(entry) })
-                            // The button needs edit permission and an open, non-cancelled balance.
-                            // It stays hidden while a request is still waiting for the Host, which
-                            // prevents a second request for the same entry.
-                            if (onSettle != null && !isCancelled(entry) && entry.remainingCents > 0L && !entry.pendingSync) {
-                                Button(onClick = { onSettle(entry) }, modifier = Modifier.fillMaxWidth()) {
-                                    Text(if (isReceivable(entry)) "Solicitar recebimento" else "Solicitar pagamento")
-                                }
-                            }
-                        }
+                    val sorted = rows.sortedWith(compareBy<FinanceSummary> { it.dueAt }.thenBy { it.installmentNumber })
+                    // FinanceSummaryItem is the fuller row: without edit permission onEdit is null
+                    // and no button shows; settling needs an open, non-cancelled balance, and linked
+                    // credit sales, reminders and entries still waiting for the Host get a notice
+                    // instead, which prevents a second request for the same entry.
+                    val summaryItem = FinanceSummaryItem(sorted, onEdit, onSettle)
+                    items(sorted.size, key = { "${sorted[it].source}:${sorted[it].id}" }) { index ->
+                        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) { summaryItem(this@items, index) }
                     }
                     if (!message.isBlank()) {
                         item { Text(message, color = MaterialTheme.colorScheme.primary) }

@@ -54,8 +54,12 @@ class BackOfficeScreenTest {
     private val app = AppScreen(compose)
     private val repo get() = StubCloud.repository()
 
-    private fun replace(label: String, value: String) =
-        compose.onNodeWithText(label).performScrollTo().performTextClearance().also { compose.onNodeWithText(label).performTextInput(value) }
+    /** Types into the field labelled [label] (scrolled to when it sits in a scrolling container), its old text first cleared. */
+    private fun replace(label: String, value: String, clear: Boolean = true) = compose.onNodeWithText(label).run {
+        runCatching { performScrollTo() }
+        if (clear) performTextClearance()
+        performTextInput(value)
+    }
 
     /** Runs [block] off the main thread while the main looper goes on (the app's own jobs there may hold what it waits for). */
     private fun <T> off(block: suspend () -> T): T {
@@ -198,27 +202,28 @@ class BackOfficeScreenTest {
     fun stockEntryFromEstoqueRefusesAWrongPinAndAFractionOfAUnitThenShowsOldPlusEntry() {
         shop(product("700001", stock = 10.0), product("700002", stock = 4.0))
         app.press("Estoque")
-        app.type("Buscar para selecionar…", "7000")
-        app.shown("Produto 700002")
-        val entries = compose.onAllNodes(hasText("Entrada") and hasSetTextAction())
-        entries[0].performTextInput("5")
-        entries[1].performTextInput("2,5")
+        // The selection is kept while searching: one product at a time.
+        replace("Buscar para selecionar…", "700001")
+        replace("Entrada", "5")
+        replace("Buscar para selecionar…", "700002")
+        app.shown("Atual: 4 UN → Novo: 4 UN")
+        replace("Entrada", "2,5")
+        app.shown("2 item(ns) selecionado(s). A seleção é mantida ao pesquisar.")
         replace("Motivo", "Nota 123 do fornecedor")
-        app.type("PIN", "9999")
-        app.press("Confirmar entrada")
+        replace("PIN", "9999")
+        click("Confirmar entrada")
         app.shown("Produto 700002: use quantidade inteira em UN.")
-        entries[1].performTextClearance()
-        entries[1].performTextInput("3")
-        app.press("Confirmar entrada")
+        replace("Entrada", "3")
+        click("Confirmar entrada")
         app.shown("PIN administrativo não reconhecido.")
         replace("PIN", "1234")
-        app.press("Confirmar entrada")
+        click("Confirmar entrada")
         app.shown("Produto 700001: 10 + 5 = 15 UN", substring = true)
         app.shown("Produto 700002: 4 + 3 = 7 UN", substring = true)
-        app.press("Fechar")
+        click("Fechar")
 
         app.press("Estoque")
-        app.type("Buscar para selecionar…", "700001")
+        replace("Buscar para selecionar…", "700001")
         app.shown("Atual: 15 UN → Novo: 15 UN")
     }
 

@@ -14,7 +14,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -54,9 +56,12 @@ class BackOfficeScreenTest {
     private val app = AppScreen(compose)
     private val repo get() = StubCloud.repository()
 
-    /** Types into the field labelled [label] (scrolled to when it sits in a scrolling container), its old text first cleared. */
-    private fun replace(label: String, value: String, clear: Boolean = true) = compose.onNodeWithText(label).run {
-        runCatching { performScrollTo() }
+    /**
+     * Types into the field labelled [label] (scrolled to when it sits in a scrolling container), its old text first cleared.
+     * [scroll] false for a field already in view in a dialog's lazy list: performScrollTo never settles there under Robolectric.
+     */
+    private fun replace(label: String, value: String, clear: Boolean = true, scroll: Boolean = true) = compose.onNodeWithText(label).run {
+        if (scroll) runCatching { performScrollTo() }
         if (clear) performTextClearance()
         performTextInput(value)
     }
@@ -70,6 +75,9 @@ class BackOfficeScreenTest {
         }
         return runBlocking { job.await() }
     }
+
+    /** Opens a screen by its navigation chip, once the bootstrap has listed it. */
+    private fun open(screen: String) { app.shown(screen); app.press(screen) }
 
     private fun shop(vararg products: JSONObject) {
         app.openShop()
@@ -86,8 +94,8 @@ class BackOfficeScreenTest {
         System.err.println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e
     }
 
-    /** Presses a button outside any scrolling container (a dialog's own buttons). */
-    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    /** Presses a button outside any scrolling container (a dialog's own buttons, which may reach below the test window). */
+    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 
     private fun tap(text: String, index: Int = 0) {
         seen(text)
@@ -133,7 +141,7 @@ class BackOfficeScreenTest {
             repo.submitSale(listOf(CartLine(repo.findProductByCode("555001")!!, 1.0)), "fiado", "fiado", "Fiado",
                 JSONObject().put("name", "Maria Fiado").put("phone", "11988887777"), "", 2, 30, null, false, null, null, false)
         }
-        app.press("Financeiro")
+        open("Financeiro")
         app.press("Atualizar")
         seen("Maria Fiado")
         tap("Nova conta")
@@ -201,19 +209,19 @@ class BackOfficeScreenTest {
     @Test
     fun stockEntryFromEstoqueRefusesAWrongPinAndAFractionOfAUnitThenShowsOldPlusEntry() {
         shop(product("700001", stock = 10.0), product("700002", stock = 4.0))
-        app.press("Estoque")
+        open("Estoque")
         // The selection is kept while searching: one product at a time.
         replace("Buscar para selecionar…", "700001")
-        replace("Entrada", "5")
+        replace("Entrada", "5", scroll = false)
         replace("Buscar para selecionar…", "700002")
         app.shown("Atual: 4 UN → Novo: 4 UN")
-        replace("Entrada", "2,5")
+        replace("Entrada", "2,5", scroll = false)
         app.shown("2 item(ns) selecionado(s). A seleção é mantida ao pesquisar.")
         replace("Motivo", "Nota 123 do fornecedor")
         replace("PIN", "9999")
         click("Confirmar entrada")
         app.shown("Produto 700002: use quantidade inteira em UN.")
-        replace("Entrada", "3")
+        replace("Entrada", "3", scroll = false)
         click("Confirmar entrada")
         app.shown("PIN administrativo não reconhecido.")
         replace("PIN", "1234")
@@ -222,7 +230,7 @@ class BackOfficeScreenTest {
         app.shown("Produto 700002: 4 + 3 = 7 UN", substring = true)
         click("Fechar")
 
-        app.press("Estoque")
+        open("Estoque")
         replace("Buscar para selecionar…", "700001")
         app.shown("Atual: 15 UN → Novo: 15 UN")
     }
@@ -230,7 +238,7 @@ class BackOfficeScreenTest {
     @Test
     fun customersWithTheCepLookupADuplicateDocumentASupplierAndThePurchaseHistoryAndRepurchaseFilters() {
         shop(product("600001", price = 30.0))
-        app.press("Clientes")
+        open("Clientes")
         app.press("Cadastrar cliente")
         app.type("Nome/Razão social", "Ana Souza")
         app.type("WhatsApp obrigatório", "11977776666")
@@ -240,22 +248,22 @@ class BackOfficeScreenTest {
         app.shown("Praça da Sé")
         app.shown("São Paulo")
         app.type("Número", "100")
-        app.press("Salvar e continuar")
-        app.shown("Ana Souza")
+        click("Salvar e continuar")
+        seen("Ana Souza")
 
         app.press("Cadastrar cliente")
         app.type("Nome/Razão social", "Ana Repetida")
         app.type("CPF/CNPJ (opcional)", "123.456.789-09")
         app.shown("Documento já cadastrado. Selecione o cliente existente.")
         compose.onNodeWithText("Salvar e continuar").assertIsNotEnabled()
-        app.press("Cancelar")
+        click("Cancelar")
 
         app.press("Fornecedores")
         app.press("Cadastrar fornecedor")
         app.type("Nome/Razão social", "Distribuidora Alfa")
         app.type("WhatsApp obrigatório", "11955554444")
-        app.press("Salvar e continuar")
-        app.shown("Distribuidora Alfa")
+        click("Salvar e continuar")
+        seen("Distribuidora Alfa")
 
         // A sale to Ana (made through the repository, as the point of sale would) and a customer who never bought.
         off {
@@ -266,7 +274,7 @@ class BackOfficeScreenTest {
         }
         compose.onAllNodes(hasText("Clientes") and hasClickAction())[1].performClick()
         app.press("Atualizar")
-        app.shown("Bruno Lima")
+        seen("Bruno Lima")
         tap("Ana Souza")
         app.shown("1 compra(s) · R$\u00a030,00", substring = true)
         app.shown("Última compra há 0 dia(s)")
@@ -274,7 +282,7 @@ class BackOfficeScreenTest {
         app.shown("Praça da Sé, 100", substring = true)
         app.press("Fechar")
         app.press("Nunca comprou")
-        app.shown("Bruno Lima")
+        seen("Bruno Lima")
         app.gone("Ana Souza")
         app.press("30+ dias sem comprar")
         app.shown("Nenhum cadastro nesta lista.")
@@ -290,7 +298,7 @@ class BackOfficeScreenTest {
         app.openShop()
         off { repo.mutateBusiness("customer", payload = JSONObject().put("id", "carla").put("name", "Carla Dias").put("phone", "11966665555").put("document", "98765432100")) }
 
-        app.press("Filiais")
+        open("Filiais")
         app.shown("Sua empresa: #", substring = true)
         assertTrue(compose.onAllNodes(hasText("Sua empresa: #", substring = true)).fetchSemanticsNodes().single().config
             .let { it[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }.matches(Regex("Sua empresa: #\\d{5}")))
@@ -347,13 +355,14 @@ class BackOfficeScreenTest {
     @Test
     fun aDocumentAnotherPhoneRegisteredIsRefusedByTheCloudWhenTheListHasNotCaughtUp() {
         app.openShop()
-        app.press("Clientes")
+        open("Clientes")
         off { repo.mutateBusiness("customer", payload = JSONObject().put("id", "outro").put("name", "Cliente do Outro Celular").put("document", "11122233344")) }
         app.press("Cadastrar cliente")
         app.type("Nome/Razão social", "Novo Cliente")
         app.type("CPF/CNPJ (opcional)", "11122233344")
-        app.press("Salvar e continuar")
+        click("Salvar e continuar")
         app.shown("Este CPF/CNPJ já está cadastrado.")
+        click("Cancelar")
         app.gone("Novo Cliente")
     }
 
@@ -362,7 +371,7 @@ class BackOfficeScreenTest {
         val partner = Partner("Filial Norte")
         partner.products(product("810001", stock = 5.0))
         app.openShop()
-        app.press("Filiais")
+        open("Filiais")
         app.shown("Sua empresa: #", substring = true)
         val code = compose.onAllNodes(hasText("Sua empresa: #", substring = true)).fetchSemanticsNodes().single().config
             .let { it[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }.substringAfter("#")
@@ -380,6 +389,6 @@ class BackOfficeScreenTest {
         replace("Quantidade · disponível 5.0", "1")
         app.press("Solicitar transferência")
         app.shown("As empresas não estão vinculadas.")
-        assertTrue(partner.native("branches.list").getJSONArray("transfers").length() == 0)
+        assertEquals(0, partner.native("branches.list").getJSONArray("transfers").length())
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
@@ -69,10 +70,7 @@ class BackOfficeScreenTest {
     /** Runs [block] off the main thread while the main looper goes on (the app's own jobs there may hold what it waits for). */
     private fun <T> off(block: suspend () -> T): T {
         val job = CoroutineScope(Dispatchers.IO).async { block() }
-        try { compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); job.isCompleted } } catch (e: Throwable) {
-            Thread.getAllStackTraces().forEach { (t, st) -> System.err.println("THREAD " + t.name + "\n  " + st.take(30).joinToString("\n  ")) }
-            throw e
-        }
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); job.isCompleted }
         return runBlocking { job.await() }
     }
 
@@ -100,6 +98,17 @@ class BackOfficeScreenTest {
     private fun tap(text: String, index: Int = 0) {
         seen(text)
         compose.onAllNodes(hasText(text, substring = true) and hasClickAction())[index].performScrollTo().performClick()
+    }
+
+    /** This company's code, once the branches overview has brought it after "Sua empresa: #". */
+    private fun ownCode(): String {
+        var code = ""
+        compose.waitUntil(15_000) {
+            code = compose.onAllNodes(hasText("Sua empresa: #", substring = true)).fetchSemanticsNodes().singleOrNull()
+                ?.config?.get(SemanticsProperties.Text)?.joinToString().orEmpty().substringAfter("#")
+            code.isNotEmpty()
+        }
+        return code
     }
 
     /** Another company on the stand-in, run from its own phone through the app's network client. */
@@ -150,7 +159,7 @@ class BackOfficeScreenTest {
         replace("Vencimento (AAAA-MM-DD)", "2030-01-10")
         app.press("A receber")
         replace("Parcelas", "3")
-        app.press("Salvar")
+        click("Salvar")
 
         reach("Buscar cliente")
         app.press("Todas")
@@ -299,9 +308,7 @@ class BackOfficeScreenTest {
         off { repo.mutateBusiness("customer", payload = JSONObject().put("id", "carla").put("name", "Carla Dias").put("phone", "11966665555").put("document", "98765432100")) }
 
         open("Filiais")
-        app.shown("Sua empresa: #", substring = true)
-        assertTrue(compose.onAllNodes(hasText("Sua empresa: #", substring = true)).fetchSemanticsNodes().single().config
-            .let { it[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }.matches(Regex("Sua empresa: #\\d{5}")))
+        assertTrue(ownCode().matches(Regex("\\d{5}")))
         app.press("Vincular empresa")
         app.type("Código da loja", partnerCode)
         app.press("Enviar convite")
@@ -339,14 +346,17 @@ class BackOfficeScreenTest {
         app.press("Solicitar envio")
         replace("Quantidade · disponível 7.0", "1")
         app.press("Solicitar transferência")
+        app.shown("Solicitada · aguardando origem")
         tap("Entrada de Filial Centro", index = 1)
         app.press("Cancelar")
         app.shown("Cancelada")
 
+        reach("Consultar dívidas")
         app.press("Consultar dívidas")
         app.shown("Filial Centro · R$\u00a030,00", substring = true)
         app.shown("Clientes: Carla Dias")
 
+        reach("Lojas vinculadas")
         app.press("Lojas vinculadas")
         app.press("Excluir vínculo")
         app.shown("Nenhuma filial vinculada")
@@ -372,11 +382,10 @@ class BackOfficeScreenTest {
         partner.products(product("810001", stock = 5.0))
         app.openShop()
         open("Filiais")
-        app.shown("Sua empresa: #", substring = true)
-        val code = compose.onAllNodes(hasText("Sua empresa: #", substring = true)).fetchSemanticsNodes().single().config
-            .let { it[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }.substringAfter("#")
+        val code = ownCode()
         partner.native("branches.invite", JSONObject().put("data", JSONObject().put("companyCode", code)))
         app.press("Sincronizar agora")
+        app.shown("Aceitar")
         app.press("Aceitar")
         app.shown("Vínculo ativo")
 

@@ -39,6 +39,14 @@ class AppScreen(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainAct
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
     }
 
+    /**
+     * Printing on this phone fails: AndroidReceiptPrinter's blank UUID stops its initialisation, so the first try in
+     * the process ends in PrintSaleReceipt's own message and later ones in the class's initialisation error.
+     */
+    fun printFailed() = compose.waitUntil(15_000) {
+        listOf("Não foi possível imprimir.", "Could not initialize class").any { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     fun type(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(value)
 
     fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
@@ -83,6 +91,8 @@ class AppScreen(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainAct
         val email = registerWithOwnerPin(pin, module)
         unlock(pin)
         shown("Olá", substring = true)
+        // The bootstrap's navigation, which the screens' chips come with.
+        shown("PDV")
         // Pushed off the main thread while the main looper runs: the bootstrap still going on there
         // holds the catalogue lock, and blocking the main thread would never let it go.
         if (products.isNotEmpty()) {

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyvilio.android.StubCloud.PASSWORD
 import com.cyvilio.android.StubCloud.product
@@ -283,6 +284,8 @@ class BackOfficeScreenTest {
         }
         compose.onAllNodes(hasText("Clientes") and hasClickAction())[1].performClick()
         app.press("Atualizar")
+        // The refreshed list brings Ana's purchase (the customer row that the history dialog reads).
+        compose.waitUntil(15_000) { ViewModelProvider(compose.activity)[MainViewModel::class.java].ui.value.customers.any { it.name == "Ana Souza" && it.purchaseCount == 1 } }
         seen("Bruno Lima")
         tap("Ana Souza")
         app.shown("1 compra(s) · R$\u00a030,00", substring = true)

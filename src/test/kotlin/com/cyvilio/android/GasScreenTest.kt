@@ -46,6 +46,7 @@ class GasScreenTest {
         click("Carrinho")
         click("Escolher cliente")
         app.type("Buscar cliente", "maria")
+        app.shown("Maria Souza")
         app.press("Maria Souza")
         app.press("Fechar")
         click("Cobrar")
@@ -101,7 +102,7 @@ class GasScreenTest {
         app.shown("COBRAR DO CLIENTE", substring = true)
         app.shown("Troco para R$", substring = true)
         app.press("Imprimir neste celular")
-        app.shown("Não foi possível imprimir.")
+        app.printFailed()
     }
 
     @Test

@@ -86,7 +86,7 @@ class PaymentScreenTest {
         app.shown("PAGAMENTO RECEBIDO", substring = true)
         // AndroidReceiptPrinter's hidden literals stay blank, so printing on this phone ends in its error.
         app.press("Imprimir neste celular")
-        app.shown("Não foi possível imprimir.")
+        app.printFailed()
         app.press("Nova venda")
         // The catalogue the server sends back after the sale.
         app.shown("Estoque: 9 UN")

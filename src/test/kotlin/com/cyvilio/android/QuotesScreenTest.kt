@@ -87,7 +87,7 @@ class QuotesScreenTest {
     fun saveTheCartAsAQuoteThenSubmitReopenApprovePublishShareCopyChargeAndCancel() {
         app.openShop(products = listOf(product("789100", price = 12.5)))
         until { vm.ui.value.products.isNotEmpty() }
-        // The POS screen is not in this build yet: the scanner entry fills the cart.
+        // The scanner entry fills the cart.
         vm.addScannedCode("789100")
         vm.addScannedCode("789100")
         app.press("Orçamentos")

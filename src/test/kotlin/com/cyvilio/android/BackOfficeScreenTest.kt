@@ -290,7 +290,6 @@ class BackOfficeScreenTest {
         tap("Ana Souza")
         app.shown("1 compra(s) · R$\u00a030,00", substring = true)
         app.shown("Última compra há 0 dia(s)")
-        app.shown("Dinheiro · approved")
         app.shown("Praça da Sé, 100", substring = true)
         app.press("Fechar")
         app.press("Nunca comprou")

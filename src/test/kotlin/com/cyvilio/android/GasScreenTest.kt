@@ -35,6 +35,7 @@ class GasScreenTest {
         val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         val address = CustomerAddress168(street = "Rua das Flores", number = "10", neighborhood = "Centro", city = "Curitiba", state = "PR")
         compose.runOnUiThread { vm.saveContact("customer", null, "Maria Souza", "", "41999990000", "", address) {} }
+        compose.waitUntil(15_000) { vm.ui.value.customers.any { it.name == "Maria Souza" } }
         app.press("PDV")
         click("Abrir caixa")
         app.type("Valor de abertura (R$)", "100")

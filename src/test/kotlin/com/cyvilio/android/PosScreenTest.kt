@@ -103,6 +103,7 @@ class PosScreenTest {
             soda, StubCloud.product("500", 9.0, stock = 0.0)))
         val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         compose.runOnUiThread { vm.saveContact("customer", null, "Maria Cliente", "", "11988887777", "", CustomerAddress168()) {} }
+        compose.waitUntil(15_000) { vm.ui.value.customers.any { it.name == "Maria Cliente" } }
         app.press("PDV")
         compose.onNodeWithContentDescription("Atualizar produtos").performClick()
         app.shown("Catálogo atualizado em", substring = true)

@@ -47,9 +47,17 @@ class AppScreen(val compose: AndroidComposeTestRule<ActivityScenarioRule<MainAct
         listOf("Não foi possível imprimir.", "Could not initialize class").any { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    fun type(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(value)
+    /** Types into the field once it is shown (a dialog may still be opening). */
+    fun type(label: String, value: String) {
+        shown(label)
+        compose.onNodeWithText(label).performScrollTo().performTextInput(value)
+    }
 
-    fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    /** Presses the control once it is shown (a screen or dialog may still be loading). */
+    fun press(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    }
 
     /**
      * Registers a company through the account stage (the business module chip given by its label) and creates its

@@ -163,6 +163,7 @@ class BackOfficeScreenTest {
         click("Salvar")
 
         reach("Buscar cliente")
+        app.shown("Todas")
         app.press("Todas")
         app.type("Buscar cliente, não fiscal, documento ou telefone", "Aluguel")
         seen("Conta • Parcela 3/3 • 11/03/2030")
@@ -285,7 +286,7 @@ class BackOfficeScreenTest {
         compose.onAllNodes(hasText("Clientes") and hasClickAction())[1].performClick()
         app.press("Atualizar")
         // The refreshed list brings Ana's purchase (the customer row that the history dialog reads).
-        compose.waitUntil(15_000) { ViewModelProvider(compose.activity)[MainViewModel::class.java].ui.value.customers.any { it.name == "Ana Souza" && it.purchaseCount == 1 } }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); ViewModelProvider(compose.activity)[MainViewModel::class.java].ui.value.customers.any { it.name == "Ana Souza" && it.purchaseCount == 1 } }
         seen("Bruno Lima")
         tap("Ana Souza")
         app.shown("1 compra(s) · R$\u00a030,00", substring = true)

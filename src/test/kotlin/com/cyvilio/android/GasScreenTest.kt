@@ -17,6 +17,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
 
 /** Gas orders and deliveries (the "gas" screen of a company of the gas module), through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -35,7 +36,7 @@ class GasScreenTest {
         val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         val address = CustomerAddress168(street = "Rua das Flores", number = "10", neighborhood = "Centro", city = "Curitiba", state = "PR")
         compose.runOnUiThread { vm.saveContact("customer", null, "Maria Souza", "", "41999990000", "", address) {} }
-        compose.waitUntil(15_000) { vm.ui.value.customers.any { it.name == "Maria Souza" } }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.ui.value.customers.any { it.name == "Maria Souza" } }
         app.press("PDV")
         click("Abrir caixa")
         app.type("Valor de abertura (R$)", "100")

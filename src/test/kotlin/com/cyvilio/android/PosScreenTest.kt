@@ -24,6 +24,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.annotation.Config
 
 /** The point of sale as a user runs it: catalogue, cart, variants, quantities and the barcode reader. */
@@ -103,7 +104,7 @@ class PosScreenTest {
             soda, StubCloud.product("500", 9.0, stock = 0.0)))
         val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         compose.runOnUiThread { vm.saveContact("customer", null, "Maria Cliente", "", "11988887777", "", CustomerAddress168()) {} }
-        compose.waitUntil(15_000) { vm.ui.value.customers.any { it.name == "Maria Cliente" } }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.ui.value.customers.any { it.name == "Maria Cliente" } }
         app.press("PDV")
         compose.onNodeWithContentDescription("Atualizar produtos").performClick()
         app.shown("Catálogo atualizado em", substring = true)

@@ -25,9 +25,8 @@ import androidx.compose.ui.unit.sp
 import com.cyvilio.android.data.CartLine
 
 /**
- * Content for one cart line, used where a ColumnScope extension lambda is expected; editLine and
- * quantityText are handed to the edit action. (Mended: it implemented ColumnScope.() -> Unit, and an
- * extension function type cannot be a supertype; (ColumnScope) -> Unit is accepted in its place.)
+ * Content for one cart line, used where a ColumnScope lambda is expected; editLine and
+ * quantityText are handed to the edit action.
  */
 internal class CartPanelLineContent(
     private val onQuantity: (String, Double) -> Unit,

@@ -33,7 +33,7 @@ internal suspend fun MainViewModel.checkoutTableSale(
     check(!selectedOnFiado || creditCustomerIsComplete(customerId, customerName, customerPhone)) {
         "No fiado, escolha um cliente cadastrado ou informe nome e WhatsApp válido."
     }
-    // Mended: the blank due date's default came after the plan check, so every fiado sale without a date was refused.
+    // A blank due date falls one interval from today, before the plan is checked.
     val dueDate = creditDueDate.ifBlank { LocalDate.now().plusDays(creditIntervalDays.coerceAtLeast(1).toLong()).toString() }
     // The plan covers only the parts on credit. For example, 3000 cash plus 2000 fiado plans 2000.
     if (selectedOnFiado) {
@@ -112,7 +112,6 @@ internal suspend fun MainViewModel.checkoutTableSale(
     // Without a server number, a local "APP-" number is built from the current millis.
     val saleNumber = data.optString("saleNumber").ifBlank { "APP-${System.currentTimeMillis()}" }
 
-    // Mended: createdAt was passed as 0L, dating table receipts 1970.
     val summary = ReceiptSummary(saleId, saleNumber, _ui.value.companyName, _ui.value.operatorName,
         repository.sessions.read().deviceName.ifBlank { "Caixa Android" }, "$paymentLabel • ${table.name}",
         table.remainingCents, System.currentTimeMillis(), lines, data.optString("message"),

@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-// Mended: the supertype named its index parameter, which a supertype function type may not.
 internal class CustomerItemContent(
     private val items: List<BusinessContact>,
     private val selected: MutableState<BusinessContact?>,
@@ -25,7 +24,6 @@ internal class CustomerItemContent(
         OutlinedButton(
             modifier = Modifier.fillMaxWidth(),
             onClick = remember(customer) { SelectCustomerAction(customer, selected, query) },
-            // Mended: passed as the content itself, the label class had no invoke the runtime could call.
             content = { CustomerButtonLabel(customer)(this) },
         )
     }

@@ -4,8 +4,7 @@ internal class EmployeesRefreshAction(
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     /**
-     * Reloads the employee list, triggered from the employees screen. (Mended: it ran the
-     * dashboard's refresh, which does not load employees.)
+     * Reloads the employee list, triggered from the employees screen.
      */
     override fun invoke() {
         viewModel.refreshEmployees()

@@ -5,8 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /**
  * Looks up the image at the index and asks the caller's span lambda, run in the grid's span scope,
- * for its span. (Mended: an extension function type can't be a supertype; the plain form, which the
- * grid's span parameter accepts as well, stands in its place.)
+ * for its span.
  */
 internal class ImageLibraryItemSpan(
     private val span: LazyGridItemSpanScope.(item: ImageLibraryOption) -> GridItemSpan,

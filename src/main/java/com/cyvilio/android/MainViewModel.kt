@@ -91,7 +91,6 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
         val purchaseHasFiado = payments.any { it.method.kind == "fiado" }
         // The total is taken from the items priced for this payment mix, which can differ from the
         // raw cart when any part is fiado. The parts must add up to that total, not to the cart.
-        // Mended: forPayment is an extension on the cart lines, not a plain function.
         val paymentItems = saleItems.forPayment(purchaseHasFiado)
         val total = paymentItems.sumOf { it.totalCents }
         val declaredTotal = payments.sumOf { it.amountCents }
@@ -108,7 +107,7 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
         if ((payments.any { it.method.kind == "fiado" } || payments.any { it.method.requiresCustomer }) && !creditCustomerIsComplete(customerId.ifBlank { validatedQuote?.customerId.orEmpty() }, finalName, finalPhone)) {
             error("No fiado, escolha um cliente cadastrado ou informe nome e WhatsApp válido.")
         }
-        // Mended: the blank due date's default was applied only when sending, after this check, so every fiado sale without a date was refused.
+        // The due date's default (below) is applied before the plan is checked.
         val dueDate = creditDueDate.ifBlank { LocalDate.now().plusDays(creditIntervalDays.coerceAtLeast(1).toLong()).toString() }
         if (fiadoParts.isNotEmpty()) installmentPlan(fiadoParts.sumOf { it.amountCents }, creditInstallments, creditIntervalDays, dueDate)
         val customer = if (finalName.isBlank() && finalPhone.isBlank() && customerDocument.isBlank()) null else JSONObject().put("id", customerId.ifBlank { validatedQuote?.customerId.orEmpty() }).put("name", finalName.trim()).put("phone", finalPhone.filter(Char::isDigit)).put("document", customerDocument.filter(Char::isDigit))
@@ -119,7 +118,7 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
         val fiscalEmission = validateMobileFiscal(fiscalRequested, _ui.value.fiscalReady, _ui.value.fiscalTrainingMode, _ui.value.fiscalCheckoutSupported)
         // When no due date is given, it defaults to today plus the interval, with at least one
         // day. An interval of 0 gives tomorrow.
-        // Mended: the argument names are submitSale's own, and a POS sale sends no table data.
+        // A POS sale sends no table data.
         val response = repository.submitSale(
             lines = paymentItems,
             paymentMethod = primary.id,
@@ -140,7 +139,6 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
         val saleId = response.optString("saleId", response.optString("operationId"))
         // Change is only shown for cash. For example, 5000 received on 4230 shows 770, and a
         // shortfall shows 0, never a negative amount.
-        // Mended: the argument names are ReceiptSummary's own.
         val receipt = ReceiptSummary(
             saleId = saleId,
             saleNumber = response.optString("saleNumber").ifBlank { "APP-${System.currentTimeMillis()}" },
@@ -168,7 +166,7 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
         // An offline manual pending sale keeps the cart and the charging quote so the same sale
         // can be charged again.
         if (!response.optBoolean("offlineManualPending")) _cart.value = emptyList()
-        // Mended: pendingSyncCount was read only at bootstrap, so a sale queued offline did not show on home.
+        // The pending count is read again, so a sale queued offline shows on home.
         _ui.value = _ui.value.copy(pix = if (isPixSale) response else null, receipt = if (isPixSale) null else receipt, pendingSyncCount = repository.pendingSyncCount(), activeQuoteCheckoutId = if (response.optBoolean("offlineManualPending")) chargingQuoteId else "", message = if (response.optBoolean("inventoryPending")) "Venda salva. A baixa do estoque está pendente de sincronização e será repetida automaticamente." else "")
         // Vincula o orçamento cobrado à venda registrada.
         var quoteWarning = ""
@@ -214,8 +212,8 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
     fun update(productId: String, quantityMilli: Long, unitCents: Long = -1L) {
         // A quantity of zero or less removes the line. A negative unitCents keeps the current
         // price, and an unknown product id leaves the cart unchanged.
-        // Mended: a cart line is (product, quantity); quantityMilli is thousandths of that quantity
-        // and unitCents the product's price.
+        // A cart line is (product, quantity); quantityMilli is thousandths of that quantity and
+        // unitCents the product's price.
         _cart.value = if (quantityMilli <= 0) {
             _cart.value.filterNot { it.product.id == productId }
         } else {
@@ -286,7 +284,7 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
 
     // State helpers used by the bodies in the extension files.
 
-    /** A fresh state for the account and PIN stages, with the accounts saved on this device. */
+    /** A fresh state for the account and PIN stages, with the accounts saved on this device and the active one's company. */
     internal fun accountState(stage: AuthStage, message: String) = AppUiState(
         stage = stage,
         message = message,
@@ -295,7 +293,7 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
         products = _ui.value.products,
         savedAccounts = repository.sessions.accounts(),
         activeAccountId = repository.sessions.activeAccountId.value,
-    )
+    ).let { state -> state.copy(companyName = repository.sessions.read().companyName.ifBlank { state.companyName }) }
 
     /** A blocked subscription loads only what the billing screen shows. */
     internal suspend fun loadBlockedBilling() {
@@ -367,6 +365,8 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
         _cart.value = emptyList()
         _ui.value = accountState(AuthStage.PIN, "Empresa trocada. Digite o PIN do operador.")
     }
+    /** Back to the account stage, to log in to or register another company. */
+    fun openAccountStage() { _ui.value = accountState(AuthStage.ACCOUNT, "") }
     fun refreshPinAccess() = perform {
         _ui.value = _ui.value.copy(pinSetupRequired = requiresOwnerPinSetup(repository.pinAccessStatus().optString("code")))
     }
@@ -394,7 +394,7 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
 
     // Catalogue and products.
     fun refreshProducts() = perform {
-        // Mended: productsSyncing and productsSyncError were set nowhere, so the POS could not show the sync state.
+        // productsSyncing and productsSyncError are the sync state the POS shows.
         _ui.value = _ui.value.copy(productsSyncing = true)
         val changed = try { repository.refreshCatalogIncremental() } catch (error: Exception) {
             _ui.value = _ui.value.copy(productsSyncing = false, productsSyncError = error.message ?: "Não foi possível atualizar o catálogo.")
@@ -436,7 +436,7 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
     fun confirmOfflineManualPix() = perform {
         val response = repository.confirmOfflineManualPix(_ui.value.pix ?: error("Não há cobrança Pix pendente."))
         _cart.value = emptyList()
-        // Mended: the receipt kept the unconfirmed sale's state and did not say the sale now waits in the queue.
+        // The receipt says whether the confirmed sale waits in the queue.
         _ui.value = _ui.value.copy(pix = null, receipt = pendingPixReceipt?.copy(queuedOffline = response.optBoolean("queued")), pendingSyncCount = repository.pendingSyncCount(), activeQuoteCheckoutId = "", message = response.optString("message"))
         pendingPixReceipt = null
     }

@@ -36,7 +36,6 @@ internal suspend fun MainViewModel.saveProductBody(
     if (duplicate != null) {
         throw IllegalArgumentException("Código de barras ou SKU já cadastrado em ${duplicate.name}. Abra esse produto para editar.")
     }
-    // Mended: parseMoneyInput is a plain function, not an extension.
     val safePrice = parseMoneyInput(price) ?: throw IllegalStateException("Informe um preço de venda válido.")
     // Accepts a decimal comma; blank or invalid stock becomes 0.
     val safeStock = stock.replace(',', '.').toDoubleOrNull() ?: 0.0

@@ -93,7 +93,7 @@ internal class MenuSettingsIndexedItemContent(
                     },
                     enabled = index > 0
                 ) { Text("↑") }
-                // Down is disabled at the last index of items. (Mended: it read allItems.lastIndex.)
+                // Down is disabled at the last index of items.
                 androidx.compose.material3.TextButton(
                     onClick = remember(
                         onMove,

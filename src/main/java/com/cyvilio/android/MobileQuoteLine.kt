@@ -37,8 +37,7 @@ data class MobileQuoteLine(val product: ProductEntity, val quantity: Double) {
         fun fromJson(value: JSONObject): MobileQuoteLine? = runCatching {
             val productValue = value.getJSONObject("product")
             // Missing optional fields fall back to "UN" for unit, true for active, "{}" for
-            // rawJson, "" for strings and 0 for longs and stock. (Mended: a missing stock became
-            // NaN, which toJson then refused to write, so such a quote could not be saved again.)
+            // rawJson, "" for strings and 0 for longs and stock.
             val product = ProductEntity(
                 id = productValue.getString("id"),
                 catalogKey = productValue.optString("catalogKey"),

@@ -3,8 +3,7 @@ package com.cyvilio.android
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * One entry of the READY stage's navigation. (Mended: it was private to this file, which nothing
- * could use.)
+ * One entry of the READY stage's navigation.
  */
 internal data class NavItem(
     val key: String,

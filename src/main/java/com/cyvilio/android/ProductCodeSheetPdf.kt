@@ -132,8 +132,7 @@ internal object ProductCodeSheetPdf {
                 // Room is needed for the header and one full card row above the 34-point bottom
                 // margin, otherwise the category starts on a new page.
                 if (y + 32f + cardHeight > pageHeight - 34f) startPage()
-                // Mended: the header's 32 points are taken before it is drawn, so it no longer
-                // lands on the row above.
+                // The header's 32 points are taken before it is drawn, below the row above.
                 y += 32f
                 drawText(category.uppercase(), margin, y - 9f, 10f, true, Color.rgb(0, 143, 106), 54)
                 paint.color = Color.rgb(199, 223, 236)

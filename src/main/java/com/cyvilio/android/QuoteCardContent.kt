@@ -156,7 +156,7 @@ internal fun ColumnScope.QuoteCardContent(
             ) { Icon(Icons.Rounded.Edit, null); Spacer(Modifier.width(6.dp)); Text("Voltar para edição") }
         }
         // The quote is handed to the view model before switching to the "pos" screen, so the sale
-        // screen can find it already loaded. (Mended: it navigated to "Venda", a route no screen has.)
+        // screen can find it already loaded.
         if (quote.status == "analysis" || quote.status == "approved") {
             Button(
                 onClick = {

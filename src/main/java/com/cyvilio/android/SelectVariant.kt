@@ -7,7 +7,5 @@ import org.json.JSONObject
 
 /**
  * Builds the variant's product on each call, not when the callback is created.
- * (Mended: it called a missing productForVariant(product, variant, index); the repository's
- * ProductEntity.selectVariant builds it.)
  */
 class SelectVariant(private val onSelect: (ProductEntity) -> Unit, private val product: ProductEntity, private val variant: JSONObject, private val index: Int) : () -> Unit { override fun invoke() { onSelect(product.selectVariant(variant, index)) } }

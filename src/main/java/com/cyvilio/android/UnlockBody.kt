@@ -3,7 +3,6 @@ package com.cyvilio.android
 import kotlin.collections.buildSet
 
 internal suspend fun MainViewModel.unlockBody(pin: String) {
-    // Mended: validOperatorPin is a plain function, not an extension.
     require(validOperatorPin(pin)) { "Digite o PIN de 4 a 8 números." }
     val response = repository.unlock(pin)
     val operator = response.getJSONObject("operator")

@@ -42,12 +42,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** Finance, stock entry, customers and suppliers, and branches, run from their screens in MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [ShadowPdfDocument::class])
 class BackOfficeScreenTest {
     companion object {
         @BeforeClass @JvmStatic fun cloud() { System.setProperty("cyvilio.cepBaseUrl", StubCloud.server.cepBaseUrl()) }

@@ -29,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** The products screen (J14) with categories and the purchase list (J17), through MainActivity against the stand-in. */
@@ -218,7 +217,7 @@ class ProductsScreenTest {
         assertTrue(background { URL(saved.imageUrl).readBytes() }.contentEquals(photo))
     }
 
-    @Test @Config(shadows = [ShadowPdfDocument::class])
+    @Test
     fun theCodeSheetPdfIsWrittenWithItsPagesSharedAndPrinted() {
         openProductsWith(*Array(14) { StubCloud.product("5${it + 10}").put("category", if (it < 12) "Bebidas" else "Limpeza") })
         app.press("Lista de códigos")

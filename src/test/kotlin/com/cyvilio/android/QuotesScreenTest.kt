@@ -37,12 +37,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** The quotes and service-order screens run as a user runs them: MainActivity against the stand-in cloud. */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [ShadowPdfDocument::class])
 class QuotesScreenTest {
     companion object {
         @BeforeClass @JvmStatic fun cloud() { StubCloud.server }

@@ -479,8 +479,8 @@ class MeuPdvRepository(
             throw IllegalArgumentException("A empresa foi alterada. Confirme o PIN novamente.")
         }
         sessions.saveOperator(response.getString("operatorToken"), response.getJSONObject("operator").optString("name"), session.accountId)
-        // Mended: this check ran on the online path too, where the new operator token has no
-        // cached bootstrap yet, so every online unlock failed. Only an offline unlock needs it.
+        // Only an offline unlock needs the cached bootstrap; an online one has none yet for the
+        // new operator token.
         if (response.optBoolean("offlineCache")) cachedBootstrap169(sessions.read())
         return response
     }

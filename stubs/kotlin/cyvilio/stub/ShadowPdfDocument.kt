@@ -1,4 +1,4 @@
-package com.cyvilio.android
+package cyvilio.stub
 
 import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
  * Robolectric's phone has no native PDF writer: PdfDocument's natives do nothing there and every page
  * fails with "document is closed!". This shadow stands in for them: the text each page's canvas
  * draws (recorded by Robolectric's legacy canvas) is written out as a plain PDF, one page per page.
- * Test classes that produce PDFs name it in @Config(shadows = ...).
+ * robolectric.properties registers it for every run, the start command's and the tests'.
  */
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {

@@ -111,11 +111,12 @@ class BackOfficeScreenTest {
     }
 
     /** Another company on the stand-in, run from its own phone through the app's network client. */
-    private class Partner(name: String) {
+    internal class Partner(name: String) {
         val api = CloudApi(StubCloud.server.apiBaseUrl())
         val fingerprint = UUID.randomUUID().toString()
+        val email = "filial-${UUID.randomUUID()}@loja.test"
         val token: String = runBlocking {
-            api.registerAccount(JSONObject().put("email", "filial-${UUID.randomUUID()}@loja.test").put("password", PASSWORD)
+            api.registerAccount(JSONObject().put("email", email).put("password", PASSWORD)
                 .put("companyName", name).put("name", "Gerente").put("planId", "essencial").put("acceptTerms", true)).getString("token")
         }
         val operator: String = runBlocking {

@@ -4,10 +4,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.cyvilio.android.network.CloudApi
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -40,24 +36,16 @@ class MainActivityTest {
     @Test
     fun logInToASecondCompanyFromThePinStageAndSwitchBackFromTheSavedAccounts() {
         val first = app.registerWithOwnerPin("2468")
-        val second = "segunda-${UUID.randomUUID()}@loja.test"
-        runBlocking {
-            val api = CloudApi(StubCloud.server.apiBaseUrl())
-            val fingerprint = UUID.randomUUID().toString()
-            val token = api.registerAccount(JSONObject().put("email", second).put("password", StubCloud.PASSWORD)
-                .put("companyName", "Loja Dois").put("name", "Gerente").put("planId", "essencial").put("acceptTerms", true)).getString("token")
-            api.registerDevice(token, fingerprint, "Balcão")
-            api.setupOwnerPin(token, fingerprint, StubCloud.PASSWORD, "1357")
-        }
+        val second = BackOfficeScreenTest.Partner("Loja Dois")
 
         app.shown("Loja da Tela")
         app.press("Entrar em outra empresa")
-        app.type("E-mail", second)
+        app.type("E-mail", second.email)
         app.type("Senha", StubCloud.PASSWORD)
         app.press("Entrar")
         app.shown("Celular autorizado. Digite o PIN do operador.")
         app.shown("Loja Dois")
-        app.unlock("1357")
+        app.unlock("4321")
         app.shown("Olá, Gerente")
         // The bootstrap's navigation: locked before it ends, its answer would name this company again.
         app.shown("Orçamentos")

@@ -40,7 +40,7 @@ final class StubApi {
     record Session(Tenant t, String employeeId, String fingerprint) { }
 
     static final class Ctx {
-        Map<String, String> h, q = new HashMap<>(); List<String> bare = new ArrayList<>(); JSONObject b;
+        Map<String, String> h, q = new HashMap<>(); JSONObject b;
         Tenant t; JSONObject op, device;
     }
 
@@ -134,11 +134,9 @@ final class StubApi {
         try {
             Ctx c = new Ctx();
             c.h = headers;
-            // Parts without a name (as the app sends some) are kept in order as bare values.
             for (String part : (qi < 0 ? "" : target.substring(qi + 1)).split("&")) {
-                if (part.isEmpty()) continue;
                 int e = part.indexOf('=');
-                if (e < 0) c.bare.add(decode(part)); else c.q.put(decode(part.substring(0, e)), decode(part.substring(e + 1)));
+                if (e > 0) c.q.put(decode(part.substring(0, e)), decode(part.substring(e + 1)));
             }
             String text = new String(raw, StandardCharsets.UTF_8).trim();
             c.b = text.isEmpty() ? new JSONObject() : new JSONObject(text);
@@ -557,9 +555,7 @@ final class StubApi {
     }
 
     JSONObject searchLibrary(Ctx c) throws JSONException {
-        // The query arrives glued to the fingerprint value; the device's own fingerprint is cut off.
-        String raw = c.q.getOrDefault("fingerprint", ""), fp = c.device.getString("fingerprint");
-        String query = (raw.startsWith(fp) ? raw.substring(fp.length()) : raw).trim().toLowerCase(Locale.ROOT);
+        String query = c.q.getOrDefault("query", "").trim().toLowerCase(Locale.ROOT);
         JSONArray products = new JSONArray();
         for (JSONObject img : library.values()) {
             String text = (img.optString("productName") + " " + img.optString("productCode") + " " + img.optString("category")).toLowerCase(Locale.ROOT);

@@ -310,7 +310,7 @@ final class StubNative {
 
     // ---- operations report
     JSONObject report(Ctx c) throws JSONException {
-        String from = c.q.getOrDefault("from", "0000-01-01"), to = c.bare.isEmpty() ? "9999-12-31" : c.bare.get(0);
+        String from = c.q.getOrDefault("from", "0000-01-01"), to = c.q.getOrDefault("to", "9999-12-31");
         Set<String> devices = set(c.q.get("devices")), operators = set(c.q.get("operators")), shifts = set(c.q.get("shifts"));
         long gross = 0, cost = 0, cancelledCents = 0; int count = 0, cancelled = 0;
         Map<String, JSONObject> byPay = new LinkedHashMap<>(), byDev = new LinkedHashMap<>(), byOp = new LinkedHashMap<>();
@@ -373,7 +373,7 @@ final class StubNative {
                     Tenant a = api.tenants.get(l.getString("inviterTenant")), b = api.tenants.get(l.getString("inviteeTenant"));
                     if (a != t && b != t) continue;
                     links.put(copy(l).put("inviterName", a.name).put("inviterCode", a.code).put("inviteeName", b.name).put("inviteeCode", b.code)
-                        .put("other_tenant", a == t ? b.id : a.id).put("source_tenant", a.id).put("target_tenant", b.id).put("source_name", a.name).put("target_name", b.name));
+                        .put("other_tenant", a == t ? b.id : a.id));
                 }
                 for (JSONObject tr : api.transfers) if (tr.getString("sourceTenant").equals(t.id) || tr.getString("targetTenant").equals(t.id)) transfers.put(tr);
                 return o("tenantId", t.id, "companyCode", t.code, "links", links, "transfers", transfers);

@@ -70,12 +70,12 @@ fun transferState168(value: String): String = when (value) {
 fun BranchesScreen168(vm: MainViewModel, ui: AppUiState, modifier: Modifier) {
     val scope = rememberCoroutineScope()
     // Keyed on the account, so switching accounts resets the overview to an empty object until the
-    // next load finishes.
+    // next load finishes, and drops the previous account's partner, selection, page and catalog rows.
     var overview by remember(ui.activeAccountId) { mutableStateOf(JSONObject()) }
-    var catalog by remember { mutableStateOf(JSONObject()) }
-    var tab by remember { mutableStateOf("links") }; var other by remember { mutableStateOf("") }
+    var catalog by remember(ui.activeAccountId) { mutableStateOf(JSONObject()) }
+    var tab by remember { mutableStateOf("links") }; var other by remember(ui.activeAccountId) { mutableStateOf("") }
     var search by remember { mutableStateOf("") }; var section by remember { mutableStateOf("products") }
-    var page by remember { mutableStateOf(0) }; var selected by remember { mutableStateOf<Map<String, JSONObject>>(emptyMap()) }
+    var page by remember(ui.activeAccountId) { mutableStateOf(0) }; var selected by remember(ui.activeAccountId) { mutableStateOf<Map<String, JSONObject>>(emptyMap()) }
     var request by remember { mutableStateOf(false) }; var inviteCode by remember { mutableStateOf(false) }
     var active by remember { mutableStateOf<JSONObject?>(null) }; var error by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }; var loadingCatalog by remember { mutableStateOf(false) }
@@ -123,7 +123,7 @@ fun BranchesScreen168(vm: MainViewModel, ui: AppUiState, modifier: Modifier) {
                     // Accept and refuse act on the tenant of this link, not on the partner
                     // currently selected in the catalog.
                     Button(onClick = { mutate("branches.accept", JSONObject(), link.optString("other_tenant")) }, enabled = !busy) { Text("Aceitar") }; TextButton(onClick = { mutate("branches.remove", JSONObject().put("linkId", link.optString("id")), link.optString("other_tenant")) }, enabled = !busy) { Text("Recusar") }
-                } else { OutlinedButton(onClick = { other = link.optString("other_tenant"); tab = "transfers" }, enabled = status == "active") { Text("Ver transferências") }; TextButton(onClick = { mutate("branches.remove", JSONObject().put("linkId", link.optString("id")), link.optString("other_tenant")) }, enabled = !busy) { Text("Excluir vínculo") } } } }
+                } else { OutlinedButton(onClick = { other = link.optString("other_tenant"); selected = emptyMap(); page = 0; tab = "transfers" }, enabled = status == "active") { Text("Ver transferências") }; TextButton(onClick = { mutate("branches.remove", JSONObject().put("linkId", link.optString("id")), link.optString("other_tenant")) }, enabled = !busy) { Text("Excluir vínculo") } } } }
             }
         }
         if (tab in setOf("catalog", "debts")) {
@@ -193,10 +193,10 @@ fun BranchesScreen168(vm: MainViewModel, ui: AppUiState, modifier: Modifier) {
 }
 
 /**
- * Returns the target tenant when this tenant is the source, otherwise the source tenant.
+ * Returns the link's other tenant; the name is the invitee's when this tenant is the inviter, otherwise the inviter's.
  */
-internal fun partnerOf(myTenant: String, link: JSONObject): String = if (link.optString("source_tenant") == myTenant) link.optString("target_tenant") else link.optString("source_tenant")
-internal fun partnerNameOf(myTenant: String, link: JSONObject): String = link.optString(if (link.optString("source_tenant") == myTenant) "target_name" else "source_name")
+internal fun partnerOf(myTenant: String, link: JSONObject): String = link.optString("other_tenant")
+internal fun partnerNameOf(myTenant: String, link: JSONObject): String = link.optString(if (link.optString("inviterTenant") == myTenant) "inviteeName" else "inviterName")
 
 @Composable
 private fun TransferRequest168(products: List<JSONObject>, onDismiss: () -> Unit, onConfirm: (String, JSONArray, String) -> Unit) {

@@ -54,7 +54,7 @@ internal class BranchesPartnerCard(
                 },
             )
             // Only the invited tenant can accept a pending invite.
-            if (link.optString("status") == "pending" && link.optString("target_tenant") == tenant) {
+            if (link.optString("status") == "pending" && link.optString("inviterTenant") != tenant) {
                 // Disabled while busy, so a second tap cannot start another accept while one is
                 // already running.
                 Button(

@@ -117,7 +117,7 @@ internal suspend fun MainViewModel.checkoutTableSale(
         table.remainingCents, System.currentTimeMillis(), lines, data.optString("message"),
         data.optBoolean("printFailed"), data.optBoolean("queued"),
         customerName.trim(), customerPhone.filter(Char::isDigit),
-        creditDueDate.takeIf { selectedOnFiado }.orEmpty(),
+        dueDate.takeIf { selectedOnFiado }.orEmpty(),
         creditInstallments.takeIf { selectedOnFiado }?.coerceIn(1, 120) ?: 0,
         creditIntervalDays.takeIf { selectedOnFiado }?.coerceIn(1, 365) ?: 0)
     val requiresPix = payments.any { it.method.kind == "pix" }

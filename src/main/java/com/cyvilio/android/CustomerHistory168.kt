@@ -74,11 +74,11 @@ fun PurchaseFilters168(
 
 @Composable
 fun CustomerHistory168(vm: MainViewModel, customer: BusinessContact, onDismiss: () -> Unit, onEdit: () -> Unit) {
-    // Keyed on customer.id, so a different customer starts from an empty object with no "sales"
-    // until its load finishes.
+    // Keyed on customer.id, so a different customer starts from an empty object with no "sales",
+    // no error and the progress bar until its load finishes.
     var history by remember(customer.id) { mutableStateOf(JSONObject()) }
-    var err by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(true) }
+    var err by remember(customer.id) { mutableStateOf("") }
+    var loading by remember(customer.id) { mutableStateOf(true) }
     LaunchedEffect(customer.id) {
         try {
             // A result that is not a JSONObject throws on the cast. That exception is caught below

@@ -19,9 +19,13 @@ internal suspend fun saveFinanceStatement(
         // whole save through error().
         withContext(Dispatchers.IO) {
             val pdf = FinanceStatementPdf.create(context, company, rows)
-            context.contentResolver.openOutputStream(uri)?.use { output ->
-                FileInputStream(pdf).use { input -> input.copyTo(output) }
-            } ?: error("Não foi possível gravar o PDF.")
+            try {
+                context.contentResolver.openOutputStream(uri)?.use { output ->
+                    FileInputStream(pdf).use { input -> input.copyTo(output) }
+                } ?: error("Não foi possível gravar o PDF.")
+            } finally {
+                pdf.delete()
+            }
         }
     }.onSuccess {
         message.value = "Extrato salvo em PDF."

@@ -111,7 +111,7 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
         val dueDate = creditDueDate.ifBlank { LocalDate.now().plusDays(creditIntervalDays.coerceAtLeast(1).toLong()).toString() }
         if (fiadoParts.isNotEmpty()) installmentPlan(fiadoParts.sumOf { it.amountCents }, creditInstallments, creditIntervalDays, dueDate)
         val customer = if (finalName.isBlank() && finalPhone.isBlank() && customerDocument.isBlank()) null else JSONObject().put("id", customerId.ifBlank { validatedQuote?.customerId.orEmpty() }).put("name", finalName.trim()).put("phone", finalPhone.filter(Char::isDigit)).put("document", customerDocument.filter(Char::isDigit))
-        if (customer != null) _ui.value.customers.firstOrNull { it.id == customerId }?.address?.writeTo(customer)
+        if (customer != null) _ui.value.customers.firstOrNull { it.id == customerId.ifBlank { validatedQuote?.customerId.orEmpty() } }?.address?.writeTo(customer)
         val paymentRows = JSONArray()
         payments.forEach { part -> paymentRows.put(JSONObject().put("method", part.method.id).put("kind", part.method.kind).put("label", part.method.label).put("amountCents", part.amountCents).put("receivedCents", part.receivedCents)) }
         val paymentLabel = payments.joinToString(" + ") { it.method.label }
@@ -153,10 +153,10 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
             queuedOffline = response.optBoolean("queued"),
             customerName = finalName.trim(),
             customerPhone = finalPhone.filter(Char::isDigit),
-            creditDueDate = if (fiadoParts.isEmpty()) "" else creditDueDate,
+            creditDueDate = if (fiadoParts.isEmpty()) "" else dueDate,
             creditInstallments = if (fiadoParts.isEmpty()) 0 else creditInstallments.coerceIn(1, 120),
             creditIntervalDays = if (fiadoParts.isEmpty()) 0 else creditIntervalDays.coerceIn(1, 365),
-            customerAddress = _ui.value.customers.firstOrNull { it.id == customerId }?.address?.label().orEmpty(),
+            customerAddress = _ui.value.customers.firstOrNull { it.id == customerId.ifBlank { validatedQuote?.customerId.orEmpty() } }?.address?.label().orEmpty(),
             paymentDetails = payments.map { "${it.method.label}: ${receiptMoney168(it.amountCents)}" + if (it.method.kind == "cash") " · Recebido ${receiptMoney168(it.receivedCents)} · Troco ${receiptMoney168((it.receivedCents - it.amountCents).coerceAtLeast(0L))}" else "" }
         )
         // A pix sale keeps its receipt pending and leaves lastSale empty until the payment is
@@ -556,6 +556,7 @@ class MainViewModel(val repository: MeuPdvRepository) : ViewModel() {
     fun prepareServiceCharge(order: MobileServiceOrder, onReady: () -> Unit) {
         _cart.value = order.lines.map { CartLine(it.product, it.quantity) }
         saleCustomer.value = order.data.let { saleContact(it.optString("customerId"), order.customerName, it.optString("customerPhone"), it.optString("customerDocument"), "") }
+        chargingQuoteId = ""
         onReady()
     }
     /** The registered customer of that id, else one made of the given fields; none without a name. */

@@ -1,13 +1,14 @@
 package com.cyvilio.android
 
 import com.cyvilio.android.data.ProductEntity
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun MainViewModel.findProductForEditing(
     clean: String,
     onResult: (ProductScanResult, ProductEntity?) -> Unit
 ) {
-    // Any failure of the lookup counts as no match, so onResult is called exactly once either way.
-    val product = runCatching { repository.findEditableProductByCode(clean) }.getOrNull()
+    // Any failure of the lookup but cancellation counts as no match, so onResult is called exactly once either way.
+    val product = runCatching { repository.findEditableProductByCode(clean) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     if (product == null) {
         onResult(
             ProductScanResult(

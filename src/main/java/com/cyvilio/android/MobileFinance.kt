@@ -51,13 +51,13 @@ fun parseFinance(business: JSONObject?, customers: List<BusinessContact>) = run 
             val rawStatus = item.textValue("status").ifBlank { if (item.optBoolean("done")) "paid" else "open" }
             val total = (item.moneyValue(listOf("amount_cents", "amountCents"), listOf("amount", "value")) ?: 0L).coerceAtLeast(0)
             val paidStatuses = setOf("paid", "received", "completed", "approved")
-            val paid = if (rawStatus in paidStatuses) total else item.moneyValue(listOf("paid_amount_cents", "paidCents"), listOf("paid_amount", "paidAmount")) ?: 0L
+            val paid = if (rawStatus.lowercase() in paidStatuses) total else item.moneyValue(listOf("paid_amount_cents", "paidCents"), listOf("paid_amount", "paidAmount")) ?: 0L
             val stored = item.moneyValue(listOf("balanceCents", "remainingCents"), listOf("balance", "remaining_amount"))
             val cancelledStatuses = setOf("cancelled", "canceled", "void", "cancelada")
             // Cancelled or paid items owe nothing. Otherwise a stored balance wins over total
             // minus paid, clamped to 0..total. Example: total 10000, paid 2500, no balance gives
             // 7500; a stored balance of 12000 gives 10000.
-            val remaining = if (rawStatus.lowercase() in cancelledStatuses || rawStatus in paidStatuses) 0L
+            val remaining = if (rawStatus.lowercase() in cancelledStatuses || rawStatus.lowercase() in paidStatuses) 0L
                 else (stored ?: (total - paid)).coerceIn(0, total)
             val paymentRaw = item.textValue("payment_method", "paymentMethod")
             val text = normalizedSearch("${item.textValue("category")} $paymentRaw ${item.textValue("description", "title", "name")}")

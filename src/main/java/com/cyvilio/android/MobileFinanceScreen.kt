@@ -197,7 +197,7 @@ fun MobileFinanceScreen(
             // are safe as item keys.
             items(
                 visible.groupBy { it.customerKey }.entries.sortedWith(
-                    compareByDescending<Map.Entry<String, List<FinanceSummary>>> { entry -> entry.value.sumOf { it.remainingCents } }
+                    compareByDescending<Map.Entry<String, List<FinanceSummary>>> { entry -> entry.value.filter { !isCancelled(it) }.sumOf { it.remainingCents } }
                         .thenBy { it.key },
                 ),
                 key = { it.key },

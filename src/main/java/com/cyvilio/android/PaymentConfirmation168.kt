@@ -88,8 +88,7 @@ fun PaymentConfirmation168(parts: List<PaymentPart>, onDismiss: () -> Unit, onCo
                 Text(part.method.label, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 Text(formatCurrency(part.amountCents), style = MaterialTheme.typography.headlineLarge)
                 Text(paymentConfirmationText(part))
-                // This match is exact, unlike the lowercased checks above.
-                if (part.method.kind == "cash") {
+                if (part.method.kind.lowercase(Locale.ROOT) == "cash") {
                     // Change is floored at zero; received 5000 against 4250 shows R$ 7,50, and
                     // received 4000 shows R$ 0,00.
                     Text("Recebido: ${formatCurrency(part.receivedCents)}\nTroco: ${formatCurrency((part.receivedCents - part.amountCents).coerceAtLeast(0))}")

@@ -124,6 +124,8 @@ internal object ProductCodeSheetPdf {
 
         startPage()
         visibleProducts.forEach { product ->
+            // A card that no longer fits starts a new page, where its category's header is drawn again above it.
+            if (y + cardHeight > pageHeight - 34f) startPage()
             val category = product.category.ifBlank { "Sem categoria" }
             if (category != currentCategory) {
                 // A new category never starts beside a card of the previous one. A half-filled row
@@ -140,7 +142,6 @@ internal object ProductCodeSheetPdf {
                 currentCategory = category
             }
 
-            if (y + cardHeight > pageHeight - 34f) startPage()
             paint.style = Paint.Style.FILL
             paint.color = Color.WHITE
             canvas!!.drawRoundRect(RectF(cardX, y, cardX + cardWidth, y + cardHeight), 10f, 10f, paint)

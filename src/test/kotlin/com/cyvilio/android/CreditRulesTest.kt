@@ -1,5 +1,7 @@
 package com.cyvilio.android
 
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -28,5 +30,12 @@ class CreditRulesTest {
         assertTrue(creditCustomerIsComplete("", "Ana", "(11) 98888-7777"))
         assertFalse(creditCustomerIsComplete("", "Ana", "98888-7777"))
         assertFalse(creditCustomerIsComplete("c1", " A ", ""))
+    }
+
+    @Test
+    fun aPaidEntryOwesNothingWhateverTheCaseOfItsStatus() {
+        val entry = parseFinance(JSONObject().put("accounts", JSONArray().put(JSONObject().put("status", "PAID").put("amount_cents", 1000).put("due_date", "2020-01-10"))), emptyList()).single()
+        assertEquals(1000L to 0L, entry.paidCents to entry.remainingCents)
+        assertFalse(entry.isOverdue())
     }
 }

@@ -4,6 +4,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyvilio.android.StubCloud.PASSWORD
 import com.cyvilio.android.StubCloud.openCompany
 import com.cyvilio.android.StubCloud.product
+import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -127,6 +128,7 @@ class MainViewModelTest {
         assertEquals("", ui.error)
         val receipt = ui.receipt!!
         assertEquals(3, receipt.creditInstallments)
+        assertEquals(LocalDate.now().plusDays(15).toString(), receipt.creditDueDate)
         assertEquals("11988887777", receipt.customerPhone)
     }
 

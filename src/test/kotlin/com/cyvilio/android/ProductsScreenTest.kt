@@ -3,6 +3,7 @@ package com.cyvilio.android
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -202,11 +203,14 @@ class ProductsScreenTest {
     fun aPhotoPickedFromTheImageLibraryIsSavedWithTheProduct() {
         val photo = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
         openProductsWith(StubCloud.product("402").put("name", "Café torrado 500g")
-            .put("imageBase64", Base64.encodeToString(photo, Base64.NO_WRAP)).put("imageMime", "image/png"))
+            .put("imageBase64", Base64.encodeToString(photo, Base64.NO_WRAP)).put("imageMime", "image/png"),
+            StubCloud.product("403").put("name", "Sabão em pó").put("imageBase64", Base64.encodeToString(photo + 4.toByte(), Base64.NO_WRAP)))
         app.press("Novo produto")
         app.type("Nome", "Café torrado")
         app.press("Buscar foto na biblioteca")
         app.shown("Café torrado 500g")
+        // The search's text reaches the library: the soap's photo is not offered.
+        assertEquals(1, compose.onAllNodes(hasText("Usar") and hasClickAction()).fetchSemanticsNodes().size)
         app.press("Usar")
         app.shown("Foto da biblioteca: Café torrado 500g")
         app.press("Salvar produto")
@@ -233,6 +237,10 @@ class ProductsScreenTest {
         val header = drawn.single { it.second == "LIMPEZA" }.first
         val rowAbove = drawn.filter { it.second.startsWith("Produto ") && it.first < header }.maxOf { it.first }
         assertTrue("header at $header, names above at $rowAbove", header - 10 > rowAbove + 88)
+        // The category cut by the page break has its header again at the top of the page, above its cards' one row.
+        val continued = drawn.filter { it.second.startsWith("Produto ") && it.first < header }.map { it.first }.distinct()
+        assertEquals(1, continued.size)
+        assertTrue(drawn.single { it.second == "BEBIDAS" }.first < continued.single())
         val chooser = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")

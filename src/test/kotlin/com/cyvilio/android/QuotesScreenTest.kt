@@ -138,6 +138,9 @@ class QuotesScreenTest {
         until { vm.ui.value.activeQuoteCheckoutId == quote.id }
         app.gone("Rascunhos e pendentes", substring = true)
         assertEquals(listOf("p-789100" to 2.0), vm.cart.value.map { it.product.id to it.quantity })
+        // Emptied at the POS, the cart no longer charges the quote: the next sale there is one of its own.
+        compose.runOnUiThread { vm.update("p-789100", 0) }
+        until { vm.ui.value.activeQuoteCheckoutId == "" }
 
         // The approval booked the quote's total as a receivable.
         compose.onNodeWithContentDescription("Atualizar").performClick()

@@ -4,16 +4,21 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyvilio.android.StubCloud.openCompany
 import com.cyvilio.android.StubCloud.product
 import com.cyvilio.android.StubCloud.sellCash
+import com.cyvilio.android.data.ProductEntity
+import com.cyvilio.android.data.asFractionalSale
+import com.cyvilio.android.data.selectVariant
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules the jobs rest on: offline PIN unlock, catalog paging and conflicts, outbox replay. */
+/** The rules the jobs rest on: offline PIN unlock, catalog paging and conflicts, fractional sale of variants, outbox replay. */
 @RunWith(AndroidJUnit4::class)
 class RepositoryRulesTest {
     companion object {
@@ -65,6 +70,16 @@ class RepositoryRulesTest {
         val error = assertThrows(IllegalStateException::class.java) { runBlocking { repo.pushProduct(stale, "products.edit") } }
         assertEquals("O estoque mudou em outro aparelho. Atualize o produto antes de repetir.", error.message)
         assertEquals(5.0, repo.findProductByCode("789010")!!.stock, 0.0)
+    }
+
+    @Test
+    fun twoVariantsSoldByThePackageStayTwoCartLines() {
+        val variants = JSONArray().put(JSONObject().put("id", "cola")).put(JSONObject().put("id", "laranja"))
+        val soda = ProductEntity("p-1", "p-1", 1, "Refrigerante", "1", "", "", "UN", 500, 200, 12.0, "", true,
+            JSONObject().put("fraction_sale_enabled", true).put("package_quantity", 6).put("variants", variants).toString())
+        // The cart merges lines by product id.
+        val (cola, laranja) = (0..1).map { soda.selectVariant(variants.getJSONObject(it), it).asFractionalSale("package") }
+        assertNotEquals(cola.id, laranja.id)
     }
 
     @Test

@@ -228,7 +228,7 @@ class SettingsScreenTest {
         app.press("Gerar relatório")
         app.shown("Vendas: 2 · ${money(1500)}")
         app.shown("Dinheiro: ${money(1500)} (2)")
-        // The end date goes without its parameter name; the stand-in reads it.
+        // A range that ends yesterday leaves today's sales out.
         compose.onNodeWithText("Até (AAAA-MM-DD)").performTextReplacement(LocalDate.now().minusDays(1).toString())
         app.press("Gerar relatório")
         app.shown("Vendas: 0 · ${money(0)}")

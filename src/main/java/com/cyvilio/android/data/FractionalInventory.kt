@@ -97,12 +97,12 @@ fun ProductEntity.asFractionalSale(mode: String): ProductEntity {
     val newPrice = if (isPackage) info.packagePriceCents else info.unitPriceCents
     val newBarcode = if (isPackage) info.packageBarcode.ifBlank { barcode } else info.unitBarcode.ifBlank { barcode }
     return copy(
-        id = "${baseProductId()}::fraction::${if (isPackage) "package" else "unit"}",
+        id = "${id.substringBefore("::fraction::")}::fraction::${if (isPackage) "package" else "unit"}",
         name = "$name · ${if (isPackage) info.packageUnit else info.baseUnit}",
         barcode = newBarcode,
         unit = newUnit,
         priceCents = newPrice,
-        costCents = (costCents * multiplier).roundToLong(),
+        costCents = (costCents / stockMultiplier() * multiplier).roundToLong(),
         stock = sourceStock() / multiplier,
         rawJson = root.toString()
     )

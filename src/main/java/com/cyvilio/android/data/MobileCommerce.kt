@@ -80,11 +80,11 @@ internal fun ProductEntity.forSavedQuote(snapshot: ProductEntity): ProductEntity
     val selectedVariantId = raw.optString("_selectedVariantId")
     val selected = if (selectedVariantId.isBlank()) this else {
         val variants = JSONObject(rawJson).optJSONArray("variants") ?: JSONArray()
-        val row = (0 until variants.length())
-            .mapNotNull { variants.optJSONObject(it) }
-            .firstOrNull { it.optString("id", it.optString("localId")) == selectedVariantId && variantActive(it) }
+        // A variant with no id or localId is matched by the position that selectVariant named it by.
+        val index = (0 until variants.length())
+            .firstOrNull { i -> variants.optJSONObject(i)?.let { it.optString("id", it.optString("localId")).ifBlank { "variant-${i + 1}" } == selectedVariantId && variantActive(it) } == true }
             ?: error("A variação de ${snapshot.name} não está mais disponível. Revise o orçamento.")
-        selectVariant(row)
+        selectVariant(variants.getJSONObject(index), index)
     }
     val fractionMode = raw.optString("_fractionMode")
     val fractional = if (fractionMode in setOf("package", "unit")) {

@@ -178,7 +178,7 @@ class CloudApi(
         val query = buildList {
             add("fingerprint=${encode(fingerprint)}")
             add("from=${encode(from)}")
-            add(encode(to))
+            add("to=${encode(to)}")
             if (devices.isNotEmpty()) add("devices=${encode(JSONArray(devices).toString())}")
             if (operators.isNotEmpty()) add("operators=${encode(JSONArray(operators).toString())}")
             if (shifts.isNotEmpty()) add("shifts=${encode(JSONArray(shifts).toString())}")
@@ -344,7 +344,7 @@ class CloudApi(
         fingerprint: String,
         query: String,
     ): JSONObject = request(
-        "android/image-library/search?fingerprint=${encode(fingerprint)}${encode(query)}&limit=40",
+        "android/image-library/search?fingerprint=${encode(fingerprint)}&query=${encode(query)}&limit=40",
         "GET",
         null,
         accountToken,

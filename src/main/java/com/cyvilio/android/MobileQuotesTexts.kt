@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, non-capturing composable contents used by the quotes screen.
-internal object ComposableSingletonsMobileQuotesScreenKt {
-    internal val `lambda$1915714432`: @Composable RowScope.() -> Unit = {
+internal object MobileQuotesTexts {
+    internal val backButton: @Composable RowScope.() -> Unit = {
         Text("Voltar")
     }
 
@@ -37,26 +37,26 @@ internal object ComposableSingletonsMobileQuotesScreenKt {
      * A null contentDescription leaves the icon without an accessibility label, so screen readers
      * skip it and treat it as decorative.
      */
-    internal val `lambda$-1499995132`: @Composable () -> Unit = {
+    internal val receiptIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ReceiptLong, contentDescription = null, tint = quoteBlue)
     }
 
-    internal val `lambda$1234761878`: @Composable () -> Unit = {
+    internal val proposalTitleLabel: @Composable () -> Unit = {
         Text("T\u00edtulo da proposta")
     }
 
     /**
      * The hint shows the date as year-month-day in Portuguese abbreviations.
      */
-    internal val `lambda$1091968141`: @Composable () -> Unit = {
+    internal val validUntilLabel: @Composable () -> Unit = {
         Text("V\u00e1lido at\u00e9 \u00b7 AAAA-MM-DD")
     }
 
-    internal val `lambda$-1887407327`: @Composable RowScope.() -> Unit = {
+    internal val changeCustomerButton: @Composable RowScope.() -> Unit = {
         Text("Trocar")
     }
 
-    internal val `lambda$-639781583`: @Composable () -> Unit = {
+    internal val customerSearchLabel: @Composable () -> Unit = {
         Text("Buscar cliente \u00b7 opcional")
     }
 
@@ -64,11 +64,11 @@ internal object ComposableSingletonsMobileQuotesScreenKt {
      * This and the next entry share the same text and size and differ only in the Black weight, so
      * change both together.
      */
-    internal val `lambda$-1528610901`: @Composable RowScope.() -> Unit = {
+    internal val draftChipSelected: @Composable RowScope.() -> Unit = {
         Text("Rascunho", fontSize = 11.sp, fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda$-996204426`: @Composable RowScope.() -> Unit = {
+    internal val draftChip: @Composable RowScope.() -> Unit = {
         Text("Rascunho", fontSize = 11.sp)
     }
 
@@ -76,11 +76,11 @@ internal object ComposableSingletonsMobileQuotesScreenKt {
      * This pairs with the next entry in the same way: it is the bold variant of the same label, so
      * keep the wording identical.
      */
-    internal val `lambda$-908721374`: @Composable RowScope.() -> Unit = {
+    internal val pendingApprovalChipSelected: @Composable RowScope.() -> Unit = {
         Text("Pendente de aprova\u00e7\u00e3o", fontSize = 11.sp, fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda$-367207123`: @Composable RowScope.() -> Unit = {
+    internal val pendingApprovalChip: @Composable RowScope.() -> Unit = {
         Text("Pendente de aprova\u00e7\u00e3o", fontSize = 11.sp)
     }
 
@@ -88,7 +88,7 @@ internal object ComposableSingletonsMobileQuotesScreenKt {
      * This is typed as ColumnScope because it is passed as a Card's content slot, which runs in a
      * ColumnScope.
      */
-    internal val `lambda$860609163`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyListText: @Composable ColumnScope.() -> Unit = {
         Text(
             "Nenhum or\u00e7amento neste filtro. Monte os itens no PDV e toque em \u2018Salvar como or\u00e7amento\u2019.",
             modifier = Modifier.fillMaxWidth().padding(20.dp),
@@ -101,11 +101,11 @@ internal object ComposableSingletonsMobileQuotesScreenKt {
      * it. The object's properties initialize top to bottom, and a forward reference would hand the
      * Card a null lambda.
      */
-    internal val `lambda$2033367705`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyListCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             shape = RoundedCornerShape(18.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White),
-            content = `lambda$860609163`
+            content = emptyListText
         )
     }
 
@@ -113,68 +113,68 @@ internal object ComposableSingletonsMobileQuotesScreenKt {
      * The compact share buttons use an 11.sp label and a 4.dp gap, while the full-width actions
      * below use a 5.dp gap.
      */
-    internal val `lambda$1858149959`: @Composable RowScope.() -> Unit = {
+    internal val whatsAppButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Share, contentDescription = null)
         Spacer(Modifier.width(4.dp))
         Text("WhatsApp", fontSize = 11.sp)
     }
 
-    internal val `lambda$1385827134`: @Composable RowScope.() -> Unit = {
+    internal val pdfButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Download, contentDescription = null)
         Spacer(Modifier.width(4.dp))
         Text("PDF", fontSize = 11.sp)
     }
 
-    internal val `lambda$-1868916116`: @Composable RowScope.() -> Unit = {
+    internal val shareButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Share, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Enviar por e-mail ou outro aplicativo")
     }
 
-    internal val `lambda$210775744`: @Composable RowScope.() -> Unit = {
+    internal val openCustomerLinkButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.OpenInNew, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Abrir link do cliente")
     }
 
-    internal val `lambda$-1959258804`: @Composable RowScope.() -> Unit = {
+    internal val retryPublishButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Reenviar publica\u00e7\u00e3o")
     }
 
-    internal val `lambda$730047424`: @Composable RowScope.() -> Unit = {
+    internal val sendForApprovalButton: @Composable RowScope.() -> Unit = {
         Text("Enviar para aprova\u00e7\u00e3o")
     }
 
-    internal val `lambda$1773103811`: @Composable RowScope.() -> Unit = {
+    internal val approveButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.CheckCircle, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Aprovar or\u00e7amento")
     }
 
-    internal val `lambda$-1091712062`: @Composable RowScope.() -> Unit = {
+    internal val chargeAtRegisterButton: @Composable RowScope.() -> Unit = {
         Text("Cobrar no caixa \u00b7 criar venda", fontWeight = FontWeight.Black)
     }
 
     /**
      * Only the label gets the red color. The icon keeps its default tint.
      */
-    internal val `lambda$-1307810480`: @Composable RowScope.() -> Unit = {
+    internal val cancelQuoteButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Close, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Cancelar or\u00e7amento", color = Color(0xFFA93640))
     }
 
-    internal val `lambda$1947533638`: @Composable RowScope.() -> Unit = {
+    internal val confirmCancelButton: @Composable RowScope.() -> Unit = {
         Text("Cancelar or\u00e7amento")
     }
 
-    internal val `lambda$1025778263`: @Composable RowScope.() -> Unit = {
+    internal val keepQuoteButton: @Composable RowScope.() -> Unit = {
         Text("Voltar")
     }
 
-    internal val `lambda$859657745`: @Composable () -> Unit = {
+    internal val cancelWarningText: @Composable () -> Unit = {
         Text("A proposta ficar\u00e1 no hist\u00f3rico como cancelada. Nenhuma venda ser\u00e1 criada.")
     }
 }

@@ -15,12 +15,12 @@ import androidx.compose.ui.text.font.FontWeight
  * passed on every use. The receiver type decides which slots it fits, so changing it breaks the
  * call sites that pass it.
  */
-internal object ComposableSingletonsBranchesModule168 {
+internal object BranchesTexts {
   /**
    * The RowScope receiver means this can only be passed where a RowScope content lambda is
    * expected.
    */
-  public val lambda_1029377580: @Composable() (RowScope.() -> Unit) = 
+  public val refreshButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text("""Atualizar""")
@@ -31,7 +31,7 @@ internal object ComposableSingletonsBranchesModule168 {
    * The colour is read from MaterialTheme.colorScheme.error when composed, so it follows the
    * active theme rather than a fixed value.
    */
-  public val lambda_174804903: @Composable() (LazyItemScope.() -> Unit) = 
+  public val offlineNotice: @Composable() (LazyItemScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -45,7 +45,7 @@ internal object ComposableSingletonsBranchesModule168 {
    * The LazyItemScope receiver ties this to a lazy list item slot; it cannot be used as row
    * content.
    */
-  public val lambda_165034342: @Composable() (LazyItemScope.() -> Unit) = 
+  public val progressBar: @Composable() (LazyItemScope.() -> Unit) = 
       @Composable
       {
         // No progress value is given, so the bar is indeterminate and shows activity, not a
@@ -56,7 +56,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_470217525: @Composable() (RowScope.() -> Unit) = 
+  public val linkCompanyButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -65,7 +65,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_2069068406: @Composable() (LazyItemScope.() -> Unit) = 
+  public val noLinkedStoresNotice: @Composable() (LazyItemScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -74,7 +74,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_48356737: @Composable() (RowScope.() -> Unit) = 
+  public val acceptLinkButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -83,7 +83,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_380606298: @Composable() (RowScope.() -> Unit) = 
+  public val browseCatalogButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -92,7 +92,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_2078838967: @Composable() (LazyItemScope.() -> Unit) = 
+  public val selectStoreNotice: @Composable() (LazyItemScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -105,7 +105,7 @@ internal object ComposableSingletonsBranchesModule168 {
    * This has no receiver, so it fits plain composable slots but not ones that require RowScope or
    * LazyItemScope.
    */
-  public val lambda_990289231: @Composable() (() -> Unit) = 
+  public val liveSearchLabel: @Composable() (() -> Unit) = 
       @Composable
       {
         Text(
@@ -114,7 +114,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_1044054636: @Composable() (RowScope.() -> Unit) = 
+  public val requestStockButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -123,7 +123,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_534970738: @Composable() (LazyItemScope.() -> Unit) = 
+  public val noRecordsNotice: @Composable() (LazyItemScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -132,7 +132,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_204203310: @Composable() (RowScope.() -> Unit) = 
+  public val previousPageButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -141,7 +141,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_721906533: @Composable() (RowScope.() -> Unit) = 
+  public val nextPageButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -150,7 +150,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_1627855680: @Composable() (LazyItemScope.() -> Unit) = 
+  public val readOnlyNotice: @Composable() (LazyItemScope.() -> Unit) = 
       @Composable
       {
         // Bold weight makes this line stand out from the neighbouring list text.
@@ -161,7 +161,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_2088609528: @Composable() (LazyItemScope.() -> Unit) = 
+  public val noTransfersNotice: @Composable() (LazyItemScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -170,7 +170,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_1029482977: @Composable() (RowScope.() -> Unit) = 
+  public val understoodButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -179,7 +179,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_1489049720: @Composable() (() -> Unit) = 
+  public val checkOperationTitle: @Composable() (() -> Unit) = 
       @Composable
       {
         Text(
@@ -188,7 +188,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_1504472322: @Composable() (() -> Unit) = 
+  public val otherCompanyCodeLabel: @Composable() (() -> Unit) = 
       @Composable
       {
         Text(
@@ -197,7 +197,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_896651116: @Composable() (RowScope.() -> Unit) = 
+  public val sendInviteButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -206,7 +206,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_774374891: @Composable() (RowScope.() -> Unit) = 
+  public val confirmDispatchButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -215,7 +215,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_1332358954: @Composable() (RowScope.() -> Unit) = 
+  public val confirmReceiptButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -224,7 +224,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_579653404: @Composable() (RowScope.() -> Unit) = 
+  public val cancelRequestButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(
@@ -233,7 +233,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_1574359820: @Composable() (() -> Unit) = 
+  public val noteLabel: @Composable() (() -> Unit) = 
       @Composable
       {
         Text(
@@ -242,7 +242,7 @@ internal object ComposableSingletonsBranchesModule168 {
       }
     
   
-  public val lambda_47051146: @Composable() (RowScope.() -> Unit) = 
+  public val registerRequestButton: @Composable() (RowScope.() -> Unit) = 
       @Composable
       {
         Text(

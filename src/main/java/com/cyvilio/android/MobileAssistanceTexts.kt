@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, state-free composable lambdas used by the assistance screen.
-internal object ComposableSingletonsMobileAssistanceScreen {
+internal object MobileAssistanceTexts {
     /**
      * LazyItemScope receivers make these lambdas item content for a lazy list, so they cannot be
      * used outside one.
      */
-    internal val `lambda$-610585220`: @Composable LazyItemScope.() -> Unit = {
+    internal val header: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     text = "Assistência técnica",
                     fontSize = 25.sp,
@@ -28,7 +28,7 @@ internal object ComposableSingletonsMobileAssistanceScreen {
     /**
      * Says orders are stored per device and per company.
      */
-    internal val `lambda$40646387`: @Composable LazyItemScope.() -> Unit = {
+    internal val intro: @Composable LazyItemScope.() -> Unit = {
                 Text(text = "Cliente, aparelho, peças e acompanhamento da ordem. As ordens ficam salvas neste aparelho e nesta empresa.")
             }
 
@@ -36,29 +36,29 @@ internal object ComposableSingletonsMobileAssistanceScreen {
      * RowScope receivers match the content slot of Material3 buttons, where several children are
      * laid out in a row.
      */
-    internal val `lambda$-27023708`: @Composable RowScope.() -> Unit = {
+    internal val newOrderButton: @Composable RowScope.() -> Unit = {
                 Text(text = "Receber aparelho • nova ordem")
             }
 
     /**
      * Takes no receiver, so it fits any slot that expects plain composable content.
      */
-    internal val `lambda$-2082439409`: @Composable () -> Unit = {
+    internal val orderSearchLabel: @Composable () -> Unit = {
                 Text(text = "Cliente, telefone, aparelho, série ou OS")
             }
 
-    internal val `lambda$1236404247`: @Composable LazyItemScope.() -> Unit = {
+    internal val noOrdersNotice: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     text = "Nenhuma ordem neste filtro.",
                     modifier = Modifier.padding(20.dp)
                 )
             }
 
-    internal val `lambda$1307909649`: @Composable RowScope.() -> Unit = {
+    internal val closeButton: @Composable RowScope.() -> Unit = {
                 Text(text = "Fechar")
             }
 
-    internal val `lambda$-323080699`: @Composable LazyItemScope.() -> Unit = {
+    internal val customerAndDeviceHeader: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     text = "Cliente e aparelho",
                     fontSize = 19.sp,
@@ -70,7 +70,7 @@ internal object ComposableSingletonsMobileAssistanceScreen {
      * The note tells the user that stock moves only at the sale, so adding parts to an order does
      * not change stock.
      */
-    internal val `lambda$1396091709`: @Composable LazyItemScope.() -> Unit = {
+    internal val partsAndServicesHeader: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     text = "Peças e serviços",
                     fontSize = 19.sp,
@@ -82,11 +82,11 @@ internal object ComposableSingletonsMobileAssistanceScreen {
                 )
             }
 
-    internal val `lambda$1878164720`: @Composable RowScope.() -> Unit = {
+    internal val searchItemButton: @Composable RowScope.() -> Unit = {
                 Text(text = "Pesquisar produto ou serviço")
             }
 
-    internal val `lambda$-1574928529`: @Composable RowScope.() -> Unit = {
+    internal val removeButton: @Composable RowScope.() -> Unit = {
                 Text(text = "Remover")
             }
 
@@ -94,23 +94,23 @@ internal object ComposableSingletonsMobileAssistanceScreen {
      * Shown when the items belong to an orçamento: payment is followed in Orçamentos so the same
      * items are not charged twice.
      */
-    internal val `lambda$-2103068000`: @Composable LazyItemScope.() -> Unit = {
+    internal val linkedToQuoteNotice: @Composable LazyItemScope.() -> Unit = {
                 Text(text = "Os itens estão vinculados a um orçamento. Para evitar cobrança em dobro, acompanhe o pagamento em Orçamentos.")
             }
 
-    internal val `lambda$-488416197`: @Composable RowScope.() -> Unit = {
+    internal val saveOrderButton: @Composable RowScope.() -> Unit = {
                 Text(text = "Salvar ordem")
             }
 
-    internal val `lambda$-288818856`: @Composable RowScope.() -> Unit = {
+    internal val goToChargeButton: @Composable RowScope.() -> Unit = {
                 Text(text = "Ir para cobrança")
             }
 
-    internal val `lambda$-1650313898`: @Composable RowScope.() -> Unit = {
+    internal val finishButton: @Composable RowScope.() -> Unit = {
                 Text(text = "Concluir")
             }
 
-    internal val `lambda$783032847`: @Composable () -> Unit = {
+    internal val itemSearchLabel: @Composable () -> Unit = {
                 Text(text = "Digite nome, código ou documento")
             }
 }

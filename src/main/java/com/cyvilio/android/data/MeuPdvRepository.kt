@@ -240,7 +240,7 @@ class MeuPdvRepository(
             val rows = quotes().filterNot { it.id == quote.id }
             val array = JSONArray().put(quote.toJson())
             rows.forEach { array.put(it.toJson()) }
-            dao().saveState(AppStateEntity("mobile_quotes_v1", array.toString()))
+            dao().saveState(AppStateEntity(quoteStateKey, array.toString()))
         }
     }
 
@@ -815,7 +815,6 @@ class MeuPdvRepository(
         return runCatching {
             api.sendTableOrder(session.accountToken, session.operatorToken, sessions.fingerprint, tableId, payload)
         }.getOrElse { error ->
-            // Network failures and transient server statuses queue the order in the outbox instead of failing.
             val temporary = (error is CloudException && error.status in setOf(408, 429, 502, 503, 504)) ||
                 error is IOException
             // Only network failures and the statuses 408, 429, 502, 503 and 504 queue the order;
@@ -928,8 +927,8 @@ class MeuPdvRepository(
         // "cash.open" requires no cached cash; every other action requires an open one.
         if (opening == (cash != null)) throw IllegalArgumentException(if (opening) "O caixa já está aberto." else "Não há caixa aberto neste aparelho.")
         val cashSessionId = if (opening) UUID.randomUUID().toString() else cash!!.getString("id"); val operationId = UUID.randomUUID().toString()
-        val signedInput = JSONObject().put("action", action).put("operationId", operationId).put("fingerprint", sessions.fingerprint).put("cashSessionId", cashSessionId).put("amountCents", cents).put("occurredAt", System.currentTimeMillis() / 1000)
-        val input = bindActor169(session, signedInput); val dao = dao(session)
+        val cashInput = JSONObject().put("action", action).put("operationId", operationId).put("fingerprint", sessions.fingerprint).put("cashSessionId", cashSessionId).put("amountCents", cents).put("occurredAt", System.currentTimeMillis() / 1000)
+        val input = bindActor169(session, cashInput); val dao = dao(session)
         // Queues the operation in the outbox when the server can't be reached right now.
         val response = try { if (dao.pendingCount() > 0) throw IOException("Aguardando operações anteriores"); api.native168(session.accountToken, session.operatorToken, input) } catch (error: Exception) {
             // Only errors accepted by temporaryConnection169 are queued; others propagate. A
@@ -941,9 +940,9 @@ class MeuPdvRepository(
             // generated id, and other actions copy the cached cash as closed with closingCents.
             scheduleSync(); JSONObject().put("ok", true).put("queued", true).put("cash", if (opening) JSONObject().put("id", cashSessionId).put("openingCents", cents).put("status","open").put("openedAt", Instant.now().toString()) else JSONObject(cash!!.toString()).put("status","closed").put("closingCents", cents))
         }
-        val merged = response.optJSONObject("cash")
+        val responseCash = response.optJSONObject("cash")
         // Only an opening keeps cash in the cache; any other action clears it.
-        updateCachedCash169(session, if (opening) merged else null); response.put("message", if (response.optBoolean("queued")) "Caixa salvo neste aparelho. Será sincronizado na ordem das operações quando a conexão voltar." else "Caixa confirmado no servidor.")
+        updateCachedCash169(session, if (opening) responseCash else null); response.put("message", if (response.optBoolean("queued")) "Caixa salvo neste aparelho. Será sincronizado na ordem das operações quando a conexão voltar." else "Caixa confirmado no servidor.")
     }
     suspend fun openWaiterShift():JSONObject{val s=sessions.read();return api.openWaiterShift(s.accountToken,s.operatorToken,sessions.fingerprint)}
     suspend fun closeWaiterShift():JSONObject{val s=sessions.read();return api.closeWaiterShift(s.accountToken,s.operatorToken,sessions.fingerprint)}
@@ -957,7 +956,7 @@ class MeuPdvRepository(
         val businessMoment=ZonedDateTime.now().withNano(0); val sale=JSONObject().put("paymentMethod",paymentMethod).put("items",items).put("soldAt",businessMoment.toInstant().toString()).put("createdAt",businessMoment.toOffsetDateTime().toString()).put("businessDate",businessMoment.toLocalDate().toString()).put("businessTime",businessMoment.toLocalTime().toString()).put("businessTimezone",businessMoment.zone.id)
         if(customer!=null)sale.put("customer",customer)
         // Sales are never sent directly; they always go through the outbox.
-        val raw=JSONObject().put("fingerprint",sessions.fingerprint).put("operationId",operationId).put("sale",sale); val session=sessions.read(); val envelope=dao(session); val payloadJson=bindActor169(session, raw).toString(); envelope.enqueue(OutboxEntity(operationId=operationId,type="sale",payloadJson=payloadJson)); scheduleSync(); return operationId
+        val envelope=JSONObject().put("fingerprint",sessions.fingerprint).put("operationId",operationId).put("sale",sale); val session=sessions.read(); val dao=dao(session); val payloadJson=bindActor169(session, envelope).toString(); dao.enqueue(OutboxEntity(operationId=operationId,type="sale",payloadJson=payloadJson)); scheduleSync(); return operationId
     }
 
     // Builds the sale payload, resumes or records a pending Pix attempt, and falls back to an offline
@@ -1229,8 +1228,7 @@ class MeuPdvRepository(
 
     suspend fun pixStatus(saleId: String, confirm: Boolean = false): JSONObject {
         val session = sessions.read()
-        val device = sessions.fingerprint
-        val status = api.pixStatus(session.accountToken, session.operatorToken, device, saleId, confirm)
+        val status = api.pixStatus(session.accountToken, session.operatorToken, sessions.fingerprint, saleId, confirm)
         val commandId = status.optString("hostCommandId")
         // printPending is set only when the charge is approved and a host command id came back.
         // Otherwise the status is returned as received.
@@ -1240,15 +1238,14 @@ class MeuPdvRepository(
         return status
     }
 
-    @Suppress("unused")
     private suspend fun awaitCommand(commandId: String, maximumAttempts: Int = 24): JSONObject {
         val session = sessions.read()
         val token = session.accountToken
-        val operator = session.operatorToken
+        val operatorToken = session.operatorToken
         val attempts = maximumAttempts.coerceIn(1, 60)
         var last = JSONObject().put("status", "pending")
-        repeat(attempts) { attempt ->
-            last = api.commandStatus(token, operator, sessions.fingerprint, commandId)
+        repeat(attempts) {
+            last = api.commandStatus(token, operatorToken, sessions.fingerprint, commandId)
             when (last.optString("status")) {
                 "applied" -> return last
                 "failed", "cancelled" -> {
@@ -1269,7 +1266,6 @@ class MeuPdvRepository(
         return api.saleDetail(session.accountToken, session.operatorToken, sessions.fingerprint, saleId)
     }
 
-    // The sale cancel and reprint calls and the billing, invoice and device calls.
     suspend fun cancelSale(saleId: String, reason: String, pin: String): JSONObject {
         val session = sessions.read()
         val response = api.cancelSale(
@@ -1400,7 +1396,6 @@ class MeuPdvRepository(
         )
     }
 
-    // The payment, bank, Pix, checkout and auto-parts settings calls, plus the product push check.
     suspend fun paymentSettings(): JSONObject = coroutineScope {
         // One snapshot is read up front so all four provider requests use the same account token.
         val snapshot = sessions.read()
@@ -1503,9 +1498,6 @@ class MeuPdvRepository(
 
     private suspend fun stoneSettings(snapshot: SessionSnapshot): JSONObject =
         runCatching { fetchStone(this, snapshot) }.getOrDefault(JSONObject())
-
-    // The product push path: it queues products offline when the cloud is unreachable, or sends
-    // them and refreshes the local catalog.
 
     suspend fun pushProducts(products: List<JSONObject>, permission: String): JSONObject {
         require(products.isNotEmpty()) { "Selecione ao menos um produto." }
@@ -1627,46 +1619,46 @@ class MeuPdvRepository(
         // A session for another account, or one with a blank token, makes the sync return 0
         // without touching the queue.
         if (session.accountId != accountId || session.accountToken.isBlank()) return@withLock 0
-        val database = dao(session)
+        val dao = dao(session)
         // The cutoff is now minus 300,000 ms (five minutes).
         val staleBefore = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(5)
-        database.recoverInterrupted(staleBefore)
+        dao.recoverInterrupted(staleBefore)
         var sent = 0
         // At most 4 batches of 25 are sent, so one call sends no more than 100 operations. The
         // rest wait for the next run.
         repeat(4) {
-            val batch = database.pending(25)
+            val batch = dao.pending(25)
             batch.forEach { operation ->
                 // Stop as soon as an operation can't be marked as sending.
-                if (database.markSending(operation.id) != 1) return@withLock sent
+                if (dao.markSending(operation.id) != 1) return@withLock sent
                 val error = runCatching {
                     val payload = JSONObject(operation.payloadJson)
-                    val actorJson = queuedActor169(session, payload)
+                    val actorToken = queuedActor169(session, payload)
                     when (operation.type) {
-                        "sale" -> api.submitSale(session.accountToken, actorJson, JSONObject(operation.payloadJson))
-                        "cash169" -> api.native168(session.accountToken, actorJson, payload)
+                        "sale" -> api.submitSale(session.accountToken, actorToken, JSONObject(operation.payloadJson))
+                        "cash169" -> api.native168(session.accountToken, actorToken, payload)
                         "table_order" -> {
                             val envelope = JSONObject(operation.payloadJson)
                             val tableId = envelope.getInt("tableId")
-                            api.sendTableOrder(session.accountToken, actorJson, sessions.fingerprint, tableId, envelope.getJSONObject("payload"))
+                            api.sendTableOrder(session.accountToken, actorToken, sessions.fingerprint, tableId, envelope.getJSONObject("payload"))
                         }
                         "product_push" -> {
-                            val response = api.pushProducts(session.accountToken, actorJson, JSONObject(operation.payloadJson))
+                            val response = api.pushProducts(session.accountToken, actorToken, JSONObject(operation.payloadJson))
                             // A nonzero conflictCount is treated as a failure even though the
                             // request returned, so the operation is marked failed.
                             if (response.optInt("conflictCount", 0) != 0) throw IllegalArgumentException("O produto foi alterado em outro aparelho. Atualize o catálogo antes de reenviar.")
                         }
-                        "business_mutation" -> api.mutateBusiness(session.accountToken, actorJson, JSONObject(operation.payloadJson))
+                        "business_mutation" -> api.mutateBusiness(session.accountToken, actorToken, JSONObject(operation.payloadJson))
                         else -> throw IllegalStateException("Operacao offline desconhecida: ${operation.type}")
                     }
                 }.exceptionOrNull()
                 if (error == null) {
-                    database.markSent(operation.id)
+                    dao.markSent(operation.id)
                     sent += 1
                 } else {
                     // The stored message is capped at 500 characters, and a null message is stored
                     // as empty.
-                    database.markFailed(operation.id, error.message.orEmpty().take(500))
+                    dao.markFailed(operation.id, error.message.orEmpty().take(500))
                     // A refresh failure is ignored so the count sent so far is still returned.
                     runCatching { refreshCatalogIncremental(session) }
                     return@withLock sent
@@ -1676,12 +1668,10 @@ class MeuPdvRepository(
         runCatching { refreshCatalogIncremental(session) }
         // Sent records older than seven days are removed. This only runs when no operation failed
         // or was skipped.
-        database.pruneSent(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7))
+        dao.pruneSent(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7))
         sent
     }
 
-    // Scheduling of the outbox and periodic sync work, account deletion and fiscal calls,
-    // and catalog persistence.
     suspend fun pendingSyncCount(accountId: String = sessions.activeAccountId.value): Int {
         if (accountId.isBlank()) return 0
         val snap = sessions.read(accountId)
@@ -1722,7 +1712,7 @@ class MeuPdvRepository(
         val request = OneTimeWorkRequestBuilder<SyncWorker>()
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15, TimeUnit.SECONDS)
-            .setInputData(Data.Builder().putString("account_id", accountId).build())
+            .setInputData(Data.Builder().putString(SyncWorker.ACCOUNT_ID, accountId).build())
             .addTag("meupdv-account-$accountId")
             .build()
         // KEEP leaves a pending or running outbox job for this account in place, so repeated calls
@@ -1735,7 +1725,7 @@ class MeuPdvRepository(
         val request = PeriodicWorkRequestBuilder<SyncWorker>(15, TimeUnit.MINUTES)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
-            .setInputData(Data.Builder().putString("account_id", accountId).build())
+            .setInputData(Data.Builder().putString(SyncWorker.ACCOUNT_ID, accountId).build())
             .addTag("meupdv-account-$accountId")
             .build()
         // UPDATE keeps the existing periodic schedule but applies this request's settings. 15

@@ -1,6 +1,7 @@
 package com.cyvilio.android.network
 
 import android.os.Build
+import com.cyvilio.android.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -10,13 +11,12 @@ import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLEncoder
 import java.util.zip.GZIPInputStream
-import kotlin.text.Charsets
 
 class CloudApi(
     private val baseUrl: String = "https://cloud.example/api/",
 ) {
-    suspend fun native168(account: String, operator: String, payload: JSONObject): JSONObject =
-        request("android/native168", "POST", payload, account, operator)
+    suspend fun native168(accountToken: String, operatorToken: String, payload: JSONObject): JSONObject =
+        request("android/native168", "POST", payload, accountToken, operatorToken)
 
     @Throws(MalformedURLException::class)
     fun mediaUrl(value: String): String {
@@ -48,7 +48,7 @@ class CloudApi(
     suspend fun androidUpdateManifest(): JSONObject = withContext(Dispatchers.IO) {
         val base = URL(baseUrl)
         val origin = "${base.protocol}://${base.authority}"
-        val url = "$origin/updates/android-mobile-latest.json?installed=${encode("1.0.69")}&check=${System.currentTimeMillis()}"
+        val url = "$origin/updates/android-mobile-latest.json?installed=${encode(BuildConfig.VERSION_NAME)}&check=${System.currentTimeMillis()}"
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "GET"
@@ -58,7 +58,7 @@ class CloudApi(
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("Cache-Control", "no-cache")
             connection.setRequestProperty("", "android")
-            connection.setRequestProperty("", "1.0.69")
+            connection.setRequestProperty("", BuildConfig.VERSION_NAME)
             val status = connection.responseCode
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             val text = stream?.bufferedReader(Charsets.UTF_8).use { it?.readText().orEmpty() }
@@ -99,7 +99,7 @@ class CloudApi(
                 .put("name", name)
                 .put("platform", "android")
                 .put("architecture", Build.SUPPORTED_ABIS.firstOrNull().orEmpty().take(16))
-                .put("appBuild", "1.0.69")
+                .put("appBuild", BuildConfig.VERSION_NAME)
                 .put(
                     "capabilities",
                     JSONObject()
@@ -115,7 +115,7 @@ class CloudApi(
         request(
             "devices/extra-device/status",
             "POST",
-            JSONObject().put("fingerprint", fingerprint).put("appBuild", "1.0.69"),
+            JSONObject().put("fingerprint", fingerprint).put("appBuild", BuildConfig.VERSION_NAME),
             accountToken = accountToken,
         )
 
@@ -127,7 +127,7 @@ class CloudApi(
                 .put("fingerprint", fingerprint)
                 .put("pin", pin)
                 .put("platform", "android")
-                .put("appBuild", "1.0.69"),
+                .put("appBuild", BuildConfig.VERSION_NAME),
             accountToken = accountToken,
         )
 
@@ -591,7 +591,7 @@ class CloudApi(
                 setRequestProperty("Accept-Encoding", "gzip")
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("", "android")
-                setRequestProperty("", "1.0.69")
+                setRequestProperty("", BuildConfig.VERSION_NAME)
                 setRequestProperty("Connection", "Keep-Alive")
                 if (accountToken.isNotBlank()) setRequestProperty("Authorization", "Bearer $accountToken")
                 if (operatorToken.isNotBlank()) setRequestProperty("X-MeuPDV-Operator-Token", operatorToken)

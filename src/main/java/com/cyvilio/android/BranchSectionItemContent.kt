@@ -19,9 +19,9 @@ private class BranchSectionItemContent(
         // Products are keyed by catalogKey. Other sections use sourceMasterId, and fall back to id
         // when it is blank. optString returns a blank string for a missing field, so a missing
         // sourceMasterId also falls back.
-        val itemKey = if (this@BranchSectionItemContent.section.value == "products") item.optString("catalogKey") else item.optString("sourceMasterId").ifBlank { item.optString("id") }
+        val itemKey = if (section.value == "products") item.optString("catalogKey") else item.optString("sourceMasterId").ifBlank { item.optString("id") }
         OutlinedCard(Modifier.fillMaxWidth()) {
-            BranchItemCard12(itemKey, item, this@BranchSectionItemContent.selected, this@BranchSectionItemContent.section)
+            BranchCatalogItemCard(itemKey, item, selected, section)
         }
     }
 }

@@ -7,5 +7,5 @@ internal class BranchesItemKey10(
     /**
      * The index must be within items, or this throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

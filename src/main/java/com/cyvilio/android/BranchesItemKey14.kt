@@ -7,5 +7,5 @@ internal class BranchesItemKey14(
     /**
      * Looks up the item at this index and returns its key.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

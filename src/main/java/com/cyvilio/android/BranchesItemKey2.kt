@@ -7,5 +7,5 @@ internal class BranchesItemKey2(
     /**
      * The index must be within items, and the key function must return non-null.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

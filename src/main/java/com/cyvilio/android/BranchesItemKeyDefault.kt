@@ -4,5 +4,5 @@ package com.cyvilio.android
  * Returns null for every item, so no explicit key is given.
  */
 internal object BranchesItemKeyDefault : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

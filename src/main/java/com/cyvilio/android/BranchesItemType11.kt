@@ -7,5 +7,5 @@ internal class BranchesItemType11(
     /**
      * Returns the content type of the item at this index, which may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ internal class BranchesItemType15(
     /**
      * The index must be within items, or this throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

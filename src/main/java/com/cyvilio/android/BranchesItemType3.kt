@@ -7,5 +7,5 @@ internal class BranchesItemType3(
     /**
      * The index must be within items. A null content type is allowed here.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

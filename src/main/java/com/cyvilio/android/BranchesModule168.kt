@@ -76,8 +76,8 @@ fun BranchesScreen168(vm: MainViewModel, ui: AppUiState, modifier: Modifier) {
     var tab by remember { mutableStateOf("links") }; var other by remember(ui.activeAccountId) { mutableStateOf("") }
     var search by remember { mutableStateOf("") }; var section by remember { mutableStateOf("products") }
     var page by remember(ui.activeAccountId) { mutableStateOf(0) }; var selected by remember(ui.activeAccountId) { mutableStateOf<Map<String, JSONObject>>(emptyMap()) }
-    var request by remember { mutableStateOf(false) }; var inviteCode by remember { mutableStateOf(false) }
-    var active by remember { mutableStateOf<JSONObject?>(null) }; var error by remember { mutableStateOf("") }
+    var requesting by remember { mutableStateOf(false) }; var inviting by remember { mutableStateOf(false) }
+    var openTransfer by remember { mutableStateOf<JSONObject?>(null) }; var error by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }; var loadingCatalog by remember { mutableStateOf(false) }
     suspend fun refresh() { overview = vm.native168("branches.list") }
     // CancellationException is rethrown so that leaving the screen or changing account still stops
@@ -113,7 +113,7 @@ fun BranchesScreen168(vm: MainViewModel, ui: AppUiState, modifier: Modifier) {
         if (overview.optBoolean("offlineCache") || catalog.optBoolean("offlineCache")) item { AssistChip(onClick = {}, label = { Text("Dados da última sincronização") }) }
         if (busy || loadingCatalog) item { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
         if (tab == "links") {
-            item { Button(onClick = { inviteCode = true }) { Text("Vincular empresa") }; Text("O administrador da outra loja precisa aceitar. O bloqueio de assinatura permanece individual.", style = MaterialTheme.typography.bodySmall) }
+            item { Button(onClick = { inviting = true }) { Text("Vincular empresa") }; Text("O administrador da outra loja precisa aceitar. O bloqueio de assinatura permanece individual.", style = MaterialTheme.typography.bodySmall) }
             if (links.isEmpty()) item { EmptyState("Nenhuma filial vinculada") }
             // A link is incoming when this tenant is not the inviter. The card then shows the
             // inviter's name and code; otherwise it shows the invitee's.
@@ -137,7 +137,7 @@ fun BranchesScreen168(vm: MainViewModel, ui: AppUiState, modifier: Modifier) {
                 item { OutlinedTextField(value = search, onValueChange = { search = it; page = 0 }, modifier = Modifier.fillMaxWidth(), label = { Text("Buscar cadastro da filial parceira") }, singleLine = true) }
                 // On success the pulled records are deselected. A transfer can only be requested
                 // for products.
-                if (selected.isNotEmpty()) item { Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) { Button(onClick = { mutate("branches.copy", JSONObject().put("section", section).put("ids", JSONArray(selected.keys.toList()))) { selected = emptyMap() } }, enabled = !busy) { Text("Puxar ${selected.size} cadastro(s)") }; if (section == "products") OutlinedButton(onClick = { request = true }, enabled = !busy) { Text("Solicitar envio") } } }
+                if (selected.isNotEmpty()) item { Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) { Button(onClick = { mutate("branches.copy", JSONObject().put("section", section).put("ids", JSONArray(selected.keys.toList()))) { selected = emptyMap() } }, enabled = !busy) { Text("Puxar ${selected.size} cadastro(s)") }; if (section == "products") OutlinedButton(onClick = { requesting = true }, enabled = !busy) { Text("Solicitar envio") } } }
                 val rows = objects168(catalog.optJSONArray("rows")); if (rows.isEmpty() && !loadingCatalog) item { EmptyState("Nada encontrado") }
                 // This key expression is repeated in the line below and must stay identical to it.
                 // Selection is tracked by the same key the list uses.
@@ -161,22 +161,22 @@ fun BranchesScreen168(vm: MainViewModel, ui: AppUiState, modifier: Modifier) {
         if (tab == "transfers") {
             val transfers = objects168(overview.optJSONArray("transfers")); if (transfers.isEmpty()) item { EmptyState("Nenhuma transferência ainda") }
             items(transfers, key = { it.optString("id") }) { item ->
-                OutlinedCard(Modifier.fillMaxWidth().clickable { active = item }) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { Row(horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) { Text(item.optString("number"), fontWeight = FontWeight.Bold); AssistChip(onClick = {}, label = { Text(transferState168(item.optString("status"))) }) }; Text(if (item.optString("sourceTenant") == myTenant) "Saída desta loja para ${item.optString("targetName")}" else "Entrada de ${item.optString("sourceName")}"); Text("${item.optInt("itemCount")} produto(s) · ${item.optString("createdAt")}", style = MaterialTheme.typography.bodySmall); item.optString("note").takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) } } }
+                OutlinedCard(Modifier.fillMaxWidth().clickable { openTransfer = item }) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { Row(horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) { Text(item.optString("number"), fontWeight = FontWeight.Bold); AssistChip(onClick = {}, label = { Text(transferState168(item.optString("status"))) }) }; Text(if (item.optString("sourceTenant") == myTenant) "Saída desta loja para ${item.optString("targetName")}" else "Entrada de ${item.optString("sourceName")}"); Text("${item.optInt("itemCount")} produto(s) · ${item.optString("createdAt")}", style = MaterialTheme.typography.bodySmall); item.optString("note").takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) } } }
             }
         }
     }
     // The invite and request dialogs would cover the inline error text, so while either is open
     // the error is shown in its own dialog.
-    if (error.isNotBlank() && inviteCode || error.isNotBlank() && request) AlertDialog(onDismissRequest = { error = "" }, confirmButton = { TextButton(onClick = { error = "" }) { Text("Corrigir") } }, title = { Text("Erro") }, text = { Text(error) })
+    if (error.isNotBlank() && inviting || error.isNotBlank() && requesting) AlertDialog(onDismissRequest = { error = "" }, confirmButton = { TextButton(onClick = { error = "" }) { Text("Corrigir") } }, title = { Text("Erro") }, text = { Text(error) })
     // `code` is remembered inside this branch, so closing the dialog discards it. Only digits are
     // kept, and at least 5 are required before the invite can be sent.
-    if (inviteCode) { var code by remember { mutableStateOf("") }; NativeDialog168("Vincular empresa", { inviteCode = false }) { OutlinedTextField(value = code, onValueChange = { code = it.filter(Char::isDigit) }, modifier = Modifier.fillMaxWidth(), label = { Text("Código da loja") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)); Button(onClick = { mutate("branches.invite", JSONObject().put("companyCode", code)) { inviteCode = false } }, enabled = code.length >= 5 && !busy) { Text("Enviar convite") } } }
+    if (inviting) { var code by remember { mutableStateOf("") }; NativeDialog168("Vincular empresa", { inviting = false }) { OutlinedTextField(value = code, onValueChange = { code = it.filter(Char::isDigit) }, modifier = Modifier.fillMaxWidth(), label = { Text("Código da loja") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)); Button(onClick = { mutate("branches.invite", JSONObject().put("companyCode", code)) { inviting = false } }, enabled = code.length >= 5 && !busy) { Text("Enviar convite") } } }
     // On success the selection is cleared and the view jumps to the transfers tab, where the new
     // request appears after the refresh.
-    if (request) TransferRequest168(products = selected.values.toList(), onDismiss = { request = false }, onConfirm = { transferId, lines, note -> val data = JSONObject().put("id", transferId).put("items", lines).put("note", note); mutate("branches.request", data) { request = false; selected = emptyMap(); tab = "transfers" } })
-    active?.let { transfer ->
+    if (requesting) TransferRequest168(products = selected.values.toList(), onDismiss = { requesting = false }, onConfirm = { transferId, lines, note -> val data = JSONObject().put("id", transferId).put("items", lines).put("note", note); mutate("branches.request", data) { requesting = false; selected = emptyMap(); tab = "transfers" } })
+    openTransfer?.let { transfer ->
         val partner = transfer.optString(if (transfer.optString("sourceTenant") == myTenant) "targetTenant" else "sourceTenant")
-        NativeDialog168("Transferência ${transfer.optString("number")}", { active = null }) {
+        NativeDialog168("Transferência ${transfer.optString("number")}", { openTransfer = null }) {
             Text(transferState168(transfer.optString("status")), fontWeight = FontWeight.Bold); Text(if (transfer.optString("sourceTenant") == myTenant) "Saída desta loja para a loja vinculada" else "Entrada da loja vinculada nesta loja")
             objects168(transfer.optJSONArray("items")).forEach { Text("${it.optString("productName")} · ${it.optDouble("quantity")} ${it.optString("unit")}") }
             listOf("outgoing" to "Origem", "incoming" to "Destino").forEach { (side, label) -> objects168(transfer.optJSONArray(side)).forEach { Text("$label · ${it.optString("productName")}: ${it.optDouble("before")} → ${it.optDouble("after")}") } }
@@ -184,9 +184,9 @@ fun BranchesScreen168(vm: MainViewModel, ui: AppUiState, modifier: Modifier) {
             // Only the source can send a requested transfer, and only the target can receive one
             // in transit. Either side can cancel while it is still requested. Each action sends
             // the revision from the snapshot this dialog is showing.
-            if (transfer.optString("status") == "requested" && transfer.optString("sourceTenant") == myTenant) Button(onClick = { mutate("branches.send", JSONObject().put("id", transfer.optString("id")).put("revision", transfer.optInt("revision")), partner) { active = null } }, enabled = !busy) { Text("Enviar") }
-            if (transfer.optString("status") == "in_transit" && transfer.optString("targetTenant") == myTenant) Button(onClick = { mutate("branches.receive", JSONObject().put("id", transfer.optString("id")).put("revision", transfer.optInt("revision")), partner) { active = null } }, enabled = !busy) { Text("Receber") }
-            if (transfer.optString("status") == "requested") TextButton(onClick = { mutate("branches.cancel", JSONObject().put("id", transfer.optString("id")).put("revision", transfer.optInt("revision")), partner) { active = null } }, enabled = !busy) { Text("Cancelar") }
+            if (transfer.optString("status") == "requested" && transfer.optString("sourceTenant") == myTenant) Button(onClick = { mutate("branches.send", JSONObject().put("id", transfer.optString("id")).put("revision", transfer.optInt("revision")), partner) { openTransfer = null } }, enabled = !busy) { Text("Enviar") }
+            if (transfer.optString("status") == "in_transit" && transfer.optString("targetTenant") == myTenant) Button(onClick = { mutate("branches.receive", JSONObject().put("id", transfer.optString("id")).put("revision", transfer.optInt("revision")), partner) { openTransfer = null } }, enabled = !busy) { Text("Receber") }
+            if (transfer.optString("status") == "requested") TextButton(onClick = { mutate("branches.cancel", JSONObject().put("id", transfer.optString("id")).put("revision", transfer.optInt("revision")), partner) { openTransfer = null } }, enabled = !busy) { Text("Cancelar") }
             Text("Registro completo", fontWeight = FontWeight.Bold); objects168(transfer.optJSONArray("events")).forEach { Text("${it.optString("at")} · ${it.optString("operator")}\n${it.optString("action")}", style = MaterialTheme.typography.bodySmall) }
         }
     }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the held table; readers of this state recompose with the new value.
  */
-class CancellingChanged(private val cancelling: MutableState<TableSummary?>) : (TableSummary) -> Unit { override fun invoke(it: TableSummary) { cancelling.value = it } }
+class CancellingChanged(private val cancelling: MutableState<TableSummary?>) : (TableSummary) -> Unit { override fun invoke(table: TableSummary) { cancelling.value = table } }

@@ -60,11 +60,11 @@ internal class CartPanelLineContent(
                 // Every tap target is 48.dp, the Material minimum touch size.
                 IconButton(
                     onClick = remember(onQuantity, line) {
-                        CartPanelIconAction(onQuantity, line)
+                        CartPanelRemoveAction(onQuantity, line)
                     },
                     modifier = Modifier.size(48.dp),
                 ) {
-                    CartPanelIconContent(line = line)
+                    CartPanelRemoveIcon(line = line)
                 }
             }
             Row(
@@ -75,7 +75,7 @@ internal class CartPanelLineContent(
                 // Zero content padding lets the one-character label fit inside the 48.dp square.
                 OutlinedButton(
                     onClick = remember(onQuantity, line) {
-                        CartPanelOutlinedAction(onQuantity, line)
+                        CartPanelDecrementAction(onQuantity, line)
                     },
                     modifier = Modifier.size(48.dp),
                     contentPadding = PaddingValues(0.dp),
@@ -90,11 +90,11 @@ internal class CartPanelLineContent(
                         .weight(1f)
                         .heightIn(min = 48.dp),
                 ) {
-                    CartPanelTextButtonContent(line = line)
+                    CartPanelQuantityLabel(line = line)
                 }
                 OutlinedButton(
                     onClick = remember(onQuantity, line) {
-                        CartPanelDeleteAction(onQuantity, line)
+                        CartPanelIncrementAction(onQuantity, line)
                     },
                     modifier = Modifier.size(48.dp),
                     contentPadding = PaddingValues(0.dp),

@@ -6,6 +6,5 @@ internal suspend fun MainViewModel.createStorefrontAndPublish(slug: String, temp
     require(templateKey.isNotBlank()) { "Escolha o modelo do catálogo." }
     repository.createStorefront(slug.trim(), templateKey)
     // Reloaded after creation so the UI shows the stored storefront.
-    val storefront = repository.storefront()
-    _ui.value = _ui.value.copy(storefront = storefront, message = "Catálogo criado e publicado para esta empresa.")
+    _ui.value = _ui.value.copy(storefront = repository.storefront(), message = "Catálogo criado e publicado para esta empresa.")
 }

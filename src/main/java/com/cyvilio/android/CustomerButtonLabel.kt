@@ -9,7 +9,7 @@ internal class CustomerButtonLabel(
     private val customer: BusinessContact,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // A long name is cut to one line with an ellipsis instead of wrapping.
         Text(
             customer.name,

@@ -81,9 +81,7 @@ fun CustomerHistory168(vm: MainViewModel, customer: BusinessContact, onDismiss: 
     var loading by remember(customer.id) { mutableStateOf(true) }
     LaunchedEffect(customer.id) {
         try {
-            // A result that is not a JSONObject throws on the cast. That exception is caught below
-            // and shown as the error text.
-            history = vm.native168("customers.history", JSONObject().put("customerId", customer.id)) as JSONObject
+            history = vm.native168("customers.history", JSONObject().put("customerId", customer.id))
         } catch (e: Exception) {
             // Cancellation must propagate when the customer changes or the dialog leaves
             // composition, instead of being shown as an error.

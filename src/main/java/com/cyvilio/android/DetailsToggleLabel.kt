@@ -9,7 +9,7 @@ private class DetailsToggleLabel(
     private val detailsOpen: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // The flag is read during composition, so the label recomposes whenever it flips.
         Text(
             if (detailsOpen.value) "Ocultar itens" else "Ver itens da proposta",

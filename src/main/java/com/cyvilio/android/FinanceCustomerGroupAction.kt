@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class FinanceCustomerGroupAction(
     private val group: Map.Entry<String, List<FinanceSummary>>,
     private val customerKey: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         customerKey.value = group.key
     }

@@ -1,19 +1,17 @@
 package com.cyvilio.android
 
-import java.util.Comparator
-
 // Breaks ties of the previous comparator by the customer name of the group's first entry.
 private class FinanceCustomerNameComparator<T>(
-    private val thenBy: Comparator<T>
+    private val primary: Comparator<T>
 ) : Comparator<T> {
 
     override fun compare(
         a: T,
         b: T
     ): Int {
-        val firstCompare = thenBy.compare(a, b)
+        val firstCompare = primary.compare(a, b)
 
-        // The customer name only decides ties left by thenBy.
+        // The customer name only decides ties left by primary.
         if (firstCompare != 0) return firstCompare
 
         // Expects each T to be a Map.Entry whose value is a non-empty list: the cast fails

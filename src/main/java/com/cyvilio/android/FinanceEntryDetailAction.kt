@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class FinanceEntryDetailAction(
     private val entry: FinanceSummary,
     private val detailKey: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         detailKey.value = entry.id
     }

@@ -20,9 +20,9 @@ class FinanceSummaryItem(
     private val onSettle: ((FinanceSummary) -> Unit)?,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        // i must be a valid index into items, since get throws otherwise.
-        val summary = items.get(i)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must lie within items, since indexing throws otherwise.
+        val summary = items[index]
         val quickNoop = remember<() -> Unit> { {} }
         FinanceEntryCard(summary, quickNoop)
         if (summary.note.isNotBlank()) {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Tipo de conteúdo do item no índice dado, calculado por `contentType`.
  */
-internal class GasScreenItemContentType(private val contentType: Function1<JSONObject, Any?>, private val items: List<JSONObject>) : Function1<Int, Any?> {
+internal class GasScreenItemContentType(private val contentType: (JSONObject) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
     /**
      * The index must lie within items; contentType only sees the JSONObject.
      */

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Chave do item no índice dado, calculada por `key`.
  */
-internal class GasScreenItemKey(private val key: Function1<JSONObject, Any?>, private val items: List<JSONObject>) : Function1<Int, Any?> {
+internal class GasScreenItemKey(private val key: (JSONObject) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
     /**
      * The index must lie within items; key only sees the JSONObject.
      */

@@ -3,9 +3,9 @@ package com.cyvilio.android
 /**
  * `contentType` padrão de `items`: retorna null para todo item.
  */
-internal object GasScreenNoKey : Function1<Any?, Any?> {
+internal object GasScreenNoKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item yields the same null.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

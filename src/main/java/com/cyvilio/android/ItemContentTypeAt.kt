@@ -1,8 +1,6 @@
 package com.cyvilio.android
 
 /**
- * The index must lie within items; an out-of-range index throws instead of returning null.
- *
  * Looks up the item at this position and returns its content type; throws if index is out of
  * range.
  */

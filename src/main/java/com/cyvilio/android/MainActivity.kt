@@ -1,6 +1,5 @@
 package com.cyvilio.android
 
-import android.app.Activity
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -41,7 +40,7 @@ class MainActivity : ComponentActivity() {
                     viewModel = viewModel,
                     onPurchasePlan = { productId, planKey ->
                         playBilling.launch(
-                            activity = this as Activity,
+                            activity = this,
                             productId = productId,
                             planKey = planKey,
                             preferredAccountId = viewModel.activeAccountId()

@@ -10,8 +10,7 @@ suspend fun MainViewModel.changeQuoteStatus(status: String, quote: MobileQuote) 
     // Paid or pending-payment quotes are locked against any status change.
     if (quote.status in setOf("paid", "pending_payment")) throw IllegalArgumentException("Um orçamento já cobrado não pode ser cancelado ou alterado.")
     val updated = quote.copy(status = status)
-    val companyDetails = _ui.value.companyDetails
-    val saved = repository.saveQuote(updated, companyDetails)
+    val saved = repository.saveQuote(updated, _ui.value.companyDetails)
     _ui.value = _ui.value.copy(
         quotes = repository.quotes(),
         message = if (saved.publishError.isBlank()) {

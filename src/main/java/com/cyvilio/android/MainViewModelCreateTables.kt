@@ -6,8 +6,7 @@ package com.cyvilio.android
 internal suspend fun MainViewModel.createTables(quantity: Int, capacity: Int) {
     require(quantity in 1..100) { "Informe de 1 a 100 mesas." }
     require(capacity in 1..50) { "A capacidade deve ficar entre 1 e 50 lugares." }
-    val restaurant = repository.createTables(quantity, capacity)
-    applyTables(restaurant)
+    applyTables(repository.createTables(quantity, capacity))
     _ui.value = _ui.value.copy(
         infoMessage = "$quantity mesa(s) criada(s) e sincronizada(s)."
     )

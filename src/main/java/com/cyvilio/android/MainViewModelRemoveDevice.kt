@@ -7,9 +7,7 @@ internal suspend fun MainViewModel.removeDevice(device: DeviceOption) {
     }
     val response = repository.removeDevice(device.id)
     // An empty array still clears the list; only a missing array keeps the current one.
-    val array = response.optJSONArray("devices")
-    // Without a device list in the response, the current one is kept.
-    val devices = array?.let { list ->
+    val devices = response.optJSONArray("devices")?.let { list ->
         buildList {
             for (index in 0 until list.length()) {
                 // Entries that are not objects or lack an id are skipped; other missing fields

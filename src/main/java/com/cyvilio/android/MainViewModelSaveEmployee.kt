@@ -25,18 +25,18 @@ internal suspend fun MainViewModel.saveEmployeeRecord(name: String, adminPin: St
       val employees = response.optJSONArray("employees")?.let { array ->
           List(array.length()) { index ->
               val item = array.optJSONObject(index)
-              val array = item?.optJSONArray("permissions")
-              val permissions = array?.let { rawPermissions ->
+              val permissionArray = item?.optJSONArray("permissions")
+              val employeePermissions = permissionArray?.let { rawPermissions ->
                   buildSet {
-                      repeat(rawPermissions.length()) { index2 ->
-                          val permission = rawPermissions.optString(index2)
+                      repeat(rawPermissions.length()) { permissionIndex ->
+                          val permission = rawPermissions.optString(permissionIndex)
                           if (permission.isNotBlank()) add(permission)
                       }
                   }
               }.orEmpty()
               // Items that are not JSON objects become null and are dropped by filterNotNull.
               item?.let {
-                  EmployeeSummary(it.optString("id"), it.optString("name", "Funcionário"), it.optString("role", "operator"), permissions, it.optBoolean("active", true), it.optBoolean("pinConfigured", false))
+                  EmployeeSummary(it.optString("id"), it.optString("name", "Funcionário"), it.optString("role", "operator"), employeePermissions, it.optBoolean("active", true), it.optBoolean("pinConfigured", false))
               }
           }.filterNotNull()
       }.orEmpty()

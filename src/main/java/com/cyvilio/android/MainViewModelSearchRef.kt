@@ -6,5 +6,5 @@ private class MainViewModelSearchRef(
     /**
      * Forwards each query string unchanged to the view model's search.
      */
-    override fun invoke(p1: String) = viewModel.search(p1)
+    override fun invoke(query: String) = viewModel.search(query)
 }

@@ -30,15 +30,15 @@ internal class MenuSettingsIndexedItemContent(
         scope: LazyItemScope,
         index: Int
     ) {
-        val it =
+        val item =
             items[index]
         // Home and menu entries cannot be hidden
-        val locked = setOf("home", "menu").contains(it.key)
+        val locked = setOf("home", "menu").contains(item.key)
         androidx.compose.material3.OutlinedCard(
             androidx.compose.ui.Modifier.fillMaxWidth(),
             shape = androidx.compose.foundation.shape.RoundedCornerShape(16.dp),
             colors = androidx.compose.material3.CardDefaults.outlinedCardColors(
-                containerColor = if (hidden.contains(it.key)) Color(0xFFF3F5F7) else Color.White
+                containerColor = if (hidden.contains(item.key)) Color(0xFFF3F5F7) else Color.White
             )
         ) {
             androidx.compose.foundation.layout.Row(
@@ -57,7 +57,7 @@ internal class MenuSettingsIndexedItemContent(
                     contentAlignment = androidx.compose.ui.Alignment.Center
                 ) {
                     androidx.compose.material3.Icon(
-                        imageVector = it.icon,
+                        imageVector = item.icon,
                         contentDescription = null,
                         tint = BrandBlue
                     )
@@ -68,16 +68,16 @@ internal class MenuSettingsIndexedItemContent(
                         .padding(horizontal = 9.dp), verticalArrangement = Arrangement.Top,
                     horizontalAlignment = androidx.compose.ui.Alignment.Start
                 ) {
-                    androidx.compose.material3.Text(
-                        text = it.label,
+                    Text(
+                        text = item.label,
                         color = Ink,
                         fontWeight = FontWeight.Black
                     )
                     // A hidden row always shows "Oculto do menu". A visible row in the first four
                     // positions is numbered from 1, so index 2 reads "Acesso rápido 3". Any other
                     // visible row reads "Menu Mais".
-                    androidx.compose.material3.Text(
-                        if (index < 4 && it.key !in hidden) "Acesso rápido ${index + 1}" else if (it.key in hidden) "Oculto do menu" else "Menu Mais",
+                    Text(
+                        if (index < 4 && item.key !in hidden) "Acesso rápido ${index + 1}" else if (item.key in hidden) "Oculto do menu" else "Menu Mais",
                         color = Muted,
                         fontSize = 11.sp
                     )
@@ -87,9 +87,9 @@ internal class MenuSettingsIndexedItemContent(
                 androidx.compose.material3.TextButton(
                     onClick = remember(
                         onMove,
-                        it
+                        item
                     ) {
-                        MenuMoveUpAction(it, onMove)
+                        MenuMoveUpAction(item, onMove)
                     },
                     enabled = index > 0
                 ) { Text("↑") }
@@ -97,17 +97,17 @@ internal class MenuSettingsIndexedItemContent(
                 androidx.compose.material3.TextButton(
                     onClick = remember(
                         onMove,
-                        it
-                    ) { MenuMoveDownAction(it, onMove) },
+                        item
+                    ) { MenuMoveDownAction(item, onMove) },
                     enabled = index < items.lastIndex
                 ) { Text("↓") }
                 // Checked means visible. Locked keys disable the box, so their state cannot be
                 // changed here.
                 androidx.compose.material3.Checkbox(
-                    checked = it.key !in hidden,
-                    onCheckedChange = remember(onVisible, it) {
+                    checked = item.key !in hidden,
+                    onCheckedChange = remember(onVisible, item) {
                         MenuVisibilityAction(
-                            it,
+                            item,
                             onVisible
                         )
                     },

@@ -172,7 +172,7 @@ fun ServiceOrderDialog(
                             "condition" to "Estado do aparelho",
                             "defect" to "Defeito informado"
                         )
-                    items(deviceFields.size, ServiceOrderFieldKey({ it.first }, deviceFields), ServiceOrderFieldContentType(ServiceOrderFieldNoKey, deviceFields)) {
+                    items(deviceFields.size, ServiceOrderFieldKey({ it.first }, deviceFields), ServiceOrderFieldContentType(ServiceOrderFieldNoContentType, deviceFields)) {
                         ServiceOrderLinkedFieldItem(deviceFields, hasQuote, texts)(this, it)
                     }
                     item { Text("Peças e serviços", fontWeight = FontWeight.Bold) }
@@ -181,7 +181,7 @@ fun ServiceOrderDialog(
                     }
                     // Keys are product ids. The add handler refuses duplicates, which keeps these
                     // keys unique. Each card edits its line's quantity or removes it.
-                    items(lines.value.size, ServiceOrderLineKey({ it.product.id }, lines.value), ServiceOrderLineContentType(ServiceOrderLineNoKey, lines.value)) {
+                    items(lines.value.size, ServiceOrderLineKey({ it.product.id }, lines.value), ServiceOrderLineContentType(ServiceOrderLineNoContentType, lines.value)) {
                         ServiceOrderLineCardItem(lines.value, products, hasQuote, lines, invalidLinesState)(this, it)
                     }
                     item {
@@ -211,7 +211,7 @@ fun ServiceOrderDialog(
                             "warrantyDays" to "Garantia do serviço (dias)",
                             "notes" to "Observações"
                         )
-                    items(followUpFields.size, ServiceOrderFieldKey({ it.first }, followUpFields), ServiceOrderFieldContentType(ServiceOrderFieldNoKey, followUpFields)) {
+                    items(followUpFields.size, ServiceOrderFieldKey({ it.first }, followUpFields), ServiceOrderFieldContentType(ServiceOrderFieldNoContentType, followUpFields)) {
                         ServiceOrderFieldItem(followUpFields, texts)(this, it)
                     }
                     item {
@@ -306,7 +306,7 @@ fun ServiceOrderDialog(
                                 OutlinedButton(
                                     onClick = {
                                         texts.value = texts.value + mapOf(
-                                            "customerId" to contact.id.toString(),
+                                            "customerId" to contact.id,
                                             "customerName" to contact.name,
                                             "customerPhone" to contact.phone,
                                             "customerDocument" to contact.document

@@ -67,8 +67,7 @@ fun MobileFinanceScreen(
     val allEntries = ui.financeEntries
     // Only the "reminders" mode reads reminder entries. Every other mode, including "all", works
     // on the "accounts" entries, so reminders never mix with accounts.
-    val baseEntries = if (isReminders) allEntries.filter { it.source == "reminders" } else allEntries.filter { it.source == "accounts" }
-    val financeEntries = baseEntries
+    val financeEntries = if (isReminders) allEntries.filter { it.source == "reminders" } else allEntries.filter { it.source == "accounts" }
 
     // The header totals use every non-cancelled receivable of the current source and ignore the
     // search and status filters. They stay the same while the list below is narrowed.

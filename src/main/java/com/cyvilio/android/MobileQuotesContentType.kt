@@ -8,5 +8,5 @@ class MobileQuotesContentType(
     /**
      * Indices outside items throw. Null results share one content type.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,5 +8,5 @@ class MobileQuotesItemKey(
     /**
      * Indices outside items throw. Keys must be unique within the list.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -19,8 +19,8 @@ class MobileQuotesScreenItem(
     private val ui: AppUiState,
     private val vm: MainViewModel,
     private val onNavigate: (String) -> Unit,
-    private val localMessageDelegate: MutableState<String?>,
-    private val cancelTargetDelegate: MutableState<MobileQuote?>,
+    private val localMessage: MutableState<String?>,
+    private val cancelTarget: MutableState<MobileQuote?>,
 ) {
     @Composable
     operator fun invoke(
@@ -45,8 +45,8 @@ class MobileQuotesScreenItem(
                 ui = ui,
                 vm = vm,
                 onNavigate = onNavigate,
-                localMessage = localMessageDelegate,
-                cancelTarget = cancelTargetDelegate,
+                localMessage = localMessage,
+                cancelTarget = cancelTarget,
             )
         }
     }

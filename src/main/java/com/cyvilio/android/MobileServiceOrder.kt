@@ -122,8 +122,8 @@ fun validateMobilePayments(parts: List<PaymentPart>, total: Long) {
         throw IllegalArgumentException("Valores de pagamento ou troco inválidos.")
     }
     // addExact throws ArithmeticException on overflow instead of wrapping to a wrong sum.
-    val sum = parts.fold(0L) { accumulator, value ->
-        Math.addExact(accumulator, value.amountCents)
+    val sum = parts.fold(0L) { accumulator, part ->
+        Math.addExact(accumulator, part.amountCents)
     }
     if (sum != total) {
         throw IllegalArgumentException("A soma dos pagamentos deve ser igual ao total.")

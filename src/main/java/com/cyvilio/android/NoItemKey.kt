@@ -2,8 +2,6 @@ package com.cyvilio.android
 
 /**
  * Returns null for every item, whatever the item is.
- *
- * Ignores its argument and always returns null.
  */
 object NoItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null

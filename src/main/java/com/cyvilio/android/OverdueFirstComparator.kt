@@ -1,9 +1,7 @@
 package com.cyvilio.android
 
-import kotlin.comparisons.compareValues
-
 // Puts customer groups that have an overdue installment first.
-class OverdueFirstComparator : java.util.Comparator<Map.Entry<String, List<FinanceSummary>>> {
+class OverdueFirstComparator : Comparator<Map.Entry<String, List<FinanceSummary>>> {
     override fun compare(
         o1: Map.Entry<String, List<FinanceSummary>>,
         o2: Map.Entry<String, List<FinanceSummary>>

@@ -12,14 +12,14 @@ internal fun productSelectionHandler(
     onAdd: (ProductEntity, Double) -> Unit,
     fractionalProduct: MutableState<ProductEntity?>,
     quantityProduct: MutableState<ProductEntity?>,
-): (ProductEntity) -> Unit = handler@{ p ->
-    if (p.fractionalSaleInfo().enabled) {
-        fractionalProduct.value = p
+): (ProductEntity) -> Unit = handler@{ product ->
+    if (product.fractionalSaleInfo().enabled) {
+        fractionalProduct.value = product
         return@handler
     }
-    if (isFractionalUnit(p.unit)) {
-        quantityProduct.value = p
+    if (isFractionalUnit(product.unit)) {
+        quantityProduct.value = product
         return@handler
     }
-    onAdd(p, 1.0)
+    onAdd(product, 1.0)
 }

@@ -18,11 +18,11 @@ fun copyText(context: Context, text: String) {
     context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Orçamento", text))
 }
 
-/** The quote's PDF sent to the printing service; AppUiState.note runs it with the company. */
+/** The quote's PDF sent to the printing service; AppUiState.runWithCompany runs it with the company. */
 fun MobileQuote.printDocument(): (Context, JSONObject?) -> Unit =
     { context, company -> ProductCodeSheetPdf.print(context, QuotePdf.create(context, this, company), "Orçamento $number") }
 
 /** The quote's PDF offered to the share sheet. */
 fun MobileQuote.sendDocument(): (Context, JSONObject?) -> Unit = { context, company -> QuotePdf.share(context, this, company) }
 
-fun AppUiState.note(context: Context, document: (Context, JSONObject?) -> Unit) = document(context, companyDetails)
+fun AppUiState.runWithCompany(context: Context, document: (Context, JSONObject?) -> Unit) = document(context, companyDetails)

@@ -104,7 +104,7 @@ internal fun ColumnScope.QuoteCardContent(
             // tells them apart.
             OutlinedButton(
                 onClick = {
-                    ui.note(context, quote.printDocument()); vm.recordQuoteEvent(quote, "sent", "PDF impresso pelo celular.")
+                    ui.runWithCompany(context, quote.printDocument()); vm.recordQuoteEvent(quote, "sent", "PDF impresso pelo celular.")
                 },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 6.dp)
@@ -114,7 +114,7 @@ internal fun ColumnScope.QuoteCardContent(
             OutlinedButton(
                 onClick = {
                     if (requiredLineMissing(quote)) localMessage.value = "Há item da cotação sem cadastro ativo. Revise o catálogo antes de enviar."
-                    else { localMessage.value = ""; ui.note(context, quote.sendDocument()); vm.recordQuoteEvent(quote, "sent", "Cotação compartilhada pelo celular.") }
+                    else { localMessage.value = ""; ui.runWithCompany(context, quote.sendDocument()); vm.recordQuoteEvent(quote, "sent", "Cotação compartilhada pelo celular.") }
                 },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 6.dp)

@@ -1,7 +1,5 @@
 package com.cyvilio.android
 
-import java.util.Comparator
-
 // Newest sales first, by their chronology key.
 class SaleChronologyComparator : Comparator<SaleSummary> {
     /**

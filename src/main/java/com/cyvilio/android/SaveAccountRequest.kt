@@ -25,15 +25,15 @@ suspend fun MainViewModel.saveAccountRequest(
     if (existing?.pendingSync == true) {
         throw IllegalArgumentException("Aguarde a confirmação do Host antes de alterar novamente.")
     }
-    val amountCents = parseMoneyInput(amount) ?: throw IllegalStateException("Informe um valor válido.")
+    val amountReais = parseMoneyInput(amount) ?: throw IllegalStateException("Informe um valor válido.")
     // Written as a negated comparison so NaN is also rejected, not only zero or negatives.
-    if (!(amountCents > 0.0)) throw IllegalArgumentException("Informe um valor maior que zero.")
+    if (!(amountReais > 0.0)) throw IllegalArgumentException("Informe um valor maior que zero.")
     val safeRecurrence = if (recurrence in listOf("once", "weekly", "monthly", "yearly")) recurrence else "once"
     // Edits always send one installment; only new accounts may split into 1 to 120.
     val safeInstallments = if (existing == null) installments.coerceIn(1, 120) else 1
     val safeInterval = intervalDays.coerceIn(1, 365)
     // Converted to whole cents for the plan, e.g. 10.50 becomes 1050.
-    val parts = installmentPlan(amountCents.times(100).roundToLong(), safeInstallments, safeInterval, dueAt)
+    val parts = installmentPlan(amountReais.times(100).roundToLong(), safeInstallments, safeInterval, dueAt)
     // Starting from the stored JSON keeps fields not overwritten below; new accounts start empty
     // with an empty id.
     val payload = JSONObject(existing?.rawJson ?: "{}").apply {
@@ -43,7 +43,7 @@ suspend fun MainViewModel.saveAccountRequest(
             "receivable" -> "receivable"
             else -> "payable"
         })
-        put("amount", amountCents)
+        put("amount", amountReais)
         put("dueDate", dueAt)
         put("status", status)
         put("recurrence", safeRecurrence)

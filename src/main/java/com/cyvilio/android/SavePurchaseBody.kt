@@ -15,7 +15,7 @@ internal suspend fun MainViewModel.savePurchaseBody(
     // and is rejected below.
     val quantity = quantityText.replace(',', '.').toDoubleOrNull() ?: 0.0
     require(quantity > 0) { "Informe uma quantidade maior que zero." }
-    val begin = JSONObject()
+    val payload = JSONObject()
         .put("id", existing?.id ?: "")
         .put("listId", existing?.id ?: "")
         .put("productId", product.id)
@@ -24,7 +24,7 @@ internal suspend fun MainViewModel.savePurchaseBody(
         .put("unitCost", product.costCents / 100.0)
         .put("note", note)
         .put("status", status)
-    val result = repository.mutateBusiness("purchase", payload = begin)
+    val result = repository.mutateBusiness("purchase", payload = payload)
     // A non-blank existing id is kept; otherwise the server's operationId, or a random UUID, is
     // prefixed with "android-".
     val id = existing?.id?.takeIf { it.isNotBlank() }

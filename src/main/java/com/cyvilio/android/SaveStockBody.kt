@@ -1,8 +1,6 @@
 package com.cyvilio.android
 
 import com.cyvilio.android.data.ProductEntity
-import kotlin.ranges.coerceAtLeast
-import org.json.JSONObject
 
 internal suspend fun MainViewModel.saveStockBody(
     stockText: String,
@@ -16,7 +14,7 @@ internal suspend fun MainViewModel.saveStockBody(
     // Unparseable text becomes 0 and negatives are clamped, e.g. "-2" becomes 0.0.
     val min = minText.replace(',', '.').toDoubleOrNull()?.coerceAtLeast(0.0) ?: 0.0
     val max = maxText.replace(',', '.').toDoubleOrNull()?.coerceAtLeast(0.0) ?: 0.0
-    val payload: JSONObject = productPayloadWithoutImageUpload(base)
+    val payload = productPayloadWithoutImageUpload(base)
         .put("id", base.id)
         .put("catalogKey", base.catalogKey)
         .put("baseRevision", base.revision)

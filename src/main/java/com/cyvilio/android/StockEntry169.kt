@@ -45,7 +45,7 @@ fun StockEntryDialog169(vm: MainViewModel, onDismiss: () -> Unit) {
     var inlineError by remember { mutableStateOf("") }
     var result by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-    val base = remember(products, query) {
+    val candidates = remember(products, query) {
         // Each active variant becomes its own selectable entry; products without variants stay as they are.
         val exploded = products.filter { it.active }.flatMap { product ->
             val variants = JSONObject(product.rawJson).optJSONArray("variants")
@@ -80,7 +80,7 @@ fun StockEntryDialog169(vm: MainViewModel, onDismiss: () -> Unit) {
                 } else {
                     OutlinedTextField(query, { query = it }, label = { Text("Buscar para selecionar…") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     LazyColumn(Modifier.weight(1f, false).heightIn(max = 340.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        items(base, key = { it.id }) { product ->
+                        items(candidates, key = { it.id }) { product ->
                             val entered = selected[product.id]?.second.orEmpty()
                             // The comma is read as the decimal point ("2,5" becomes 2.5).
                             // Unparsable text previews as +0 instead of showing an error; it is

@@ -1,7 +1,5 @@
 package com.cyvilio.android
 
-import java.util.Comparator
-
 // Breaks ties of the primary ordering by descending sale id.
 class ThenBySaleDescendingComparator(
     private val primary: Comparator<SaleSummary>

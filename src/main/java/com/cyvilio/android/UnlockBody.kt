@@ -1,7 +1,5 @@
 package com.cyvilio.android
 
-import kotlin.collections.buildSet
-
 internal suspend fun MainViewModel.unlockBody(pin: String) {
     require(validOperatorPin(pin)) { "Digite o PIN de 4 a 8 números." }
     val response = repository.unlock(pin)

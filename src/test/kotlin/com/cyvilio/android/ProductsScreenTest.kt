@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The products screen (J14) with categories and the purchase list (J17), through MainActivity against the stand-in. */
+/** The products screen with categories and the purchase list, through MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ProductsScreenTest {
     companion object {

@@ -13,14 +13,14 @@ import org.json.JSONObject
  * Reads the list by position; the card's click gets `detail`, while the card content gets
  * `selected`.
  */
-internal class GasScreenSelectedItem(private val items: List<JSONObject>, private val detail: MutableState<JSONObject?>, private val selected: MutableState<JSONObject?>) {
+internal class GasScreenOrderItem(private val items: List<JSONObject>, private val detail: MutableState<JSONObject?>, private val selected: MutableState<JSONObject?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Keyed on item, so the handler is rebuilt when a different object lands at this index.
         val click = remember(item) { GasScreenDetailClick(item, detail) }
         OutlinedCard(onClick = click, modifier = Modifier.fillMaxWidth()) {
-            GasScreenSelectedCardContent(item, selected)
+            GasScreenOrderCardContent(item, selected)
         }
     }
 }

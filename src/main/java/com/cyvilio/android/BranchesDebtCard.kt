@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Read-only card: it shows the item and takes no click.
  */
-internal class BranchesItemCard(
+internal class BranchesDebtCard(
     private val items: List<JSONObject>,
     ) {
     @Composable
@@ -19,7 +19,7 @@ internal class BranchesItemCard(
         // The index must be a valid position in items.
         val item = items[index]
         OutlinedCard(modifier = Modifier.fillMaxWidth()) {
-            BranchesItemContent(item)
+            BranchesDebtContent(item)
         }
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Clickable card that writes to detail when tapped. Tenant is passed through to the content.
  */
-internal class BranchesItemDetailCard(
+internal class BranchesTransferCard(
     private val items: List<JSONObject>,
     private val detail: MutableState<String?>,
     private val tenant: String,
@@ -25,7 +25,7 @@ internal class BranchesItemDetailCard(
             modifier = Modifier.fillMaxWidth(),
             onClick = remember(item) { BranchesDetailClick(item, detail) },
         ) {
-            BranchesDetailContent(item, tenant)
+            BranchesTransferContent(item, tenant)
         }
     }
 }

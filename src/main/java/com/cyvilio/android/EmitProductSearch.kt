@@ -4,11 +4,10 @@ import com.cyvilio.android.data.MeuPdvRepository
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun FlowCollector<Any?>.specialFlatMapLatest(
-    target: MeuPdvRepository,
+private suspend fun FlowCollector<Any?>.emitProductSearch(
+    repository: MeuPdvRepository,
     query: Any?
 ) {
     // Fails if query is null or not a String.
-    val q = query as String
-    emitAll(target.products(q))
+    emitAll(repository.products(query as String))
 }

@@ -1,9 +1,9 @@
 package com.cyvilio.android
 
 // Default content type for list items: none.
-object MobileQuotesDefaultKey : (Any?) -> Any? {
+object MobileQuotesNoContentType : (Any?) -> Any? {
     /**
      * A null content type puts all items in one reuse group.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -3,4 +3,4 @@ package com.cyvilio.android
 /**
  * Ignores its argument and always yields null, whatever item is passed.
  */
-internal val productPickerNullKey: (Any) -> Nothing? = { _ -> null }
+internal val productPickerNullContentType: (Any) -> Nothing? = { _ -> null }

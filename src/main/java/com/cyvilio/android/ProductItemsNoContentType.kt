@@ -1,7 +1,7 @@
 package com.cyvilio.android
 
 // Default content type of a lazy item: none.
-internal class ProductItemsDefaultKey : (Any?) -> Any? {
+internal class ProductItemsNoContentType : (Any?) -> Any? {
     /**
      * Every item yields null, so no item is told apart by type.
      */

@@ -1,6 +1,6 @@
 package com.cyvilio.android
 
-private class ProductItemsNestedNullKey : (Any?) -> Any? {
+private class ProductItemsNestedNoContentType : (Any?) -> Any? {
     /**
      * Returns null whatever the item, so no item gets its own content type.
      */

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class PaymentLabel(private val entry: FinanceSummary) {
+private class FinanceDirectionLabel(private val entry: FinanceSummary) {
     @Composable
     fun RowScope.Label() {
         // Only receivable entries read "Receber"; every other entry reads "Pagar".

@@ -20,10 +20,8 @@ internal object BranchesTexts {
    * The RowScope receiver means this can only be passed where a RowScope content lambda is
    * expected.
    */
-  public val refreshButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
-        Text("""Atualizar""")
+  internal val refreshButton: @Composable RowScope.() -> Unit = {
+        Text("Atualizar")
       }
     
   
@@ -31,11 +29,9 @@ internal object BranchesTexts {
    * The colour is read from MaterialTheme.colorScheme.error when composed, so it follows the
    * active theme rather than a fixed value.
    */
-  public val offlineNotice: @Composable() (LazyItemScope.() -> Unit) = 
-      @Composable
-      {
+  internal val offlineNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
-          text = """Consulta salva no aparelho. A conexão é necessária para confirmar movimentos entre lojas.""",
+          text = "Consulta salva no aparelho. A conexão é necessária para confirmar movimentos entre lojas.",
           color = MaterialTheme.colorScheme.error
         )
       }
@@ -45,9 +41,7 @@ internal object BranchesTexts {
    * The LazyItemScope receiver ties this to a lazy list item slot; it cannot be used as row
    * content.
    */
-  public val progressBar: @Composable() (LazyItemScope.() -> Unit) = 
-      @Composable
-      {
+  internal val progressBar: @Composable LazyItemScope.() -> Unit = {
         // No progress value is given, so the bar is indeterminate and shows activity, not a
         // percentage. fillMaxWidth stretches it across the item.
         LinearProgressIndicator(
@@ -56,47 +50,37 @@ internal object BranchesTexts {
       }
     
   
-  public val linkCompanyButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val linkCompanyButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Vincular outra empresa"""
+          text = "Vincular outra empresa"
         )
       }
     
   
-  public val noLinkedStoresNotice: @Composable() (LazyItemScope.() -> Unit) = 
-      @Composable
-      {
+  internal val noLinkedStoresNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
-          text = """Nenhuma loja vinculada. Use o código da empresa para enviar um convite."""
+          text = "Nenhuma loja vinculada. Use o código da empresa para enviar um convite."
         )
       }
     
   
-  public val acceptLinkButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val acceptLinkButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Aceitar vínculo"""
+          text = "Aceitar vínculo"
         )
       }
     
   
-  public val browseCatalogButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val browseCatalogButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Consultar cadastros e estoque"""
+          text = "Consultar cadastros e estoque"
         )
       }
     
   
-  public val selectStoreNotice: @Composable() (LazyItemScope.() -> Unit) = 
-      @Composable
-      {
+  internal val selectStoreNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
-          text = """Selecione uma loja vinculada para consultar."""
+          text = "Selecione uma loja vinculada para consultar."
         )
       }
     
@@ -105,148 +89,116 @@ internal object BranchesTexts {
    * This has no receiver, so it fits plain composable slots but not ones that require RowScope or
    * LazyItemScope.
    */
-  public val liveSearchLabel: @Composable() (() -> Unit) = 
-      @Composable
-      {
+  internal val liveSearchLabel: @Composable () -> Unit = {
         Text(
-          text = """Pesquisa em tempo real · nome, código ou telefone"""
+          text = "Pesquisa em tempo real · nome, código ou telefone"
         )
       }
     
   
-  public val requestStockButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val requestStockButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Solicitar estoque"""
+          text = "Solicitar estoque"
         )
       }
     
   
-  public val noRecordsNotice: @Composable() (LazyItemScope.() -> Unit) = 
-      @Composable
-      {
+  internal val noRecordsNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
-          text = """Nenhum cadastro neste filtro."""
+          text = "Nenhum cadastro neste filtro."
         )
       }
     
   
-  public val previousPageButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val previousPageButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Anterior"""
+          text = "Anterior"
         )
       }
     
   
-  public val nextPageButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val nextPageButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Próxima"""
+          text = "Próxima"
         )
       }
     
   
-  public val readOnlyNotice: @Composable() (LazyItemScope.() -> Unit) = 
-      @Composable
-      {
+  internal val readOnlyNotice: @Composable LazyItemScope.() -> Unit = {
         // Bold weight makes this line stand out from the neighbouring list text.
         Text(
-          text = """Somente consulta. As contas permanecem na empresa de origem e não são duplicadas.""",
+          text = "Somente consulta. As contas permanecem na empresa de origem e não são duplicadas.",
           fontWeight = FontWeight.Bold
         )
       }
     
   
-  public val noTransfersNotice: @Composable() (LazyItemScope.() -> Unit) = 
-      @Composable
-      {
+  internal val noTransfersNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
-          text = """Nenhuma transferência registrada."""
+          text = "Nenhuma transferência registrada."
         )
       }
     
   
-  public val understoodButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val understoodButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Entendi"""
+          text = "Entendi"
         )
       }
     
   
-  public val checkOperationTitle: @Composable() (() -> Unit) = 
-      @Composable
-      {
+  internal val checkOperationTitle: @Composable () -> Unit = {
         Text(
-          text = """Confira a operação"""
+          text = "Confira a operação"
         )
       }
     
   
-  public val otherCompanyCodeLabel: @Composable() (() -> Unit) = 
-      @Composable
-      {
+  internal val otherCompanyCodeLabel: @Composable () -> Unit = {
         Text(
-          text = """Código da outra empresa"""
+          text = "Código da outra empresa"
         )
       }
     
   
-  public val sendInviteButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val sendInviteButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Enviar convite"""
+          text = "Enviar convite"
         )
       }
     
   
-  public val confirmDispatchButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val confirmDispatchButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Confirmar saída e descontar estoque"""
+          text = "Confirmar saída e descontar estoque"
         )
       }
     
   
-  public val confirmReceiptButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val confirmReceiptButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Confirmar recebimento e entrada"""
+          text = "Confirmar recebimento e entrada"
         )
       }
     
   
-  public val cancelRequestButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val cancelRequestButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Cancelar solicitação"""
+          text = "Cancelar solicitação"
         )
       }
     
   
-  public val noteLabel: @Composable() (() -> Unit) = 
-      @Composable
-      {
+  internal val noteLabel: @Composable () -> Unit = {
         Text(
-          text = """Observação / motivo"""
+          text = "Observação / motivo"
         )
       }
     
   
-  public val registerRequestButton: @Composable() (RowScope.() -> Unit) = 
-      @Composable
-      {
+  internal val registerRequestButton: @Composable RowScope.() -> Unit = {
         Text(
-          text = """Registrar solicitação"""
+          text = "Registrar solicitação"
         )
       }
     

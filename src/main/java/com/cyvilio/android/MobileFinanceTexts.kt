@@ -13,38 +13,38 @@ import androidx.compose.ui.unit.dp
  * Top-level values give every slot the same lambda instance on each recomposition. The RowScope
  * receiver lets these serve as button-style content slots.
  */
-internal val lambdaAtualizar: @Composable RowScope.() -> Unit = { Text(text = "Atualizar") }
+internal val financeRefreshButton: @Composable RowScope.() -> Unit = { Text(text = "Atualizar") }
 
-internal val lambdaLimpar: @Composable RowScope.() -> Unit = { Text(text = "Limpar") }
+internal val financeClearButton: @Composable RowScope.() -> Unit = { Text(text = "Limpar") }
 
 /**
  * Without a receiver, this fits only slots typed as a plain composable lambda, not the row-scoped
  * ones.
  */
-internal val lambdaFiltroHint: @Composable () -> Unit = { Text(text = "Cliente, telefone, venda ou conta") }
+internal val financeFilterLabel: @Composable () -> Unit = { Text(text = "Cliente, telefone, venda ou conta") }
 
 /**
  * The LazyItemScope receiver restricts use to a lazy list item body.
  */
-internal val lambdaNenhumaConta: @Composable LazyItemScope.() -> Unit = { Text(text = "Nenhuma conta neste filtro. Tente outro nome ou consulte o histórico.", modifier = Modifier.padding(16.dp)) }
+internal val financeNoAccountsNotice: @Composable LazyItemScope.() -> Unit = { Text(text = "Nenhuma conta neste filtro. Tente outro nome ou consulte o histórico.", modifier = Modifier.padding(16.dp)) }
 
-internal val lambdaCriarConta: @Composable RowScope.() -> Unit = { Text(text = "Criar conta manual") }
+internal val financeCreateAccountButton: @Composable RowScope.() -> Unit = { Text(text = "Criar conta manual") }
 
-internal val lambdaConfirmar: @Composable RowScope.() -> Unit = { Text(text = "Confirmar") }
+internal val financeConfirmButton: @Composable RowScope.() -> Unit = { Text(text = "Confirmar") }
 
-internal val lambdaVoltar: @Composable RowScope.() -> Unit = { Text(text = "Voltar") }
+internal val financeBackButton: @Composable RowScope.() -> Unit = { Text(text = "Voltar") }
 
-internal val lambdaFechar: @Composable RowScope.() -> Unit = { Text(text = "Fechar") }
+internal val financeCloseButton: @Composable RowScope.() -> Unit = { Text(text = "Fechar") }
 
-internal val lambdaEditarConta: @Composable RowScope.() -> Unit = { Text(text = "Editar conta") }
+internal val financeEditAccountButton: @Composable RowScope.() -> Unit = { Text(text = "Editar conta") }
 
 /**
  * The text is fixed and reads no sync state.
  */
-internal val lambdaExtratoAviso: @Composable LazyItemScope.() -> Unit = { Text(text = "Extrato de consulta, sem valor fiscal. O saldo corresponde à última sincronização.", style = MaterialTheme.typography.bodySmall) }
+internal val financeStatementNotice: @Composable LazyItemScope.() -> Unit = { Text(text = "Extrato de consulta, sem valor fiscal. O saldo corresponde à última sincronização.", style = MaterialTheme.typography.bodySmall) }
 
-internal val lambdaSalvarPdf: @Composable RowScope.() -> Unit = { Text(text = "Salvar PDF") }
+internal val financeSavePdfButton: @Composable RowScope.() -> Unit = { Text(text = "Salvar PDF") }
 
-internal val lambdaCompartilhar: @Composable RowScope.() -> Unit = { Text(text = "Compartilhar") }
+internal val financeShareButton: @Composable RowScope.() -> Unit = { Text(text = "Compartilhar") }
 
-internal val lambdaConsultarSaldo: @Composable RowScope.() -> Unit = { Text(text = "Consultar saldo atualizado") }
+internal val financeCheckBalanceButton: @Composable RowScope.() -> Unit = { Text(text = "Consultar saldo atualizado") }
